@@ -1,0 +1,95 @@
+package com.evrovan.medicalrecord;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers for the tests: run the main looper until a condition holds, and find and tap views by
+ * their text as a user would.
+ */
+public class TestUtil {
+
+    /** Idles the main looper (network replies and database work come back on it) until cond holds. */
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Idles the main looper for a while, so background work started by a tap can come back. */
+    public static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews under a view, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    public static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** The first shown view whose text is exactly text, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing text (or its nearest clickable parent) and idles. */
+    public static void tap(Activity a, String text) {
+        View v = findText(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(a));
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof AdapterView) {   // a list or grid row: the list handles the tap
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
