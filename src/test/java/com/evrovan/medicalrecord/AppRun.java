@@ -1,0 +1,111 @@
+package com.evrovan.medicalrecord;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The run command (README): starts the stand-ins, then the app as Android does (the Application from the manifest, then the
+ * LAUNCHER activity), taps the texts given in -Dtaps (comma-separated; "id:name" taps a view by id, "back" presses back,
+ * "launcher" starts the launcher again), prints the texts on screen after each step and saves a screenshot to -Dshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+
+    private Activity current;
+
+    @Test
+    public void run() throws Exception {
+        StubServer.get();
+        launch();
+        String taps = System.getProperty("taps", "");
+        for (String tap : taps.split(",")) {
+            tap = tap.trim();
+            if (tap.isEmpty()) continue;
+            System.out.println("== tap " + tap);
+            if (tap.equals("launcher")) {
+                launch();
+                continue;
+            }
+            View root = current.getWindow().getDecorView();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
+            if (tap.equals("back")) {
+                current.onBackPressed();
+            } else if (tap.startsWith("id:")) {
+                int id = current.getResources().getIdentifier(tap.substring(3), "id", current.getPackageName());
+                root.findViewById(id).performClick();
+            } else if (root == current.getWindow().getDecorView()) {
+                TestUtil.tap(current, tap);
+            } else {
+                View v = TestUtil.findText(root, tap);
+                if (v == null) throw new AssertionError("no view shows \"" + tap + "\" in " + TestUtil.texts(root));
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+            }
+            TestUtil.settle(Long.getLong("settle", 1500));
+            follow();
+            show();
+        }
+        shot(System.getProperty("shot", "target/run.png"));
+    }
+
+    private void launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + ", launcher " + cls.getName());
+        current = Robolectric.buildActivity(cls, main.setClassName(RuntimeEnvironment.getApplication(), cls.getName())).setup().get();
+        TestUtil.settle(Long.getLong("settle", 1500));
+        follow();
+        show();
+    }
+
+    /** Moves on to the screens the current one started, as Android would show them. */
+    private void follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(current).getNextStartedActivity()) != null && next.getComponent() != null) {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(cls, next).setup().get();
+            TestUtil.settle(Long.getLong("settle", 1500));
+        }
+    }
+
+    private void show() {
+        System.out.println("== screen " + current.getClass().getSimpleName() + ": " + TestUtil.texts(current));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog: " + TestUtil.texts(dialog.getWindow().getDecorView()));
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View v = current.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("== screenshot " + file);
+    }
+}
