@@ -19,6 +19,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.evrovan.medicalrecord
 P
+# The app's own native library (src/main/jni), loaded by the tests from $T/native (surefire's java.library.path).
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o $T/native/libjniapi.so src/main/jni/*.c -lspeex -lmp3lame

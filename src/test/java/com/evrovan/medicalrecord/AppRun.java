@@ -64,6 +64,7 @@ public class AppRun {
                 v.performClick();
             }
             TestUtil.settle(Long.getLong("settle", 1500));
+            TestUtil.runServices();
             follow();
             show();
         }
@@ -77,6 +78,7 @@ public class AppRun {
         System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + ", launcher " + cls.getName());
         current = Robolectric.buildActivity(cls, main.setClassName(RuntimeEnvironment.getApplication(), cls.getName())).setup().get();
         TestUtil.settle(Long.getLong("settle", 1500));
+        TestUtil.runServices();
         follow();
         show();
     }

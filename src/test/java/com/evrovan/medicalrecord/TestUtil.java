@@ -1,6 +1,8 @@
 package com.evrovan.medicalrecord;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,8 +10,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +46,26 @@ public class TestUtil {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    /**
+     * Runs the services that were started (Robolectric only records startService), as Android would:
+     * one live instance per service, created on its first start.
+     */
+    public static void runServices() throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = SERVICES.get(name);
+            if (c == null || c.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                SERVICES.put(name, c);
+            }
+            c.withIntent(i).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The texts of the shown TextViews under a view, in order. */

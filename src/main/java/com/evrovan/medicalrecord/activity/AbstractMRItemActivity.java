@@ -108,12 +108,15 @@ public abstract class AbstractMRItemActivity extends CommonActivity {
 			String id = dataChangedEvent.getId();
 			String uid = dataChangedEvent.getUid();
 			EntryMRItem gotMRItem = dataChangedEvent.getEntryMRItem();
-			// Type 0 syncs an update and type 1 a delete. Every type is then passed to the
-			// subclass hook.
-			if (eventType == 0) {
-				SyncDataManager.syncUpdateMRItem(gotMRItem);
-			} else if (eventType == 1) {
-				SyncDataManager.syncDeleteMRItem(id, uid);
+			// Type 0 syncs an update and type 1 a delete, once per event: the first screen to see
+			// it marks it obsolete. Every type is then passed to the subclass hook.
+			if (!dataChangedEvent.getObsolete()) {
+				dataChangedEvent.setObsolete(true);
+				if (eventType == 0) {
+					SyncDataManager.syncUpdateMRItem(gotMRItem);
+				} else if (eventType == 1) {
+					SyncDataManager.syncDeleteMRItem(id, uid);
+				}
 			}
 			onPostEntryMRItemDataChanged(dataChangedEvent);
 		}

@@ -577,7 +577,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
                             String mUpdateUrl = obj.get("url").getAsString();
                             int versioncode = obj.get("ver_num").getAsInt();
                             String versionname = obj.get("ver_name").getAsString();
-                            if (versioncode >= AppUtil.getVersionCode(getApplicationContext()) && versioncode >= updateVersion) {
+                            if (versioncode > AppUtil.getVersionCode(getApplicationContext()) && versioncode >= updateVersion) {
                                 UpdateDialog updateDialog = new UpdateDialog(this, versioncode, versionname, mUpdateUrl);
                                 updateDialog.show();
                             }

@@ -678,26 +678,26 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
                 if(type == 3){//完成
                     // On completion the bar and time return to 0 and the control shows "paused".
                     // The disc animation is not stopped here.
-                    mAudioSeekBar.setProgress(0);
                     mAudioSeekBar.setMax(playAudioItem.getDuration());
+                    mAudioSeekBar.setProgress(0);
                     mCurrentTimeText.setText(AppUtil.getDurationShow(0));
                     mControl.setSelected(false);
                 }else if(type == 0){//播放
+                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mAudioSeekBar.setProgress(playAudioItem.getCurrentProgress());
                     mCurrentTimeText.setText(AppUtil.getDurationShow(playAudioItem.getCurrentProgress()));
-                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mControl.setSelected(true);
                     startAnimation();
                 }else if(type == 1){ //开始缓冲
+                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mAudioSeekBar.setProgress(playAudioItem.getCurrentProgress());
                     mCurrentTimeText.setText(AppUtil.getDurationShow(playAudioItem.getCurrentProgress()));
-                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mControl.setSelected(true);
                     startAnimation();
                 }else if(type == 2){ //暂停
+                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mAudioSeekBar.setProgress(playAudioItem.getCurrentProgress());
                     mCurrentTimeText.setText(AppUtil.getDurationShow(playAudioItem.getCurrentProgress()));
-                    mAudioSeekBar.setMax(playAudioItem.getDuration());
                     mControl.setSelected(false);
                     stopAnimation();
                 }

@@ -217,13 +217,15 @@ public class UserInfoActivity extends CommonActivity implements View.OnClickList
 
     @Override
     public void onSuccess(Object data, String url, int requestCode) {
-        // Every ok reply applies headUrl to the model and the icon, then posts the updated
-        // userInfo. This activity is registered too, so it receives its own event and refills the
-        // screen.
+        // An ok reply applies an uploaded headUrl to the model and the icon, then posts the
+        // updated userInfo. This activity is registered too, so it receives its own event and
+        // refills the screen.
         String code = DefaultGsonUtil.getAsString((JsonObject) data, "code", null);
         if ("ok".equals(code)) {
-            userInfo.setHeadurl(headUrl);
-            mHeadIcon.setUrl(headUrl);
+            if (headUrl != null) {
+                userInfo.setHeadurl(headUrl);
+                mHeadIcon.setUrl(headUrl);
+            }
             EventBus.getDefault().post(new UserInfoChangeEvent(userInfo));
         }
     }

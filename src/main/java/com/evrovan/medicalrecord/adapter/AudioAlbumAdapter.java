@@ -98,8 +98,8 @@ public class AudioAlbumAdapter extends android.widget.BaseAdapter {
                 // hidden at 0.
                 if (status == 0 || status == 2
                         || status == 5 || status == 6) {
-                    holder.mProgressBar.setProgress(item.getCurrentLength());
                     holder.mProgressBar.setMax(item.getTotalLength());
+                    holder.mProgressBar.setProgress(item.getCurrentLength());
                     holder.mProgressBar.setVisibility(View.VISIBLE);
                 }
                 // A new listener on each bind, so a click passes this row's item rather than

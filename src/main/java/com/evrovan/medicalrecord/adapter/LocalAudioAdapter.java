@@ -120,8 +120,8 @@ public class LocalAudioAdapter extends android.widget.BaseAdapter {
             // Only statuses 0, 2, 5 and 6 make the bar visible. Every other status keeps the
             // hidden, zeroed state set above.
             if (status == 0 || status == 2 || status == 5 || status == 6) {
-                holder.mProgressBar.setProgress(entryItem.getCurrentLength());
                 holder.mProgressBar.setMax(entryItem.getTotalLength());
+                holder.mProgressBar.setProgress(entryItem.getCurrentLength());
                 holder.mProgressBar.setVisibility(View.VISIBLE);
             }
 

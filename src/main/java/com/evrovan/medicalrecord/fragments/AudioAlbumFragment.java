@@ -148,7 +148,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
     }
 
     private void init(View mContainer){
-        if(parentActivity == null && parentActivity.getAlbumId() == null){
+        if(parentActivity == null || parentActivity.getAlbumId() == null){
             return;
         }
         isAlbumFinished = false;

@@ -316,7 +316,7 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 							new BookChangedEvent(
 									2, mBooks,
 									mBooks.size()));
-					for (MedicalBook book : mBooks) {
+					for (MedicalBook book : books) {
 						download(book);
 					}
 				}

@@ -201,6 +201,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
                 mGradeBtn.setVisibility(View.GONE);
             }else{
                 mEditUser.setVisibility(View.GONE);
+                mTextContent.setText("退出登录");
                 mNoteBtn.setSelected(true);
                 mPasswdBtn.setSelected(true);
                 mCollectionBtn.setSelected(true);

@@ -13,10 +13,6 @@ public class EntryMRItemDataChangedEvent extends DataChangedEvent {
     private String id;
     private String uid;
     private EntryMRItem entryMRItem;
-    /**
-     * Hides the base field; the overridden setter writes this one, so read it through isObsolete.
-     */
-    private boolean obsolete;// true 代表本消息是以前的消息，非新消息
 
     /**
      * Carries only the code; id, uid and entryMRItem stay null.
@@ -48,11 +44,6 @@ public class EntryMRItemDataChangedEvent extends DataChangedEvent {
 
     public EntryMRItem getEntryMRItem() {
         return entryMRItem;
-    }
-
-    @Override
-    public void setObsolete(boolean obsolete) {
-        this.obsolete = obsolete;
     }
 
     public boolean isObsolete() {

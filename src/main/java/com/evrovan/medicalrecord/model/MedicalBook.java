@@ -136,7 +136,7 @@ public class MedicalBook extends DownloadEntry {
         author = DefaultGsonUtil.getAsString(jsonObject, "author", "");
         favId = DefaultGsonUtil.getAsString(jsonObject, "favou_id", "0");
 
-        num = DefaultGsonUtil.getAsInt(jsonObject, "id", 0);
+        num = DefaultGsonUtil.getAsInt(jsonObject, "num", 0);
         // Turns the two-character text backslash-n into a real line break.
         abs = DefaultGsonUtil.getAsString(jsonObject, "abs", "").replace("\\n", "\n");
         bookName = DefaultGsonUtil.getAsString(jsonObject, "book_name", "");

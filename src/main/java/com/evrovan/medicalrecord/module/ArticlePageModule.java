@@ -191,15 +191,17 @@ public class ArticlePageModule implements ResponseCallBack {
                                 }
                                 FineArticleItem separator = null;
                                 FineArticleItem item = null;
-                                // Only a time strictly earlier than dateStamp takes the flagged
-                                // constructor and lowers dateStamp. For pub_day 5, 5, 4, the first
-                                // and third items are flagged and the second is not.
+                                // Only a time strictly earlier than dateStamp adds a date header,
+                                // takes the flagged constructor and lowers dateStamp. For pub_day
+                                // 5, 5, 4, the first and third items are flagged and the second is not.
                                 if (time < dateStamp) {
                                     if (index == 0) {
                                         separator = new FineArticleItem(0, time, true);
                                     } else {
                                         separator = new FineArticleItem(0, time);
                                     }
+                                    // A new day starts with its date-header row.
+                                    items.add(separator);
                                     item = new FineArticleItem(layoutId, picUrl,
                                             title, readNum, source, time, dataUrl, id, favorId, shareUrl, true);
                                     items.add(item);

@@ -80,6 +80,7 @@ public class MediaPlayService extends Service implements
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnSeekCompleteListener(this);
+            mediaPlayer.setOnErrorListener(this);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

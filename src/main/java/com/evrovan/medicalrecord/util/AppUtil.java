@@ -38,6 +38,7 @@ import com.evrovan.medicalrecord.activity.ToolPointsEntryActivity;
 import com.evrovan.medicalrecord.activity.ToolPointsMeridianActivity;
 import com.evrovan.medicalrecord.activity.ToolPrescEntryActivity;
 import com.evrovan.medicalrecord.activity.ToolPrescListActivity;
+import com.evrovan.medicalrecord.activity.ToolVideoAlbumDetailActivity;
 import com.evrovan.medicalrecord.activity.VideoListActivity;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.config.AppConfig;
@@ -406,7 +407,7 @@ public class AppUtil extends com.evrovan.medicinelib.util.AppUtil {
         routerMap.put("audio/:detail_id", ToolAudioDetailActivity.class);
         routerMap.put("audio/album/:albumId", ToolAudioEntryActivity.class);
         routerMap.put("video/:id", ToolbarWebViewActivity.class);
-        routerMap.put("video/album/:albumTag", ToolAudioEntryActivity.class);
+        routerMap.put("video/album/:albumTag", ToolVideoAlbumDetailActivity.class);
 
         routerHtmlPath = new HashMap<String, String>();
         routerHtmlPath.put("herb/:herb_id", "/shifang/herb.php");

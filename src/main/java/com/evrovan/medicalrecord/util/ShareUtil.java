@@ -99,9 +99,10 @@ public class ShareUtil {
             }
 
             // A null url reaches the listener as "", so the success check sees an empty string.
-            platform.share(sp);
+            // The listener is set first, so a result that comes at once is not lost.
             platform.setPlatformActionListener(new SharePlatformActionListener(activity, type,
                     shareCallback, url == null ? "" : url));
+            platform.share(sp);
         }
 
     }
@@ -142,8 +143,8 @@ public class ShareUtil {
                 return;
             }
 
-            platform.authorize();
             platform.setPlatformActionListener(new LoginPlatformActionListener(activity, type, loginCallback));
+            platform.authorize();
         }
     }
 
@@ -210,8 +211,9 @@ public class ShareUtil {
     }
 
     /**
-     * Errors toast only for the WeChat types, and cancel does nothing. Success triggers a grade
-     * request chosen from the shared url.
+     * Errors toast only for the WeChat types, and cancel does nothing. Success and error reach
+     * shareCallback on the main looper; success also triggers a grade request chosen from the
+     * shared url.
      */
     private static class SharePlatformActionListener implements PlatformActionListener {
 
@@ -238,6 +240,14 @@ public class ShareUtil {
                     }
                 });
             }
+            if (shareCallback != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        shareCallback.shareCallback(false);
+                    }
+                });
+            }
         }
 
         @Override
@@ -253,6 +263,9 @@ public class ShareUtil {
                     } else {
                         // 转发用户内容
                         AppUtil.specialGradeRequest("zyb_share_content");
+                    }
+                    if (shareCallback != null) {
+                        shareCallback.shareCallback(true);
                     }
                 }
             });

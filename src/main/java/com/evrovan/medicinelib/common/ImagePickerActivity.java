@@ -244,15 +244,19 @@ public class ImagePickerActivity extends CommonActivity implements AsyncNetWorkT
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == CODE_ALBUM) {
             // The grant arrays follow the order of the requested permissions, and every one must
-            // be granted. Any denial skips the picker.
+            // be granted. Any denial closes the screen without picking.
             if (grantResults != null && grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 openAblum();
+            } else {
+                finish();
             }
         } else if(requestCode == CODE_CAMERA) {
             if (grantResults != null && grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
+            } else {
+                finish();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -1,0 +1,5 @@
+package com.evrovan.medicalrecord.message;
+
+// 病历详情文字修改事件
+public class MRShowingTextChangeEvent {
+}

@@ -1,0 +1,34 @@
+package com.evrovan.medicalrecord.activity;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.evrovan.medicalrecord.TestUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.evrovan.medicalrecord.activity.ToolTestSupport.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolPatentPrescEntryActivityTest {
+
+    @Test
+    public void typeListPagesAndOpensAMedicine() throws Exception {
+        Activity a = open("elephant://patent_presc");
+        TestUtil.waitFor(() -> ((ListView) view(a, "patent_presc_list")).getCount() == 20);
+        TestUtil.tap(a, "清热");
+        Activity list = next(a);
+        ListView rows = (ListView) view(list, "patent_presc_list");
+        TestUtil.waitFor(() -> rows.getCount() == 20);
+        assertTrue(TestUtil.texts(list).contains("清热"));
+        dragAtEnd(rows);
+        TestUtil.waitFor(() -> rows.getCount() == 21);
+        rows.setSelection(20);
+        TestUtil.settle(100);
+        TestUtil.tap(list, "清热解毒口服液");
+        assertTrue(fetch(openedUrl(list)).contains("组成：石膏、金银花、连翘"));
+    }
+}
