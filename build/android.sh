@@ -15,7 +15,7 @@ rm -f $T/aar-res/tmp.jar
 rm -rf $T/aar-res/ptr && mkdir -p $T/aar-res/ptr && unzip -qo $T/aar/ultra-ptr-*.aar 'res/*' -d $T/aar-res/ptr
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $T/aar-res/ptr/res -I $FW \
   --extra-packages com.evrovan.medicinelib:com.evrovan.speech.framework:in.srain.cube.views.ptr \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  -A src/main/assets -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,21 +1,17 @@
 package com.evrovan.medicalrecord.widgets;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.evrovan.medicalrecord.TestUtil;
 import com.evrovan.medicalrecord.callback.NetWorkImgCroppedCallbackImpl;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +21,6 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetWorkImageViewTest {
 
@@ -38,9 +33,6 @@ public class NetWorkImageViewTest {
         StubServer.get().routes.put("img.test.example/red.png",
                 r -> StubServer.Resp.of(200, "image/png", png.toByteArray()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
-        }
 
         final NetWorkImageView plain = new NetWorkImageView(activity);
         plain.setUrl("http://img.test.example/red.png");

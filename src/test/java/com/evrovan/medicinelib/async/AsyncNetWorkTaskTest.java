@@ -1,6 +1,5 @@
 package com.evrovan.medicinelib.async;
 
-import android.app.Application;
 
 import com.evrovan.medicalrecord.TestUtil;
 
@@ -8,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AsyncNetWorkTaskTest {
 
     private final List<String> got = new ArrayList<>();

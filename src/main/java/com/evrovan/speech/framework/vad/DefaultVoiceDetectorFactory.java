@@ -60,7 +60,8 @@ public class DefaultVoiceDetectorFactory {
                 System.arraycopy(pcm, 0, mPending, mPendingLength, pcm.length);
                 mPendingLength += pcm.length;
                 int frames = mPendingLength / mFrame;
-                short[] voice = new short[frames * mFrame];
+                // room for this call's frames and the onset frames held from the previous call
+                short[] voice = new short[(frames + mOnset.size()) * mFrame];
                 int voiceLength = 0;
                 boolean begin = false;
                 boolean heard = false;

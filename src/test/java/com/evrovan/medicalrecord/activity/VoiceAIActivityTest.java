@@ -1,0 +1,109 @@
+package com.evrovan.medicalrecord.activity;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.evrovan.dictation.Mic;
+import com.evrovan.medicalrecord.R;
+import com.evrovan.medicalrecord.TestUtil;
+import com.evrovan.medicinelib.config.AppConfig;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+import stubs.server.MrOps;
+import stubs.server.StubServer;
+import stubs.server.VoiceOps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAIActivityTest {
+
+    private StubServer s;
+
+    /** A signed-in user opens the 医案 tab, its toolbar and the voice button (the stand-in invites everyone). */
+    private VoiceAIActivity open(String... sentences) throws Exception {
+        s = StubServer.get();
+        AppConfig.LOGIN = true;
+        AppConfig.UID = AppConfig.EUID = "voice-user-" + System.nanoTime();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceOps.say(s, sentences);
+        final EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        TestUtil.waitFor(() -> entry.getSharedPreferences(AppConfig.UID, Context.MODE_PRIVATE).getBoolean("speech", false));
+        entry.findViewById(R.id.bottom_entry_mr).performClick();
+        entry.findViewById(R.id.bottom_entry_mr).performClick();
+        while (shadowOf(entry).getNextStartedActivity() != null) {
+            // what the start opened before (permission requests and the like)
+        }
+        entry.findViewById(R.id.new_mr_voice_btn).performClick();
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        assertEquals(VoiceAIActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(VoiceAIActivity.class, next).setup().get();
+    }
+
+    private static String text(VoiceAIActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dictatingARecordFillsItsFieldsAndStoppingSavesItWithTheUploadedMp3() throws Exception {
+        final VoiceAIActivity a = open("患者张三，男，45岁，", "诊断感冒，症状发热恶寒，辨证风寒束表，处方麻黄10克，桂枝6克");
+        Mic.speak(1.2, 1.0, 2.0);
+        a.findViewById(R.id.record_btn).performClick();
+        Mic.until(() -> text(a, R.id.herbs).length() > 0 && text(a, R.id.judge_info).length() > 0);
+        assertEquals("张三，男，45岁", text(a, R.id.patient_info));
+        assertEquals("感冒", text(a, R.id.disease_info));
+        assertEquals("发热恶寒", text(a, R.id.show_info));
+        assertEquals("风寒束表", text(a, R.id.judge_info));
+        assertEquals("麻黄10.0克，桂枝6.0克", text(a, R.id.herbs));
+        a.findViewById(R.id.record_btn).performClick();
+        final Map<String, JsonObject> records = MrOps.items(s, AppConfig.UID, "records");
+        Mic.until(() -> a.isFinishing() && records.size() == 1);
+        JsonObject saved = records.values().iterator().next();
+        assertEquals("张三", saved.get("name").getAsString());
+        String audio = saved.get("audioUri").getAsString();
+        assertTrue(audio, audio.startsWith("http://") && audio.endsWith(".mp3"));
+        try (InputStream in = new URL(audio).openStream()) {
+            byte[] head = new byte[2];
+            assertEquals(2, in.read(head));
+            assertTrue((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0);
+        }
+    }
+
+    @Test
+    public void closingWhileDictatingAsksFirstAndLeavingSavesNothing() throws Exception {
+        final VoiceAIActivity a = open("患者李四");
+        Mic.speak(1.2, 1.0);
+        a.findViewById(R.id.record_btn).performClick();
+        Mic.until(() -> text(a, R.id.voice_text).equals("患者李四"));
+        a.findViewById(R.id.close).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertTrue(TestUtil.texts(ask.getWindow().getDecorView()).contains("是否退出语音医案录入？"));
+        assertFalse(a.findViewById(R.id.record_btn).isSelected());
+        ask.findViewById(R.id.cancel).performClick();
+        assertTrue(a.findViewById(R.id.record_btn).isSelected());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.close).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        assertTrue(a.isFinishing());
+        TestUtil.settle(500);
+        assertTrue(MrOps.items(s, AppConfig.UID, "records").isEmpty());
+    }
+}
