@@ -2,6 +2,8 @@ package com.evrovan.medicalrecord;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 
     private Activity current;
+    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -47,25 +50,27 @@ public class AppRun {
                 launch();
                 continue;
             }
-            View root = current.getWindow().getDecorView();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
+            Dialog dialog = dialog();
             if (tap.equals("back")) {
-                current.onBackPressed();
+                if (dialog != null) dialog.onBackPressed();
+                else current.onBackPressed();
             } else if (tap.startsWith("id:")) {
                 int id = current.getResources().getIdentifier(tap.substring(3), "id", current.getPackageName());
-                root.findViewById(id).performClick();
-            } else if (root == current.getWindow().getDecorView()) {
-                TestUtil.tap(current, tap);
+                View v = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
+                (v != null ? v : current.findViewById(id)).performClick();
             } else {
-                View v = TestUtil.findText(root, tap);
-                if (v == null) throw new AssertionError("no view shows \"" + tap + "\" in " + TestUtil.texts(root));
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+                View v = dialog == null ? null : TestUtil.findText(dialog.getWindow().getDecorView(), tap);
+                if (v == null) {
+                    TestUtil.tap(current, tap);
+                } else {
+                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                    v.performClick();
+                }
             }
             TestUtil.settle(Long.getLong("settle", 1500));
             TestUtil.runServices();
             follow();
+            while (current.isFinishing() && !below.isEmpty()) current = below.pop();   // back to the screen under it
             show();
         }
         shot(System.getProperty("shot", "target/run.png"));
@@ -88,15 +93,25 @@ public class AppRun {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null && next.getComponent() != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!current.isFinishing()) below.push(current);
             current = Robolectric.buildActivity(cls, next).setup().get();
             TestUtil.settle(Long.getLong("settle", 1500));
         }
     }
 
+    /** The dialog showing over the current screen, if any. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c == current ? dialog : null;
+    }
+
     private void show() {
         System.out.println("== screen " + current.getClass().getSimpleName() + ": " + TestUtil.texts(current));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("== dialog: " + TestUtil.texts(dialog.getWindow().getDecorView()));
         }
     }

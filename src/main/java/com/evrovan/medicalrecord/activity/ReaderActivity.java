@@ -238,7 +238,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     mPreferences = getSharedPreferences(AppConfig.UID, MODE_PRIVATE);
     // The saved page and section are restored only when no directory item and no start position
     // were passed in.
-    if (mItem == null || mStartPos == DEFAULTPOS) {
+    if (mItem == null && mStartPos == DEFAULTPOS) {
       mCurPage = mPreferences.getInt(mBookId + CUR_PAGE, 0);
       mCurSection = mPreferences.getInt(mBookId + CUR_SECTION, 0);
     }

@@ -46,12 +46,10 @@ public class VoiceAIActivityTest {
         VoiceOps.say(s, sentences);
         final EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         TestUtil.waitFor(() -> entry.getSharedPreferences(AppConfig.UID, Context.MODE_PRIVATE).getBoolean("speech", false));
-        entry.findViewById(R.id.bottom_entry_mr).performClick();
-        entry.findViewById(R.id.bottom_entry_mr).performClick();
-        while (shadowOf(entry).getNextStartedActivity() != null) {
-            // what the start opened before (permission requests and the like)
+        for (int id : new int[]{R.id.bottom_entry_mr, R.id.bottom_entry_mr, R.id.new_mr_voice_btn}) {
+            entry.findViewById(id).performClick();
+            TestUtil.settle(100);
         }
-        entry.findViewById(R.id.new_mr_voice_btn).performClick();
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(VoiceAIActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(VoiceAIActivity.class, next).setup().get();
@@ -75,9 +73,9 @@ public class VoiceAIActivityTest {
         a.findViewById(R.id.record_btn).performClick();
         final Map<String, JsonObject> records = MrOps.items(s, AppConfig.UID, "records");
         Mic.until(() -> a.isFinishing() && records.size() == 1);
-        JsonObject saved = records.values().iterator().next();
-        assertEquals("张三", saved.get("name").getAsString());
-        String audio = saved.get("audioUri").getAsString();
+        JsonObject saved = records.values().iterator().next();System.out.println("SAVED " + saved);
+        assertEquals("张三", saved.get("patient_name").getAsString());
+        String audio = saved.get("audio_url").getAsString();
         assertTrue(audio, audio.startsWith("http://") && audio.endsWith(".mp3"));
         try (InputStream in = new URL(audio).openStream()) {
             byte[] head = new byte[2];
