@@ -68,6 +68,11 @@ public class TestUtil {
         }
     }
 
+    /** The live instance of a service that runServices started. */
+    public static <T extends Service> T service(Class<T> c) {
+        return c.cast(SERVICES.get(c.getName()).get());
+    }
+
     /** The texts of the shown TextViews under a view, in order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

@@ -1,22 +1,20 @@
 package com.evrovan.medicalrecord.activity;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.evrovan.dictation.Mic;
 import com.evrovan.medicalrecord.R;
+import com.evrovan.medicalrecord.RecordScreens;
 import com.evrovan.medicalrecord.TestUtil;
+import com.evrovan.medicalrecord.util.FileUtil;
 import com.evrovan.medicinelib.config.AppConfig;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -25,34 +23,22 @@ import java.util.Map;
 
 import stubs.server.MrOps;
 import stubs.server.StubServer;
-import stubs.server.VoiceOps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAIActivityTest {
 
-    private StubServer s;
+    @After
+    public void close() {
+        RecordScreens.closeAll();
+    }
 
-    /** A signed-in user opens the 医案 tab, its toolbar and the voice button (the stand-in invites everyone). */
-    private VoiceAIActivity open(String... sentences) throws Exception {
-        s = StubServer.get();
-        AppConfig.LOGIN = true;
-        AppConfig.UID = AppConfig.EUID = "voice-user-" + System.nanoTime();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        VoiceOps.say(s, sentences);
-        final EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        TestUtil.waitFor(() -> entry.getSharedPreferences(AppConfig.UID, Context.MODE_PRIVATE).getBoolean("speech", false));
-        for (int id : new int[]{R.id.bottom_entry_mr, R.id.bottom_entry_mr, R.id.new_mr_voice_btn}) {
-            entry.findViewById(id).performClick();
-            TestUtil.settle(100);
-        }
-        Intent next = shadowOf(entry).getNextStartedActivity();
-        assertEquals(VoiceAIActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(VoiceAIActivity.class, next).setup().get();
+
+    private static VoiceAIActivity open(String... sentences) throws Exception {
+        return VoiceSteps.open(R.id.new_mr_voice_btn, VoiceAIActivity.class, sentences);
     }
 
     private static String text(VoiceAIActivity a, int id) {
@@ -71,9 +57,9 @@ public class VoiceAIActivityTest {
         assertEquals("风寒束表", text(a, R.id.judge_info));
         assertEquals("麻黄10.0克，桂枝6.0克", text(a, R.id.herbs));
         a.findViewById(R.id.record_btn).performClick();
-        final Map<String, JsonObject> records = MrOps.items(s, AppConfig.UID, "records");
+        final Map<String, JsonObject> records = MrOps.items(StubServer.get(), AppConfig.UID, "records");
         Mic.until(() -> a.isFinishing() && records.size() == 1);
-        JsonObject saved = records.values().iterator().next();System.out.println("SAVED " + saved);
+        JsonObject saved = records.values().iterator().next();
         assertEquals("张三", saved.get("patient_name").getAsString());
         String audio = saved.get("audio_url").getAsString();
         assertTrue(audio, audio.startsWith("http://") && audio.endsWith(".mp3"));
@@ -101,7 +87,9 @@ public class VoiceAIActivityTest {
         a.findViewById(R.id.close).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
         assertTrue(a.isFinishing());
+        RecordScreens.closeAll();
         TestUtil.settle(500);
-        assertTrue(MrOps.items(s, AppConfig.UID, "records").isEmpty());
+        assertTrue(MrOps.items(StubServer.get(), AppConfig.UID, "records").isEmpty());
+        assertEquals(java.util.Arrays.toString(FileUtil.getExternalDirFileList("medical_record/voice")), 0, FileUtil.getExternalDirFileList("medical_record/voice").length);
     }
 }
