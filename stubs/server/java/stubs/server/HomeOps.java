@@ -1,8 +1,8 @@
 /*
- * STAND-IN for the backend's home feed (zyb_homepage). The banners, tools, question of the day and fallback books come
- * from stubs/server/data/home.json; the other sections are the newest items of the areas' own list ops (audio albums,
- * video albums and tags, weekly issues, articles, and the books of zyb_book_homepage when that op is there), so every
- * item the feed shows opens a real one.
+ * STAND-IN for the backend's home feed (zyb_homepage). The banners, tools and question of the day come from
+ * stubs/server/data/home.json; the other sections are the first items of the areas' own list ops (the books of the
+ * book home page, audio albums, video albums and tags, weekly issues, articles), so every item the feed shows opens a
+ * real one.
  */
 package stubs.server;
 
@@ -66,9 +66,8 @@ public class HomeOps {
         return s.ops.get(op).handle(sub).getAsJsonObject().get("content");
     }
 
-    /** The books of the book area's home page (ranked, then picked), or home.json's when that area has no such op. */
+    /** The books of the book area's home page: the ranked ones, then the picked ones. */
     private JsonArray books(StubServer.Req r) throws Exception {
-        if (!s.ops.containsKey("zyb_book_homepage")) return data.getAsJsonArray("book");
         JsonArray out = new JsonArray();
         for (JsonElement m : list(r, "zyb_book_homepage", 0).getAsJsonArray()) {
             for (String key : new String[]{"hot_rank", "edit_selected"}) {

@@ -182,8 +182,8 @@ public class StubServer {
                 parse(new String(r.body, StandardCharsets.UTF_8), r.params);
             }
             log.add(r.method + " " + r.host + r.path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
-            if (offline) {
-                ex.close();
+            if (offline) {   // the network is down: every request fails at once
+                send(ex, r, Resp.of(503, "text/plain", new byte[0]));
                 return;
             }
             send(ex, r, dispatch(r));

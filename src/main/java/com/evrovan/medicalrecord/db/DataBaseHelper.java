@@ -13,14 +13,20 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     private static DataBaseHelper instance = null;
+    private final Context context;
 
     private DataBaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
+    /**
+     * Opens the database of this application (a new application, as in a new process, gets its own).
+     */
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new DataBaseHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new DataBaseHelper(app);
         }
     }
 

@@ -168,7 +168,6 @@ public class ToolAudioEntryActivityTest {
     }
 
     /** Starts the screen the app asked for last, as Android would. */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T next(Class<T> c) {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
@@ -226,6 +225,7 @@ public class ToolAudioEntryActivityTest {
         assertFalse(control.isSelected());
 
         SeekBar bar = (SeekBar) d.findViewById(R.id.seekbar);
+        until(() -> bar.getMax() == 300);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(120);

@@ -137,7 +137,7 @@ public class VideoListActivityTest {
         assertTrue(page, m.find());
         WebView web = (WebView) w.findViewById(R.id.webview);
         ((JSInvoker) shadowOf(web).getJavascriptInterface("JSInvoker")).action(action, m.group(1).replaceAll("\\\\(.)", "$1"));
-        until(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -17,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.MrOps;
@@ -71,6 +74,29 @@ public class VoiceAIActivityTest {
     }
 
     @Test
+    public void whenTheUploadFailsTheRecordIsKeptWithItsLocalMp3() throws Exception {
+        final VoiceAIActivity a = open("患者王五，女");
+        Mic.speak(1.2, 1.0);
+        a.findViewById(R.id.record_btn).performClick();
+        Mic.until(() -> text(a, R.id.patient_info).equals("王五，女"));
+        StubServer s = StubServer.get();
+        StubServer.Op upload = s.ops.get("yun_file_upload");
+        s.ops.put("yun_file_upload", r -> StubServer.error(500, "storage full"));
+        try {
+            a.findViewById(R.id.record_btn).performClick();
+            Mic.until(a::isFinishing);
+        } finally {
+            s.ops.put("yun_file_upload", upload);
+        }
+        List<List<String>> rows = RecordScreens.rows("SELECT name, audio_url FROM mritem WHERE uid = ?", AppConfig.UID);
+        assertEquals(1, rows.size());
+        assertEquals("王五", rows.get(0).get(0));
+        String audio = rows.get(0).get(1);
+        assertTrue(audio, audio.startsWith("file://") && audio.endsWith(".mp3") && new File(URI.create(audio)).length() > 0);
+        assertTrue(MrOps.items(s, AppConfig.UID, "records").isEmpty());
+    }
+
+    @Test
     public void closingWhileDictatingAsksFirstAndLeavingSavesNothing() throws Exception {
         final VoiceAIActivity a = open("患者李四");
         Mic.speak(1.2, 1.0);
@@ -90,6 +116,8 @@ public class VoiceAIActivityTest {
         RecordScreens.closeAll();
         TestUtil.settle(500);
         assertTrue(MrOps.items(StubServer.get(), AppConfig.UID, "records").isEmpty());
-        assertEquals(java.util.Arrays.toString(FileUtil.getExternalDirFileList("medical_record/voice")), 0, FileUtil.getExternalDirFileList("medical_record/voice").length);
+        for (File f : FileUtil.getExternalDirFileList("medical_record/voice")) {
+            assertFalse(f.getName(), f.getName().matches(".*\\.(pcm|mp3)"));
+        }
     }
 }

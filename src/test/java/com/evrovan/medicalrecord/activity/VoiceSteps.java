@@ -9,7 +9,11 @@ import com.evrovan.medicalrecord.RecordScreens;
 import com.evrovan.medicalrecord.TestUtil;
 import com.evrovan.medicinelib.config.AppConfig;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import stubs.server.StubServer;
 import stubs.server.VoiceOps;
@@ -22,6 +26,10 @@ public class VoiceSteps {
 
     /** Queues what the speech stand-in will hear, then opens the screen the toolbar button starts. */
     public static <T extends Activity> T open(int button, Class<T> screen, String... sentences) throws Exception {
+        // a bus of its own: an earlier test's main-thread delivery, cut off by the looper's reset, would block this one's
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         VoiceOps.say(StubServer.get(), sentences);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final EntryActivity entry = RecordScreens.records("voice-user-" + System.nanoTime());

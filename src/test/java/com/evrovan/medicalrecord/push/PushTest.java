@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.PushOps;
@@ -36,12 +37,13 @@ public class PushTest {
     public void atStartTheAppGetsAClientIdAndTheServerHoldsItAsThePushToken() throws Exception {
         final StubServer s = StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(EntryActivity.class).setup();
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
         TestUtil.runServices();
         TestUtil.waitFor(() -> !PushOps.token(s, AppConfig.MID).isEmpty());
         String clientId = PreferencesUtil.getClientId(app);
         assertFalse(clientId.isEmpty());
         assertEquals(clientId, PushOps.token(s, AppConfig.MID));
+        entry.pause().stop().destroy();
     }
 
     @Test
@@ -53,10 +55,11 @@ public class PushTest {
         TestUtil.runServices();
         Intent entry = shadowOf(app).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
-        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, entry).setup().get();
-        Intent page = shadowOf(activity).getNextStartedActivity();
+        ActivityController<EntryActivity> activity = Robolectric.buildActivity(EntryActivity.class, entry).setup();
+        Intent page = shadowOf(activity.get()).getNextStartedActivity();
         assertEquals(ToolbarWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(url, page.getStringExtra("webview_open_url"));
+        activity.pause().stop().destroy();
     }
 
     @Test
