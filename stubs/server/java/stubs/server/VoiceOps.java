@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the speech service (speech-api.example/index.cgi, and the demo's speech-service.example) and the
  * backend op ya_consilia_nlp. The speech stand-in can't hear: each new sentence (imei_no + start_time) takes the next
- * text queued with say(); its parts answer cumulative partials (CHARS_PER_PART characters per part of about a second
- * of audio) and its last part (sequence_no < 0) the whole text, as GBK JSON {status, amount, content[], message}.
- * The NLP op reads a record's fields out of the posted transcript with plain rules.
+ * text queued with say() (for a run: -Dspeech="sentence|sentence"); its parts answer cumulative partials
+ * (CHARS_PER_PART characters per part of about a second of audio) and its last part (sequence_no < 0) the whole text,
+ * as GBK JSON {status, amount, content[], message}. The NLP op reads a record's fields out of the posted transcript
+ * with plain rules.
  */
 package stubs.server;
 
@@ -31,13 +32,17 @@ public class VoiceOps {
     private static final Pattern AGE = Pattern.compile("(\\d{1,3}|[一二三四五六七八九十百]+)岁");
     private static final Pattern SEX = Pattern.compile("(男|女)(?![贞])");
     private static final Pattern NAME = Pattern.compile("^([\\u4e00-\\u9fa5&&[^男女]]{1,4}?)(?=[，,。、；;\\s\\d男女]|$)");
-    private static final Pattern HERB = Pattern.compile("^([\\u4e00-\\u9fa5]+?)(\\d+(?:\\.\\d+)?|[一二三四五六七八九十百]+)?(克|g|钱|枚|片|个|粒)?$");
+    private static final String UNIT = "克|g|钱|枚|片|个|粒";
+    /** A herb with its dose: digits with an optional unit, or a Chinese numeral with a unit (so 三七 stays a name). */
+    private static final Pattern HERB = Pattern.compile("([\\u4e00-\\u9fa5]+?)(?:(\\d+(?:\\.\\d+)?)(" + UNIT + ")?|([一二三四五六七八九十百]+)(" + UNIT + "))");
     private static final String PUNCT = "[\\s：:，,。、；;]+";
 
     public static void register(StubServer s) {
         s.routes.put("speech-api.example/index.cgi", r -> recognize(s, r));
         s.routes.put("speech-service.example/index.cgi", r -> recognize(s, r));
         s.ops.put("ya_consilia_nlp", VoiceOps::nlp);
+        String said = System.getProperty("speech");
+        if (said != null) say(s, said.split("\\|"));
     }
 
     /** Queues what the next sentences "say" (replacing anything still queued); a sentence with nothing queued says "". */
@@ -124,17 +129,27 @@ public class VoiceOps {
             } else {
                 for (String h : value.split(PUNCT)) {
                     Matcher m = HERB.matcher(h);
-                    if (!m.matches()) continue;
-                    JsonArray herb = new JsonArray();
-                    herb.add(m.group(1));
-                    herb.add(m.group(2) == null ? "" : String.valueOf(number(m.group(2))));
-                    herb.add(m.group(3) == null ? "" : m.group(3));
-                    herbs.add(herb);
+                    boolean dosed = false;
+                    while (m.find()) {
+                        dosed = true;
+                        boolean digits = m.group(2) != null;
+                        String unit = digits ? m.group(3) : m.group(5);
+                        herbs.add(herb(m.group(1), String.valueOf(number(digits ? m.group(2) : m.group(4))), unit == null ? "" : unit));
+                    }
+                    if (!dosed && h.matches("[\\u4e00-\\u9fa5]+")) herbs.add(herb(h, "", ""));
                 }
             }
         }
         c.add("herb", herbs);
         return StubServer.ok(c);
+    }
+
+    private static JsonArray herb(String name, String num, String unit) {
+        JsonArray herb = new JsonArray();
+        herb.add(name);
+        herb.add(num);
+        herb.add(unit);
+        return herb;
     }
 
     /** Digits, or a Chinese numeral up to 百 (三十五 = 35). */

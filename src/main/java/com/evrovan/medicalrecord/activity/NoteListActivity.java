@@ -17,6 +17,7 @@ import com.evrovan.medicalrecord.manager.SyncDataManager;
 import com.evrovan.medicalrecord.message.NoteBookDataDeleteEvent;
 import com.evrovan.medicalrecord.model.NoteCarrierItem;
 import com.evrovan.medicalrecord.model.NoteDetailItem;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 import com.evrovan.medicinelib.common.CommonActivity;
 
 import de.greenrobot.event.EventBus;
@@ -81,20 +82,9 @@ public class NoteListActivity extends CommonActivity implements View.OnClickList
         EventBus.getDefault().post(new NoteBookDataDeleteEvent(item.getId()));
     }
 
-    private class NoteAdapter extends android.widget.BaseAdapter {
-        @Override
-        public int getCount() {
-            return mNotes.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mNotes.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    private class NoteAdapter extends ItemListAdapter<NoteDetailItem> {
+        NoteAdapter() {
+            super(mNotes);
         }
 
         @Override

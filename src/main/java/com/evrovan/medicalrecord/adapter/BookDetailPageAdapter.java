@@ -1,38 +1,15 @@
 package com.evrovan.medicalrecord.adapter;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import java.util.Arrays;
 
 /**
  * The pages of a book's detail (directory, and the found passage when opened from a search).
  */
-public class BookDetailPageAdapter extends PagerAdapter {
-
-    private View[] views;
+public class BookDetailPageAdapter extends ViewPagerAdapter {
 
     public BookDetailPageAdapter(View[] views) {
-        this.views = views;
-    }
-
-    @Override
-    public int getCount() {
-        return views.length;
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        container.addView(views[position]);
-        return views[position];
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        super(Arrays.asList(views));
     }
 }

@@ -9,33 +9,17 @@ import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.BookListItem;
 import com.evrovan.medicalrecord.widgets.NetWorkImageView;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * 书单列表：封面和书单名
  */
-public class BookListAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<BookListItem> items;
+public class BookListAdapter extends ItemListAdapter<BookListItem> {
 
     public BookListAdapter(ArrayList<BookListItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

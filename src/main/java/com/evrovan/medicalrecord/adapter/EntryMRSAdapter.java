@@ -7,33 +7,17 @@ import android.widget.TextView;
 
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.model.EntryMRSItem;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * ListView-adapter of the folders: name and record count.
  */
-public class EntryMRSAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<EntryMRSItem> entryMRSItems;
+public class EntryMRSAdapter extends ItemListAdapter<EntryMRSItem> {
 
     public EntryMRSAdapter(ArrayList<EntryMRSItem> entryMRSItems) {
-        this.entryMRSItems = entryMRSItems;
-    }
-
-    @Override
-    public int getCount() {
-        return entryMRSItems.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return entryMRSItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(entryMRSItems);
     }
 
     @Override
@@ -42,7 +26,7 @@ public class EntryMRSAdapter extends android.widget.BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mrs_item, parent, false);
         }
-        EntryMRSItem item = entryMRSItems.get(position);
+        EntryMRSItem item = items.get(position);
         ((TextView) view.findViewById(R.id.mrs_name)).setText(item.getName());
         ((TextView) view.findViewById(R.id.mrs_num)).setText(String.valueOf(item.getNum()));
         return view;

@@ -1,7 +1,5 @@
 package com.evrovan.medicalrecord.adapter;
 
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -9,33 +7,9 @@ import java.util.ArrayList;
 /**
  * Pages of prebuilt views.
  */
-public class EntryViewPageAdapter extends PagerAdapter {
-
-    private ArrayList<ViewGroup> views;
+public class EntryViewPageAdapter extends ViewPagerAdapter {
 
     public EntryViewPageAdapter(ArrayList<ViewGroup> views) {
-        this.views = views;
-    }
-
-    @Override
-    public int getCount() {
-        return views.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View view = views.get(position);
-        container.addView(view);
-        return view;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        super(views);
     }
 }

@@ -9,33 +9,17 @@ import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.HerbEntryItem;
 import com.evrovan.medicalrecord.widgets.NetWorkImageView;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Herb rows: picture, name and pinyin.
  */
-public class HerbEntryAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<HerbEntryItem> items;
+public class HerbEntryAdapter extends ItemListAdapter<HerbEntryItem> {
 
     public HerbEntryAdapter(ArrayList<HerbEntryItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

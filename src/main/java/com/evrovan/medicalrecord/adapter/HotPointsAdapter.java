@@ -8,33 +8,17 @@ import android.widget.TextView;
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.HotPoint;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Point cells: name and pinyin.
  */
-public class HotPointsAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<HotPoint> items;
+public class HotPointsAdapter extends ItemListAdapter<HotPoint> {
 
     public HotPointsAdapter(ArrayList<HotPoint> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

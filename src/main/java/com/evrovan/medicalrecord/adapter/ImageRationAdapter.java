@@ -7,35 +7,20 @@ import android.view.ViewGroup;
 
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.widgets.NetWorkImageView;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * ListView-adapter of a record's prescription images.
  */
-public class ImageRationAdapter extends android.widget.BaseAdapter {
+public class ImageRationAdapter extends ItemListAdapter<String> {
 
     private Context context;
-    private ArrayList<String> urls;
 
     public ImageRationAdapter(Context context, ArrayList<String> urls) {
+        super(urls);
         this.context = context;
-        this.urls = urls;
-    }
-
-    @Override
-    public int getCount() {
-        return urls == null ? 0 : urls.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return urls.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -45,7 +30,7 @@ public class ImageRationAdapter extends android.widget.BaseAdapter {
             view = (NetWorkImageView) LayoutInflater.from(context).inflate(R.layout.prescription_img_item, parent, false);
         }
         view.setImageResource(R.drawable.rest);
-        view.setUrl(urls.get(position));
+        view.setUrl(items.get(position));
         return view;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.model.MedicalBook;
 import com.evrovan.medicalrecord.widgets.NetWorkImageView;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
@@ -15,29 +16,13 @@ import java.util.ArrayList;
  * The shelf grid: the books (view type 0) and the trailing "add" cell (type 1, the entry without id).
  * Ids are the positions and stable, so the grid's checked ids are positions.
  */
-public class ShelfBookAdapter extends android.widget.BaseAdapter {
+public class ShelfBookAdapter extends ItemListAdapter<MedicalBook> {
 
     private LayoutInflater inflater;
-    private ArrayList<MedicalBook> books;
 
     public ShelfBookAdapter(LayoutInflater inflater, ArrayList<MedicalBook> books) {
+        super(books);
         this.inflater = inflater;
-        this.books = books;
-    }
-
-    @Override
-    public int getCount() {
-        return books.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return books.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -52,7 +37,7 @@ public class ShelfBookAdapter extends android.widget.BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return books.get(position).getId() == null ? 1 : 0;
+        return items.get(position).getId() == null ? 1 : 0;
     }
 
     @Override
@@ -63,7 +48,7 @@ public class ShelfBookAdapter extends android.widget.BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.shelf_book_item, parent, false);
         }
-        MedicalBook book = books.get(position);
+        MedicalBook book = items.get(position);
         NetWorkImageView cover = (NetWorkImageView) convertView.findViewById(R.id.cover_img);
         cover.cancel();
         cover.setUrl(book.getImg());

@@ -8,33 +8,17 @@ import android.widget.TextView;
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.UnionSuggestionItem;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Search history rows: the keyword of each earlier pick.
  */
-public class ToolHistoryAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<UnionSuggestionItem> items;
+public class ToolHistoryAdapter extends ItemListAdapter<UnionSuggestionItem> {
 
     public ToolHistoryAdapter(ArrayList<UnionSuggestionItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

@@ -8,33 +8,17 @@ import android.widget.TextView;
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.ToolMREntryItem;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Famous case rows: title, era and the summary of the showing.
  */
-public class ToolMREntryAdapter extends android.widget.BaseAdapter {
-
-    private ArrayList<ToolMREntryItem> items;
+public class ToolMREntryAdapter extends ItemListAdapter<ToolMREntryItem> {
 
     public ToolMREntryAdapter(ArrayList<ToolMREntryItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

@@ -8,15 +8,15 @@ import android.widget.TextView;
 import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.model.ToolPrescItem;
+import com.evrovan.medicinelib.adapter.ItemListAdapter;
 
 import java.util.LinkedList;
 
 /**
  * Prescription rows: name and function. The empty placeholder item shows the header view instead.
  */
-public class ToolPrescAdapter extends android.widget.BaseAdapter {
+public class ToolPrescAdapter extends ItemListAdapter<ToolPrescItem> {
 
-    private LinkedList<ToolPrescItem> items;
     private View header;
 
     public ToolPrescAdapter(LinkedList<ToolPrescItem> items) {
@@ -24,23 +24,8 @@ public class ToolPrescAdapter extends android.widget.BaseAdapter {
     }
 
     public ToolPrescAdapter(LinkedList<ToolPrescItem> items, View header) {
-        this.items = items;
+        super(items);
         this.header = header;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -4,16 +4,16 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pages of prebuilt views; the reader recycles its three page views through it.
  */
 public class ViewPagerAdapter extends PagerAdapter {
 
-    private ArrayList<View> views;
+    private List<? extends View> views;
 
-    public ViewPagerAdapter(ArrayList<View> views) {
+    public ViewPagerAdapter(List<? extends View> views) {
         this.views = views;
     }
 

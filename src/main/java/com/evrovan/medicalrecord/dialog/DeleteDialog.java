@@ -14,11 +14,11 @@ import com.evrovan.medicalrecord.callback.DialogCallback;
  */
 public class DeleteDialog extends Dialog implements View.OnClickListener {
 
-    private DialogCallback callback;
-    private int requestCode;
+    protected DialogCallback callback;
+    protected int requestCode;
     private int layout;
     private View mCancel;
-    private View mSubmit;
+    protected View mSubmit;
 
     public DeleteDialog(Context context, DialogCallback callback, int requestCode) {
         this(context, callback, requestCode, R.layout.mr_delete_dialog);

@@ -1,7 +1,6 @@
 package com.evrovan.medicalrecord.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,34 +15,23 @@ import com.evrovan.medicalrecord.callback.DialogCallback;
  * Asks for a folder name: mode 1 names a new folder, mode 0 renames one. Submit returns the
  * trimmed name as a String with the request code; an empty name is refused.
  */
-public class EditDialog extends Dialog implements View.OnClickListener {
+public class EditDialog extends DeleteDialog {
 
     private Activity activity;
-    private DialogCallback callback;
     private int mode;
-    private int requestCode;
     private EditText mName;
-    private View mCancel;
-    private View mSubmit;
 
     public EditDialog(Activity activity, DialogCallback callback, int mode, int requestCode) {
-        super(activity, R.style.dialog);
+        super(activity, callback, requestCode, R.layout.mr_edit_dialog);
         this.activity = activity;
-        this.callback = callback;
         this.mode = mode;
-        this.requestCode = requestCode;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.mr_edit_dialog);
         ((TextView) findViewById(R.id.dialog_title)).setText(mode == 1 ? "新建医案夹" : "重命名医案夹");
         mName = (EditText) findViewById(R.id.edit_name);
-        mCancel = findViewById(R.id.cancel);
-        mSubmit = findViewById(R.id.submit);
-        mCancel.setOnClickListener(this);
-        mSubmit.setOnClickListener(this);
     }
 
     @Override

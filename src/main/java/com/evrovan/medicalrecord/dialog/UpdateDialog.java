@@ -1,7 +1,6 @@
 package com.evrovan.medicalrecord.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,17 +15,15 @@ import com.evrovan.medicinelib.config.AppConfig;
  * Offers a new version. Update downloads the APK and opens the installer (AsyncDownloadTask);
  * "later" stores the version so that this one is not offered again.
  */
-public class UpdateDialog extends Dialog implements View.OnClickListener {
+public class UpdateDialog extends DeleteDialog {
 
     private Activity activity;
     private int versionCode;
     private String versionName;
     private String url;
-    private View mCancel;
-    private View mSubmit;
 
     public UpdateDialog(Activity activity, int versionCode, String versionName, String url) {
-        super(activity, R.style.dialog);
+        super(activity, null, 0, R.layout.update_dialog);
         this.activity = activity;
         this.versionCode = versionCode;
         this.versionName = versionName;
@@ -36,12 +33,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.update_dialog);
         ((TextView) findViewById(R.id.dialog_title)).setText("发现新版本 " + versionName);
-        mCancel = findViewById(R.id.cancel);
-        mSubmit = findViewById(R.id.submit);
-        mCancel.setOnClickListener(this);
-        mSubmit.setOnClickListener(this);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.evrovan.medicinelib.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evrovan.medicinelib.R;
@@ -14,27 +13,10 @@ import java.util.ArrayList;
 /**
  * Rows of years; the selected year is highlighted.
  */
-public class DatePickerAdapter extends BaseAdapter {
-
-    private ArrayList<DateItem> items;
+public class DatePickerAdapter extends ItemListAdapter<DateItem> {
 
     public DatePickerAdapter(ArrayList<DateItem> items) {
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(items);
     }
 
     @Override

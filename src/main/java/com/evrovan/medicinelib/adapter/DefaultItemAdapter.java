@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evrovan.medicinelib.R;
@@ -14,29 +13,13 @@ import java.util.ArrayList;
 /**
  * One text row per string.
  */
-public class DefaultItemAdapter extends BaseAdapter {
+public class DefaultItemAdapter extends ItemListAdapter<String> {
 
-    private ArrayList<String> items;
     private Context context;
 
     public DefaultItemAdapter(ArrayList<String> items, Context context) {
-        this.items = items;
+        super(items);
         this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -32,17 +32,17 @@ public class NewMRItemVoiceTest {
         NewMRItemActivity a = VoiceSteps.open(R.id.new_mr_btn, NewMRItemActivity.class, "发热两天");
         final EditText box = (EditText) ((ViewGroup) a.findViewById(R.id.showing_container)).getChildAt(0);
         box.requestFocus();
-        box.setText("头痛，");
-        box.setSelection(box.length());
+        box.setText("头痛，。");
+        box.setSelection(3);
         TestUtil.settle(100);
         Mic.speak(1.2);
         a.findViewById(R.id.showing_voice).performClick();
         final Dialog voice = ShadowDialog.getLatestDialog();
         voice.findViewById(R.id.record_btn).performClick();
-        Mic.until(() -> box.getText().toString().equals("头痛，发热两天"));
+        Mic.until(() -> box.getText().toString().equals("头痛，发热两天。"));
         voice.findViewById(R.id.record_btn).performClick();
         TestUtil.settle(300);
         assertFalse(voice.isShowing());
-        assertEquals("头痛，发热两天", box.getText().toString());
+        assertEquals("头痛，发热两天。", box.getText().toString());
     }
 }
