@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import com.evrovan.dictation.Mic;
+
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The run command (README): starts the stand-ins, then the app as Android does (the Application from the manifest, then the
  * LAUNCHER activity), taps the texts given in -Dtaps (comma-separated; "id:name" taps a view by id, "back" presses back,
  * "launcher" starts the launcher again), prints the texts on screen after each step and saves a screenshot to -Dshot.
+ * -Dmic gives the microphone's script (seconds of tone and silence, see Mic) and -Dspeech the texts that the speech
+ * stand-in answers for the sentences (separated by |).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,11 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         StubServer.get();
+        // the microphone: -Dmic="1.5,1,2" speaks (a tone) 1.5 s, is silent 1 s, speaks 2 s, then stays silent
+        String[] mic = System.getProperty("mic", "").split(",");
+        double[] script = new double[mic[0].isEmpty() ? 0 : mic.length];
+        for (int i = 0; i < script.length; i++) script[i] = Double.parseDouble(mic[i]);
+        Mic.speak(script);
         launch();
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {

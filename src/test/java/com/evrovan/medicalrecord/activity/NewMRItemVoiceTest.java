@@ -26,7 +26,6 @@ public class NewMRItemVoiceTest {
         RecordScreens.closeAll();
     }
 
-
     @Test
     public void inTheEditorDictationGoesIntoTheFocusedTextBoxAtItsCursor() throws Exception {
         NewMRItemActivity a = VoiceSteps.open(R.id.new_mr_btn, NewMRItemActivity.class, "发热两天");

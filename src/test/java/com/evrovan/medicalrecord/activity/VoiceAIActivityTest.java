@@ -39,7 +39,6 @@ public class VoiceAIActivityTest {
         RecordScreens.closeAll();
     }
 
-
     private static VoiceAIActivity open(String... sentences) throws Exception {
         return VoiceSteps.open(R.id.new_mr_voice_btn, VoiceAIActivity.class, sentences);
     }
