@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.evrovan.medicalrecord.application.MedicalRecordApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in answers for the sentences (separated by |).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MedicalRecordApplication.class)   // the manifest's application, as the app starts
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 

@@ -22,7 +22,6 @@ import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.TestUtil;
 import com.evrovan.medicalrecord.audiodownload.AudioDownloadDao;
 import com.evrovan.medicalrecord.config.AppConfig;
-import com.evrovan.medicalrecord.db.DataBaseHelper;
 import com.evrovan.medicalrecord.model.AudioAlbumProfile;
 import com.evrovan.medicalrecord.model.AudioEntryItem;
 import com.evrovan.medicalrecord.service.MediaPlayService;
@@ -89,16 +88,11 @@ public class ToolAudioEntryActivityTest {
                 playerService.get().onBind(null));
     }
 
-    /** A new app per test: no subscribers and no database left from an earlier one. */
+    /** No subscribers left from an earlier test's screens. */
     static void fresh() throws Exception {
         Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        Field db = DataBaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((DataBaseHelper) db.get(null)).close();
-        db.set(null, null);
-        DataBaseHelper.init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -158,7 +152,8 @@ public class ToolAudioEntryActivityTest {
 
     private ToolAudioEntryActivity entry() throws Exception {
         ToolAudioEntryActivity a = Robolectric.buildActivity(ToolAudioEntryActivity.class).setup().get();
-        until(() -> shows(a, "针灸") && shows(a, "伤寒论精讲"));
+        until(() -> shows(a, "针灸") && shownList(a, R.id.audio_list) != null
+                && TestUtil.findText(shownList(a, R.id.audio_list), "伤寒论精讲") != null);
         return a;
     }
 
