@@ -1,6 +1,7 @@
 package com.evrovan.medicalrecord;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
@@ -20,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
 import com.evrovan.dictation.Mic;
+import com.evrovan.medicalrecord.service.MediaPlayService;
 
 import stubs.server.StubServer;
 
@@ -53,6 +58,15 @@ public class AppRun {
         double[] script = new double[mic[0].isEmpty() ? 0 : mic.length];
         for (int i = 0; i < script.length; i++) script[i] = Double.parseDouble(mic[i]);
         Mic.speak(script);
+        // the rest of the device: a player that plays any source, free storage, and the player service that screens bind
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent player = new Intent(app, MediaPlayService.class);
+        app.startService(player);
+        TestUtil.runServices();
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), TestUtil.service(MediaPlayService.class).onBind(player));
         launch();
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {

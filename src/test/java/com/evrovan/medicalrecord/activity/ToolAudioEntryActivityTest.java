@@ -74,7 +74,6 @@ public class ToolAudioEntryActivityTest {
     public void setUp() throws Exception {
         s = StubServer.get();
         app = RuntimeEnvironment.getApplication();
-        fresh();
         // the device: free storage, a player that knows every source, and the bound player service
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -86,13 +85,6 @@ public class ToolAudioEntryActivityTest {
         playerService = Robolectric.buildService(MediaPlayService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayService.class),
                 playerService.get().onBind(null));
-    }
-
-    /** No subscribers left from an earlier test's screens. */
-    static void fresh() throws Exception {
-        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     @After

@@ -50,10 +50,9 @@ public class VideoListActivityTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         s = StubServer.get();
         app = RuntimeEnvironment.getApplication();
-        ToolAudioEntryActivityTest.fresh();
     }
 
     @After
