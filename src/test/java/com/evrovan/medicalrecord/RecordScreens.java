@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -134,7 +133,7 @@ public class RecordScreens {
     }
 
     public static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = TestUtil.dialog();
         assertNotNull("no dialog", d);
         return d.getWindow().getDecorView();
     }

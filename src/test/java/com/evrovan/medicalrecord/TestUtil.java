@@ -1,6 +1,7 @@
 package com.evrovan.medicalrecord;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,9 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.evrovan.medicalrecord.dialog.WeeklyRecommDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,16 @@ public class TestUtil {
     /** The live instance of a service that runServices started. */
     public static <T extends Service> T service(Class<T> c) {
         return c.cast(SERVICES.get(c.getName()).get());
+    }
+
+    /** The newest dialog showing, other than the home feed's weekly recommendation (it pops up whenever the feed arrives). */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && !(d instanceof WeeklyRecommDialog)) return d;
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews under a view, in order. */

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
@@ -55,7 +54,7 @@ public class CollectActivityTest {
 
         ListView list = (ListView) collect.findViewById(R.id.collect_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = TestUtil.dialog();
         ask.findViewById(R.id.submit).performClick();
         TestUtil.settle(500);
         assertFalse(TestUtil.texts(collect).contains("四君子汤"));

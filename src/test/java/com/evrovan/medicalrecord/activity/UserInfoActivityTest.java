@@ -2,7 +2,6 @@ package com.evrovan.medicalrecord.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,8 +107,7 @@ public class UserInfoActivityTest {
     public void headImageStaysThroughGenderAndBirthday() throws Exception {
         // the head image: from the album, uploaded, then saved
         TestUtil.tap(info, "头像");
-        Dialog options = ShadowDialog.getLatestDialog();
-        View pick = TestUtil.findText(options.getWindow().getDecorView(), "从手机相册选择");
+        View pick = TestUtil.findText(TestUtil.dialog().getWindow().getDecorView(), "从手机相册选择");
         ((android.widget.AdapterView<?>) pick.getParent()).performItemClick(pick, 1, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -102,7 +101,7 @@ public class VoiceAIActivityTest {
         a.findViewById(R.id.record_btn).performClick();
         Mic.until(() -> text(a, R.id.voice_text).equals("患者李四"));
         a.findViewById(R.id.close).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = TestUtil.dialog();
         assertTrue(ask.isShowing());
         assertTrue(TestUtil.texts(ask.getWindow().getDecorView()).contains("是否退出语音医案录入？"));
         assertFalse(a.findViewById(R.id.record_btn).isSelected());
@@ -110,7 +109,7 @@ public class VoiceAIActivityTest {
         assertTrue(a.findViewById(R.id.record_btn).isSelected());
         assertFalse(a.isFinishing());
         a.findViewById(R.id.close).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        TestUtil.dialog().findViewById(R.id.submit).performClick();
         assertTrue(a.isFinishing());
         RecordScreens.closeAll();
         TestUtil.settle(500);
