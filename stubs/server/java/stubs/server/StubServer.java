@@ -87,6 +87,8 @@ public class StubServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");   // https too stays on this machine (the stand-in refuses it)
+        System.setProperty("https.proxyPort", String.valueOf(instance.port()));
         return instance;
     }
 
