@@ -1,8 +1,6 @@
 package com.evrovan.medicalrecord.adapter;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.evrovan.medicalrecord.module.AudioPageModule;
 
@@ -11,37 +9,19 @@ import java.util.ArrayList;
 /**
  * One page per audio category; a page loads its first album page when the pager builds it.
  */
-public class AudioPagerAdapter extends PagerAdapter {
-
-    private ArrayList<AudioPageModule> modules;
+public class AudioPagerAdapter extends ModulePagerAdapter<AudioPageModule> {
 
     public AudioPagerAdapter(ArrayList<AudioPageModule> modules) {
-        this.modules = modules;
+        super(modules);
     }
 
     @Override
-    public int getCount() {
-        return modules == null ? 0 : modules.size();
+    protected View page(AudioPageModule module) {
+        return module.getParent();
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        AudioPageModule module = modules.get(position);
-        View page = module.getParent();
-        if (page.getParent() == null) {
-            container.addView(page);
-        }
+    protected void load(AudioPageModule module) {
         module.load();
-        return page;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
     }
 }

@@ -79,11 +79,11 @@ public class AudioDownloadDao {
         return items;
     }
 
-    private static String str(Cursor c, String column) {
+    static String str(Cursor c, String column) {
         return c.getString(c.getColumnIndex(column));
     }
 
-    private static int num(Cursor c, String column) {
+    static int num(Cursor c, String column) {
         return c.getInt(c.getColumnIndex(column));
     }
 

@@ -80,20 +80,15 @@ public class AudioRecentPlayDao {
                             new String[]{String.valueOf(uid)}, null, null, DBTable.AUDIO_RECENT_TIMESTAMP + " DESC");
                     AudioDownloadDao downloadDao = new AudioDownloadDao();
                     while (c.moveToNext()) {
-                        String id = c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_ID));
+                        String id = AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_ID);
                         AudioEntryItem item = downloadDao.queryById(id, uid);
                         if (item == null) {
-                            item = new AudioEntryItem(id, c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_TITLE)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_IMG)),
-                                    c.getInt(c.getColumnIndex(DBTable.AUDIO_RECENT_NUM)),
-                                    c.getInt(c.getColumnIndex(DBTable.AUDIO_RECENT_DURATION)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_SUMMARY)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_CLASS)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_ALBUMID)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_URL)),
-                                    c.getInt(c.getColumnIndex(DBTable.AUDIO_RECENT_INDEX)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_LASTID)),
-                                    c.getString(c.getColumnIndex(DBTable.AUDIO_RECENT_NEXTID)));
+                            item = new AudioEntryItem(id, AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_TITLE),
+                                    AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_IMG), AudioDownloadDao.num(c, DBTable.AUDIO_RECENT_NUM),
+                                    AudioDownloadDao.num(c, DBTable.AUDIO_RECENT_DURATION), AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_SUMMARY),
+                                    AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_CLASS), AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_ALBUMID),
+                                    AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_URL), AudioDownloadDao.num(c, DBTable.AUDIO_RECENT_INDEX),
+                                    AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_LASTID), AudioDownloadDao.str(c, DBTable.AUDIO_RECENT_NEXTID));
                         }
                         items.add(item);
                     }
