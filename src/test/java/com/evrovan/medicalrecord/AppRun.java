@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 
@@ -39,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The run command (README): starts the stand-ins, then the app as Android does (the Application from the manifest, then the
  * LAUNCHER activity), taps the texts given in -Dtaps (comma-separated; "id:name" taps a view by id, "back" presses back,
  * "launcher" starts the launcher again), prints the texts on screen after each step and saves a screenshot to -Dshot.
+ * -Dactivity=<class> starts that activity with an explicit intent in place of the launcher, as "am start -n" does.
+ * The pages that a screen's web views are told to load are fetched and given to them, as a browser would.
  * -Dmic gives the microphone's script (seconds of tone and silence, see Mic) and -Dspeech the texts that the speech
  * stand-in answers for the sentences (separated by |).
  */
@@ -67,14 +71,14 @@ public class AppRun {
         app.startService(player);
         TestUtil.runServices();
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), TestUtil.service(MediaPlayService.class).onBind(player));
-        launch();
+        launch(System.getProperty("activity"));
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {
             tap = tap.trim();
             if (tap.isEmpty()) continue;
             System.out.println("== tap " + tap);
             if (tap.equals("launcher")) {
-                launch();
+                launch(null);
                 continue;
             }
             Dialog dialog = dialog();
@@ -103,11 +107,17 @@ public class AppRun {
         shot(System.getProperty("shot", "target/run.png"));
     }
 
-    private void launch() throws Exception {
+    /** Starts the activity named, or else the launcher. */
+    private void launch(String name) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + ", launcher " + cls.getName());
+        if (name != null) {
+            main = new Intent();
+        } else {
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+            name = found.get(0).activityInfo.name;
+        }
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + ", " + (main.getAction() == null ? "activity " : "launcher ") + cls.getName());
         current = Robolectric.buildActivity(cls, main.setClassName(RuntimeEnvironment.getApplication(), cls.getName())).setup().get();
         TestUtil.settle(Long.getLong("settle", 1500));
         TestUtil.runServices();
@@ -135,11 +145,27 @@ public class AppRun {
         return c == current ? dialog : null;
     }
 
-    private void show() {
+    private void show() throws Exception {
+        browse(current.getWindow().getDecorView());
         System.out.println("== screen " + current.getClass().getSimpleName() + ": " + TestUtil.texts(current));
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("== dialog: " + TestUtil.texts(dialog.getWindow().getDecorView()));
+        }
+    }
+
+    private final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
+
+    /** Loads the page that each web view on the screen was last told to load, once. */
+    private void browse(View v) throws Exception {
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            if (url != null && url.startsWith("http") && !url.equals(browsed.get(v))) {
+                browsed.put((WebView) v, url);
+                TestUtil.browse((WebView) v, url);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) browse(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -15,13 +16,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.evrovan.medicalrecord.dialog.WeeklyRecommDialog;
+import com.evrovan.medicalrecord.javascript.JSInvoker;
+import com.evrovan.medicinelib.async.AsyncNetWorkTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +144,26 @@ public class TestUtil {
         }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a browser does with a page (Robolectric's WebView loads none): fetches it, tells the clients, shows its
+     * title, runs its JSInvoker calls.
+     */
+    public static void browse(WebView w, String url) throws Exception {
+        ShadowWebView sw = shadowOf(w);
+        String html = new String(AsyncNetWorkTask.request(url, AsyncNetWorkTask.GET, null), "utf-8");
+        sw.pushEntryToHistory(url);
+        sw.getWebViewClient().onPageStarted(w, url, null);
+        sw.getWebViewClient().onPageFinished(w, url);
+        Matcher t = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        if (t.find()) sw.getWebChromeClient().onReceivedTitle(w, t.group(1));
+        Matcher js = Pattern.compile("JSInvoker\\.action\\(\"(\\w+)\", '(.*?)'\\)").matcher(html);
+        JSInvoker invoker = (JSInvoker) sw.getJavascriptInterface("JSInvoker");
+        while (invoker != null && js.find()) {
+            invoker.action(js.group(1), js.group(2));
+            settle(0);
+        }
+        settle(0);
     }
 }

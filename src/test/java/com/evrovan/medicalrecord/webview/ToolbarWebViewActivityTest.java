@@ -21,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.sharesdk.framework.ShareSDK;
 import stubs.server.StubServer;
@@ -60,19 +56,8 @@ public class ToolbarWebViewActivityTest {
         return a;
     }
 
-    /** What a browser does with a page: fetches it, tells the clients, shows its title, runs its JSInvoker calls. */
     private static void browse(ToolbarWebViewActivity a, String url) throws Exception {
-        WebView w = (WebView) a.findViewById(R.id.webview);
-        ShadowWebView sw = shadowOf(w);
-        String html = new String(AsyncNetWorkTask.request(url, AsyncNetWorkTask.GET, null), "utf-8");
-        sw.pushEntryToHistory(url);
-        sw.getWebViewClient().onPageStarted(w, url, null);
-        sw.getWebViewClient().onPageFinished(w, url);
-        Matcher t = Pattern.compile("<title>(.*?)</title>").matcher(html);
-        if (t.find()) sw.getWebChromeClient().onReceivedTitle(w, t.group(1));
-        Matcher js = Pattern.compile("JSInvoker\\.action\\(\"(\\w+)\", '(.*?)'\\)").matcher(html);
-        while (js.find()) js(a, js.group(1), js.group(2));
-        TestUtil.settle(0);
+        TestUtil.browse((WebView) a.findViewById(R.id.webview), url);
     }
 
     private static void js(ToolbarWebViewActivity a, String action, String data) throws Exception {
