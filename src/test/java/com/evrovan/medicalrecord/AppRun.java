@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
-import java.util.List;
 
 import com.evrovan.dictation.Mic;
 import com.evrovan.medicalrecord.service.MediaPlayService;
@@ -109,16 +107,14 @@ public class AppRun {
 
     /** Starts the activity named, or else the launcher. */
     private void launch(String name) throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        if (name != null) {
-            main = new Intent();
-        } else {
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-            name = found.get(0).activityInfo.name;
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        boolean launcher = name == null;
+        Intent intent = launcher ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                : new Intent();
+        if (launcher) name = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        System.out.println("== application " + RuntimeEnvironment.getApplication().getClass().getName() + ", " + (main.getAction() == null ? "activity " : "launcher ") + cls.getName());
-        current = Robolectric.buildActivity(cls, main.setClassName(RuntimeEnvironment.getApplication(), cls.getName())).setup().get();
+        System.out.println("== application " + app.getClass().getName() + (launcher ? ", launcher " : ", activity ") + cls.getName());
+        current = Robolectric.buildActivity(cls, intent.setClassName(app, cls.getName())).setup().get();
         TestUtil.settle(Long.getLong("settle", 1500));
         TestUtil.runServices();
         follow();
