@@ -72,7 +72,10 @@ public class NewMainActivity extends Activity implements View.OnClickListener, I
                 Toast.makeText(NewMainActivity.this, "录音结束", Toast.LENGTH_SHORT).show();
                 // Release happens on the UI thread after the end toast, so it runs after any
                 // Runnable posted to the same queue earlier.
-                mDictationMngr.release();
+                if (mDictationMngr != null) {
+                    mDictationMngr.release();
+                }
+                mWorkingStatus = WorkingStatus.STOPPED;
             }
         });
     }

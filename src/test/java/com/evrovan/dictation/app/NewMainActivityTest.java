@@ -1,5 +1,6 @@
 package com.evrovan.dictation.app;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.evrovan.dictation.Mic;
@@ -15,6 +16,7 @@ import stubs.server.VoiceOps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMainActivityTest {
@@ -31,5 +33,14 @@ public class NewMainActivityTest {
         assertTrue(shown, shown.matches("\\[句子1: \\(0\\.0 ~ 1\\.\\d\\) \\| 今天天气很好\\], \\[句子2: \\(2\\.\\d ~ 3\\.\\d\\) \\| 我们去公园\\]"));
         a.findViewById(R.id.asr_action_button).performClick();
         assertEquals("开始", a.<android.widget.TextView>findViewById(R.id.asr_status).getText().toString());
+    }
+
+    @Test
+    public void backRightAfterTheRecordingEndsClosesTheDemo() {
+        NewMainActivity a = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        a.onEnd(0, null, 0);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 }
