@@ -179,9 +179,11 @@ public class CookieGenerator {
                     WifiInfo info = wifi.getConnectionInfo();
                     if (info != null) {
                         myIMEI = info.getMacAddress();
-                        // Returns whatever getMacAddress gives, null included, without falling
-                        // back to android_id.
-                        return myIMEI;
+                        // Returns the MAC when getMacAddress gives one; a null MAC falls back
+                        // to android_id.
+                        if (myIMEI != null) {
+                            return myIMEI;
+                        }
                     }
                 }
                 myIMEI = getAndroidID(context);
