@@ -73,7 +73,7 @@ public class EditUserInfoActivity extends CommonActivity {
 				break;
 			}
 			
-			if(fragment != null){
+			if(fragment != null && fm.findFragmentById(R.id.container) == null){
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.add(R.id.container, fragment);
 				ft.commit();
