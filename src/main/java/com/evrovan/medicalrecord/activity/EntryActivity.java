@@ -187,7 +187,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
         // 检测一天一次的更新
         if (today + 24 * 60 * 60 * 1000 < now && !"gongxinbu".equals(AppUtil.getChannel(getApplicationContext()))) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -325,10 +325,23 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
         mBottomMeTab = findViewById(R.id.bottom_entry_me);
         mCurrentTab = mBottomToolTab;
         mBottomToolTab.setSelected(true);
-        discoveryFragment = new DiscoveryFragment();
         fm = getFragmentManager();
+        discoveryFragment = (DiscoveryFragment) fm.findFragmentByTag("discovery");
+        mrFragment = (MRFragment) fm.findFragmentByTag("mr");
+        settingFragment = (SettingFragment) fm.findFragmentByTag("setting");
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_container, discoveryFragment);
+        if (discoveryFragment == null) {
+            discoveryFragment = new DiscoveryFragment();
+            transaction.add(R.id.fragment_container, discoveryFragment, "discovery");
+        } else {
+            transaction.show(discoveryFragment);
+        }
+        if (mrFragment != null) {
+            transaction.hide(mrFragment);
+        }
+        if (settingFragment != null) {
+            transaction.hide(settingFragment);
+        }
         transaction.commit();
         mCurrentFragment = discoveryFragment;
         mBottomMRTab.setOnClickListener(this);
@@ -395,7 +408,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
                     }
                     if (mrFragment == null) {
                         mrFragment = new MRFragment();
-                        transaction.add(R.id.fragment_container, mrFragment);
+                        transaction.add(R.id.fragment_container, mrFragment, "mr");
                     } else {
                         transaction.show(mrFragment);
                     }
@@ -406,7 +419,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
                     mMREditView.setVisibility(View.GONE);
                     if (discoveryFragment == null) {
                         discoveryFragment = new DiscoveryFragment();
-                        transaction.add(R.id.fragment_container, discoveryFragment);
+                        transaction.add(R.id.fragment_container, discoveryFragment, "discovery");
                     } else {
                         transaction.show(discoveryFragment);
                     }
@@ -419,7 +432,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
                     mMREditView.setVisibility(View.GONE);
                     if (settingFragment == null) {
                         settingFragment = new SettingFragment();
-                        transaction.add(R.id.fragment_container, settingFragment);
+                        transaction.add(R.id.fragment_container, settingFragment, "setting");
                     } else {
                          transaction.show(settingFragment);
                     }

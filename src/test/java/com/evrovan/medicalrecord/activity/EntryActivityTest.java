@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -228,6 +229,13 @@ public class EntryActivityTest {
         assertTrue(a.findViewById(R.id.bottom_entry_me).isSelected());
         tap(a, "发现");
         assertTrue(texts(a).contains("伤寒论精讲"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneFeed() throws Exception {
+        feedLoaded(launch());
+        EntryActivity turned = (EntryActivity) opened.get(opened.size() - 1).recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
