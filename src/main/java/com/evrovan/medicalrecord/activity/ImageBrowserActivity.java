@@ -263,10 +263,21 @@ public class ImageBrowserActivity extends CommonActivity {
             mFileName = System.currentTimeMillis() + IMG_SUFFIX;
             mFile = new File(mAppDir, mFileName);
             FileOutputStream fos = new FileOutputStream(mFile);
-            // JPEG at quality 100 whatever the source format.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            boolean ok = false;
+            try {
+                // JPEG at quality 100 whatever the source format.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                ok = true;
+            } finally {
+                try {
+                    fos.close();
+                } finally {
+                    if (!ok) {
+                        mFile.delete();
+                    }
+                }
+            }
         }
     }
 
