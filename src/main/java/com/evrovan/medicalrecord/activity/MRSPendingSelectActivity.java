@@ -90,7 +90,7 @@ public class MRSPendingSelectActivity extends CommonActivity implements View.OnC
 					
 					// Picking the folder the record is already in does nothing, and the screen
 					// stays open. Any other folder is returned as SELECTMRSITEM with RESULT_OK.
-					if (!MRSPendingSelectActivity.this.bagId.equals(entryMRSItem.getBagId())) {
+					if (MRSPendingSelectActivity.this.bagId == null || !MRSPendingSelectActivity.this.bagId.equals(entryMRSItem.getBagId())) {
 						gotoMRItem(entryMRSItem);
 					}
 					
@@ -131,7 +131,7 @@ public class MRSPendingSelectActivity extends CommonActivity implements View.OnC
         	// 设置当前选中的选项
         	for (EntryMRSItem entryMRSItem : pendingMRSItems) {
         		// 根据bagId找到当前病例，设置为选中
-        		if (this.bagId.equals(entryMRSItem.getBagId())) {
+        		if (this.bagId != null && this.bagId.equals(entryMRSItem.getBagId())) {
         			entryMRSItem.setSelect(1);
         			break;
         		} 
