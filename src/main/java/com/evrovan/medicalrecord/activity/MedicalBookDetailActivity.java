@@ -328,6 +328,7 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
         mAuthor.setText(author);
         mAbs.setText(mBook.getAbs());
         mAbs.setOnClickListener(this);
+        mLoadMore.setOnClickListener(this);
 
 
         mContent.setVisibility(View.VISIBLE);

@@ -68,6 +68,8 @@ public class MedicalBookActivityTest {
         Activity detail = next(a);
         TestUtil.waitFor(() -> TestUtil.texts(detail).containsAll(Arrays.asList("辨太阳病脉证并治上", "辨阳明病脉证并治")));
         assertTrue(TestUtil.texts(detail).containsAll(Arrays.asList("伤寒论", "汉  张仲景", "加入书架")));
+        detail.findViewById(R.id.load_more).performClick();
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.load_more).getVisibility());
     }
 
     @Test
