@@ -861,12 +861,11 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 	}
 
 	/**
-	 * Rebuilds the row only for a non-empty list: one thumbnail per URL in order, then the add
+	 * Rebuilds the row, also for an empty list: one thumbnail per URL in order, then the add
 	 * button last.
 	 */
 	private void setPrescriptionPic() {
-		if (null != this.entryMRItem && null != this.entryMRItem.getPrescriptionImgs()
-				&& 0 != this.entryMRItem.getPrescriptionImgs().size()) {
+		if (null != this.entryMRItem && null != this.entryMRItem.getPrescriptionImgs()) {
 			mPrescImages.removeAllViews();
 
 			int offset = 0;
