@@ -474,9 +474,9 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     mAdapter = new ViewPagerAdapter(mViewList);
     mContent.setAdapter(mAdapter);
 
-    // On page 0 with no following leaf section, the current page goes into the left slot and the
+    // On page 0 with no preceding leaf section, the current page goes into the left slot and the
     // pager opens at slot 0. Every other case centres the current page in slot 1.
-    if (mCurPage == 0 && getSection(FORWARD) == null) {
+    if (mCurPage == 0 && getSection(BACKWARD) == null) {
       copyPage(mCurrentItem.getPages().get(mCurPage), mViewList.get(0));
       copyPage(getPage(1), mViewList.get(1));
       ReaderPage nextPage = null;
@@ -938,6 +938,9 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
   @Override public void onFailure(Throwable error, String url, int result) {
     Toast.makeText(this, R.string.network_useless, Toast.LENGTH_SHORT).show();
     mPrompt.setVisibility(View.GONE);
+    if (result == CODE_LOAD) {
+      mPreloadItems.clear();
+    }
   }
 
   private void initDirectory() {
@@ -1131,6 +1134,11 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
           } catch (Exception e) {
             dao.deleteEntry(entry);
             e.printStackTrace();
+            if (null == mItems) {
+              mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
+                  AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, 0, CODE_DIR);
+              mTask.execute();
+            }
           }
         }
       }
@@ -1725,7 +1733,10 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
       UigsUtil.pbUigsClickLog("book_tag",TAG,TAGNAME,"back","返回","","",null);
     } else if (v == mAdd) {
       AsyncNetWorkTask task;
-      if (EventBus.getDefault().hasSubscriberForEvent(BookChangedEvent.class)) {
+      EventBus.getDefault().unregister(this);
+      boolean handled = EventBus.getDefault().hasSubscriberForEvent(BookChangedEvent.class);
+      EventBus.getDefault().register(this);
+      if (handled) {
         EventBus.getDefault().post(new BookChangedEvent(6, mBook));
       } else {
         task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
