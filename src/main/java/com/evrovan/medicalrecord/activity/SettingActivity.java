@@ -215,7 +215,7 @@ public class SettingActivity extends CommonActivity implements View.OnClickListe
             MobClickAgentUtil.onEvent(this, "setting_contactus");
             Intent intent = new Intent(this, ContactUsActivity.class);
             startActivity(intent);
-            UigsUtil.pbUigsClickLog("normal", TAG, TAGNAME, "aboutUs", "关于我们", "", "", null);
+            UigsUtil.pbUigsClickLog("normal", TAG, TAGNAME, "contactUs", "联系我们", "", "", null);
         } else if (v == mShareBtn) {
             MobClickAgentUtil.onEvent(this, "setting_share");
             Intent intent = new Intent(this, ToolbarWebViewActivity.class);
