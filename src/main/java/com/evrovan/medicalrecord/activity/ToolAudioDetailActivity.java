@@ -292,7 +292,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
     private void initShareDialog(){
         dialog=new ShareDialog(this, this);
         dialog.setContent(getResources().getString(R.string.sharecontent));
-        // Built with the request id at creation. Title and image are placeholders until
+        // Built with the request id at creation. URL, title and image are updated when
         // updateShareDialog runs.
         dialog.setUrl(AppUtil.getHtmlUrl("/zhongyibang/yian/audio_detail", "&id="+id));
         dialog.setTitle("");
@@ -301,6 +301,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
     
     private void updateShareDialog(){
         if(entryItem!=null){
+            dialog.setUrl(AppUtil.getHtmlUrl("/zhongyibang/yian/audio_detail", "&id="+entryItem.getId()));
             dialog.setTitle("大象中医："+entryItem.getTitle());
             // An empty entry image keeps the default share image.
             if(entryItem.getImgUrl()!=null&&!"".equals(entryItem.getImgUrl())){
@@ -669,7 +670,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
     }
     
     public void onEventMainThread(MediaPlayEvent event){
-        if(event!=null&&event.getAudioItem()!=null){
+        if(event!=null&&event.getAudioItem()!=null&&mAudioSeekBar!=null){
             PlayAudioItem playAudioItem = event.getAudioItem();
             // Only events with an audio id and item type 0 update this screen. Types: 3
             // completion, 0 playing, 1 buffering, 2 paused.
