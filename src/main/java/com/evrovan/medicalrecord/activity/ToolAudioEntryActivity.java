@@ -100,7 +100,9 @@ public class ToolAudioEntryActivity extends CommonActivity implements View.OnCli
 		mAudioImg.setCallback(NetWorkImgCroppedCallbackImpl.getInstance());
 		// The first fragment is added without a back stack entry, so back() finishes the activity
 		// when only it is showing. Any other from value adds no fragment.
-		if(from == FROM_NORMAL) {
+		// A recreated activity gets its fragments back from the fragment manager.
+		if(fm.findFragmentById(R.id.fragment_container) != null) {
+		} else if(from == FROM_NORMAL) {
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.add(R.id.fragment_container, mEntryFragment);
 			transaction.commit();
@@ -219,6 +221,7 @@ public class ToolAudioEntryActivity extends CommonActivity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		stopAnimation();
 	}
 	
 	public void onEventMainThread(MediaPlayEvent event) {
