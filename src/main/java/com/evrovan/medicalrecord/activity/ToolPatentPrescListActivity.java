@@ -85,6 +85,9 @@ public class ToolPatentPrescListActivity extends CommonActivity
     // 请求任务
     private AsyncNetWorkTask task;
 
+    // 是否有页面请求尚未返回
+    private boolean loading = false;
+
     // 当前可见项的第一个和一页可见项的个数
     private int firstVisibleItem, visibleItemCount;
 
@@ -219,6 +222,10 @@ public class ToolPatentPrescListActivity extends CommonActivity
      * 加载数据
      */
     private void loadData() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         if (from == FROMNORMAL) {
             if (query == null) {
                 query = "";
@@ -264,6 +271,7 @@ public class ToolPatentPrescListActivity extends CommonActivity
 
     @Override
     public void onSuccess(Object data, String url, int requestCode) {
+        loading = false;
         if (data != null) {
             // The callback is expected to deliver a JsonObject; any other type throws here.
             JsonObject object = (JsonObject) data;
@@ -313,6 +321,7 @@ public class ToolPatentPrescListActivity extends CommonActivity
 
     @Override
     public void onFailure(Throwable e, String url, int requestCode) {
+        loading = false;
         if (mPatentPrescs != null) {
         }
     }
