@@ -184,4 +184,12 @@ public class ToolPointsDiseaseActivity extends CommonActivity
         super.onPause();
         MobClickAgentUtil.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (task != null) {
+            task.setStopped(true);
+        }
+        super.onDestroy();
+    }
 }
