@@ -41,6 +41,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
     private int firstVisibleItem, visibleItemCount;
 
     private int start;
+    private boolean isLoading;
     private AsyncNetWorkTask task;
     public static final String TAGNAME = "周刊列表页";
     public static final String TAG = "ToolWeeklyListActivity";
@@ -96,7 +97,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
                         // firstVisibleItem 15 and visibleItemCount 6 it is 20, which matches last
                         // when 21 items are loaded.
                         int position = firstVisibleItem + visibleItemCount - 1;
-                        if (last == position) {
+                        if (last == position && !isLoading) {
                             loadData();
                         }
                     }
@@ -115,6 +116,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
     }
 
     private void loadData() {
+        isLoading = true;
         // start is the offset of the next page and num is fixed at 20. Each call replaces task, so
         // onDestroy only reaches the most recent request.
         task = new AsyncNetWorkTask(
@@ -125,6 +127,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
 
     @Override
     public void onSuccess(Object data, String url, int requestCode) {
+        isLoading = false;
         if (null != data) {
             JsonObject jSon = (JsonObject) data;
             String code = DefaultGsonUtil.getAsString(jSon, "code", null);
@@ -161,7 +164,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
      */
     @Override
     public void onFailure(Throwable e, String url, int requestCode) {
-
+        isLoading = false;
     }
 
     @Override
