@@ -950,7 +950,7 @@ public class VoiceAIActivity extends CommonActivity implements
 			// If any of year, month or day is missing, today's date is used with minutes, seconds
 			// and milliseconds cleared.
 			if (TextUtils.isEmpty(entryMRItem.getYear()) || TextUtils.isEmpty(entryMRItem.getMonth()) || TextUtils.isEmpty(entryMRItem.getDay())){
-				calendar.set(Calendar.HOUR, 0);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
 				calendar.set(Calendar.MINUTE, 0);
 				calendar.set(Calendar.SECOND, 0);
 				calendar.set(Calendar.MILLISECOND, 0);
@@ -1002,7 +1002,13 @@ public class VoiceAIActivity extends CommonActivity implements
 		boolean isFinished = true;
 		try {
 			if (entryMRItem != null && !TextUtils.isEmpty(entryMRItem.getId()) && !TextUtils.isEmpty(entryMRItem.getOrginalFilename())){
-				entryMRItem.setAudioText(TextUtils.isEmpty(mResult) ? "" : mResult);
+				handler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						entryMRItem.setAudioText(TextUtils.isEmpty(mResult) ? "" : mResult);
+					}
+				});
 				File pcmFile = new File(entryMRItem.getOrginalFilename());
 				if (pcmFile.exists()){
 					// Only a recording stopped with the record button has persist set, so one
