@@ -34,7 +34,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        if (downloadFile != null) {
+        if (downloadFile != null && Boolean.TRUE.equals(o)) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(Intent.ACTION_VIEW);
@@ -86,12 +86,19 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
                         outputStream.close();
                         outputStream = null;
                         inputStream = null;
+                        return Boolean.TRUE;
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    if (inputStream != null) {
+                        try { inputStream.close(); } catch (IOException ignored) { }
+                    }
+                    if (outputStream != null) {
+                        try { outputStream.close(); } catch (IOException ignored) { }
+                    }
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }
