@@ -60,8 +60,9 @@ public class MedicalRecordResponseCallback implements AsyncNetWorkTask.Callback 
             }
         } catch (Throwable throwable) {
             // This catches Throwable, so errors thrown inside callBack.onSuccess also land here.
-            // In that case the callback gets neither onSuccess nor onFailure.
+            // Any such error is passed on to onFailure.
             throwable.printStackTrace();
+            onFailure(throwable, url, requestCode);
         }
     }
 
