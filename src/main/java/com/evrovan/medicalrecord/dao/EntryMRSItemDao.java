@@ -219,6 +219,9 @@ public class EntryMRSItemDao {
                         long CUPDATETIMESTAMP = cursor.getLong(4);
                         int CSYNC = cursor.getInt(5);
                         int CDELETE = cursor.getInt(6);
+                        EntryMRSItem entryMRSItem = new EntryMRSItem(bagId, CID, CNAME,
+                                CCREATETIMESTAMP, CUPDATETIMESTAMP, CSYNC, CDELETE, 0);
+                        entryMRSItems.add(entryMRSItem);
                     }
                     cursor.close();
 
