@@ -123,9 +123,9 @@ public class DatePickerDialog extends Dialog implements OnDateSelectedListener {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 if (position < mDateItems.size()) {
-                    // Tapping the year that is already selected does nothing, and the list stays
+                    // Tapping the year the calendar already shows does nothing, and the list stays
                     // open.
-                    if (!mDateItems.get(position).isSelected()) {
+                    if (position + 1970 != DatePickerDialog.this.view.getCurrentDate().getYear()) {
                         if (null != mSelectedDateItem) {
                             mSelectedDateItem.setSelected(false);
                         }
