@@ -451,6 +451,9 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
         // Cleared before the text is reset, so that any onPostSuggQuery reached by clearing the
         // text returns at once instead of starting a request.
         isSuggShow = false;
+        if (toolSuggTask != null) {
+            toolSuggTask.setStopped(true);
+        }
         if (mQuitBtn != null) {
             mQuitBtn.setVisibility(View.GONE);
         }
