@@ -90,7 +90,7 @@ public class ToolDialog extends Dialog {
             // An empty "img" picks the local icon for this id; any other value is loaded as a
             // network URL.
             if (img.length() == 0) {
-                icon.setImageResource(map.get(id));
+                if (map.containsKey(id)) icon.setImageResource(map.get(id));
             } else {
                 icon.setUrl(img);
             }
