@@ -86,8 +86,10 @@ public class VoiceDialog extends Dialog implements IDictationProcessListener, Vi
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
-                if (dictationProcessManager != null) {
-                    dictationProcessManager.stop();
+                synchronized (VoiceDialog.this) {
+                    if (dictationProcessManager != null) {
+                        dictationProcessManager.stop();
+                    }
                 }
             }
         });
@@ -191,16 +193,18 @@ public class VoiceDialog extends Dialog implements IDictationProcessListener, Vi
             if (mRecordBtn.isSelected()) {
                 dismiss();
             } else {
-                if (dictationProcessManager == null) {
-                    // Created lazily with 29 * 1000 = 29000 as its second argument.
-                    // cleanUpListening sets it to null, so the next tap builds a fresh one.
-                    dictationProcessManager = new DefaultDictationProcessManager(getContext(), 29 * 1000);
-                    dictationProcessManager.registerDictationProcessListener(this);
+                synchronized (this) {
+                    if (dictationProcessManager == null) {
+                        // Created lazily with 29 * 1000 = 29000 as its second argument.
+                        // cleanUpListening sets it to null, so the next tap builds a fresh one.
+                        dictationProcessManager = new DefaultDictationProcessManager(getContext(), 29 * 1000);
+                        dictationProcessManager.registerDictationProcessListener(this);
+                    }
+                    dictationProcessManager.start();
+                    // The UI switches to recording only if the manager reports it is listening after
+                    // start.
+                    onListeningChanged(dictationProcessManager.isListening());
                 }
-                dictationProcessManager.start();
-                // The UI switches to recording only if the manager reports it is listening after
-                // start.
-                onListeningChanged(dictationProcessManager.isListening());
             }
         }
     }
