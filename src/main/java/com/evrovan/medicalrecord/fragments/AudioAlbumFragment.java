@@ -344,7 +344,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
 
     /**
      * Runs on a DataManager thread, so it must not touch views. Results go out through EventBus
-     * and reach the view code in the onEventMainThread handlers.
+     * or the main-thread handler and reach the view code in the onEventMainThread handlers.
      */
     private void gsonQuery(Object data){
         if(data != null){
@@ -408,7 +408,13 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
                                     entryItems.add(entryItem);
                                 }
                             }
-                            EventBus.getDefault().post(new AudioAlbumLoadDataEvent(entryItems));
+                            final AudioAlbumLoadDataEvent loadEvent = new AudioAlbumLoadDataEvent(entryItems);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onEventMainThread(loadEvent);
+                                }
+                            });
                         }
                     }
                 }
@@ -556,7 +562,9 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
     }
 
     public void onEventMainThread(AudioAlbumQueryDataEvent event) {
-        if(event != null){
+        // Another open album screen's local entries reach this screen too, and are skipped.
+        if(event != null && (event.getDownloadEntries() == null || event.getDownloadEntries().isEmpty()
+                || parentActivity.getAlbumId().equals(event.getDownloadEntries().get(0).getAlbumId()))){
             localItems = event.getDownloadEntries();
             queryFinished = true;
             if(localItems != null){
