@@ -62,6 +62,9 @@ public class BookClassifyFragment extends Fragment implements View.OnClickListen
 
     private void init(View view) {
         mParent = (LinearLayout) view.findViewById(R.id.book_classifies);
+        if (task != null) {
+            task.setStopped(true);
+        }
         task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
                 AppUtil.getTcmUrl("zyb_book_cata", "")) ;
         // The result comes back through onSuccess or onFailure via the wrapping
