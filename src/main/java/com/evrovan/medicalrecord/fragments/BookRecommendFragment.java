@@ -568,8 +568,8 @@ public class BookRecommendFragment extends Fragment implements ResponseCallBack 
                             "book_tag",
                             BookRecommendFragment.TAG,
                             BookRecommendFragment.TAGNAME,
-                            "hot_rank",
-                            "热门书籍",
+                            isRank ? "hot_rank" : "edit_selected",
+                            isRank ? "热门书籍" : "编辑精选",
                             book.getId(),
                             book.getName(),
                             null
