@@ -1114,6 +1114,8 @@ public class DiscoveryFragment extends Fragment implements ResponseCallBack, Ptr
             if (requestCode == CODE_LOAD) {
                 if (!"ok".equals(code)) {
                     Toast.makeText(mActivity, R.string.operation_fail, Toast.LENGTH_SHORT).show();
+                    mRefresh = false;
+                    mContent.refreshComplete();
                 } else {
                     JsonObject json = DefaultGsonUtil.getAsJsonObject(object, "content", null);
                     //刷新中则直接更新界面，否则标记为需要在onResume时从文件加载
