@@ -118,9 +118,6 @@ public class NickNameFragment extends Fragment implements View.OnClickListener, 
                 }
                 JsonObject info = new JsonObject();
                 info.addProperty("nickname", nickname);
-                // The preference is committed before the server answers, so it holds the new name
-                // even if the request later fails.
-                mPreferences.edit().putString("nickname", nickname).commit();
                 try {
                     // The content parameter is the JSON {"nickname": ...} encoded as UTF-8. If
                     // encoding throws, the catch below runs and no request is sent.
@@ -141,6 +138,7 @@ public class NickNameFragment extends Fragment implements View.OnClickListener, 
             // Only code "ok" copies the nickname into userInfo, broadcasts the change and closes.
             // Any other code leaves the screen open with no message.
             if ("ok".equals(status)) {
+                mPreferences.edit().putString("nickname", nickname).commit();
                 userInfo.setNickname(nickname);
                 EventBus.getDefault().post(new UserInfoChangeEvent(userInfo));
                 activity.finish();
