@@ -61,6 +61,7 @@ public class ProvinceFragment extends Fragment implements View.OnClickListener, 
     private String country;
     private String province;
     private String city;
+    private boolean saving;
     private static final String OVERSEA = "海外";
     private static final String LOCATE_FAIL = "定位失败，请手动选择";
     private static final String CHINA = "中国";
@@ -225,6 +226,9 @@ public class ProvinceFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void parseLocation(Location location) {
+        if (saving) {
+            return;
+        }
         if (task != null) {
             task.setStopped(true);
         }
@@ -243,6 +247,7 @@ public class ProvinceFragment extends Fragment implements View.OnClickListener, 
         this.country = country;
         this.province = province;
         this.city = city;
+        saving = true;
         info.addProperty("country", country);
         info.addProperty("province", province);
         info.addProperty("city", city);
@@ -336,6 +341,7 @@ public class ProvinceFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onFailure(Throwable error, String message, int requestCode) {
+        saving = false;
         Toast.makeText(activity, R.string.network_useless, Toast.LENGTH_SHORT).show();
     }
 
