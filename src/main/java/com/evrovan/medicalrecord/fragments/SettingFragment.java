@@ -387,9 +387,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
         if(data!=null && getActivity()!=null){
             try{
                 if(responseCode == USERDATA_REQUEST){
-                    // This is set before the code is checked, so a non-ok reply still unlocks the
-                    // account and bind-phone entries while userInfo may still be null.
-                    isUserInfoLoaded = true;
+                    // This is set only once userInfo is built from an ok reply, so the account
+                    // and bind-phone entries stay locked until then.
                     JsonObject result = (JsonObject) data;
                     String code = DefaultGsonUtil.getAsString(result, "code", null);
                     if ("ok".equals(code)) {
@@ -420,6 +419,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
                             // before display.
                             userInfo.setFavNum(favNum);
                             fillUserInfo(userInfo);
+                            isUserInfoLoaded = true;
                         }
                     }
                 }else if(responseCode == BINDWECHAT_REQUEST){
@@ -473,9 +473,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
     public void loginCallback(boolean login, ThirdPartyLogin userInfo) {
         if (login) {
             if (userInfo != null && userInfo.getToken()!= null && userInfo.getOpenId()!=null) {
-                // userTask is shared with the user-info load, so starting a bind stops that load
-                // if it is still running, and isUserInfoLoaded then stays false.
-                if (userTask != null) {
+                // userTask is shared with the user-info load, so the previous task is stopped only
+                // once the user info has loaded, and a pending user-info load keeps running.
+                if (userTask != null && isUserInfoLoaded) {
                     userTask.setStopped(true);
                 }
                 // The open id and token go into the query string as they are, and the reply is
