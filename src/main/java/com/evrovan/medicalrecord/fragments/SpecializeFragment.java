@@ -189,9 +189,9 @@ public class SpecializeFragment extends Fragment implements ResponseCallBack, Vi
         if (userInfo.getMajor() != null) {
             for (int i = 0; i < specializeDetails.getDetails().size(); i++) {
                 String item = specializeDetails.getDetails().get(i);
-                // Preselection is a substring test, so an item is checked whenever its text
-                // appears anywhere in the stored major, including inside a longer item name.
-                if (userInfo.getMajor().contains(item)) {
+                // Preselection matches whole space-separated entries of the stored major, so an
+                // item is not checked merely because its text appears inside a longer item name.
+                if ((" " + userInfo.getMajor() + " ").contains(" " + item + " ")) {
                     gv.setItemChecked(i, true);
                 }
             }
