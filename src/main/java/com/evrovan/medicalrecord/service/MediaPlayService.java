@@ -95,23 +95,25 @@ public class MediaPlayService extends Service implements
                 // The catch keeps the periodic task alive, since an exception escaping
                 // scheduleAtFixedRate cancels all later runs.
                 try {
-                    if (mediaPlayer != null && playAudioItem != null
-                            && !playAudioItem.isStop()
-                            && !playAudioItem.isUnready()) {
-                        playAudioItem.setCurrentProgress(mediaPlayer
-                                .getCurrentPosition() / 1000);
-                        if (mediaPlayer.isPlaying()
-                                && playAudioItem.isPlay()) {
-                            // 更新进度
-                            MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                                    0,
-                                    playAudioItem);
-                            EventBus.getDefault().post(mediaPlayEvent);
-                        } else if (playAudioItem.isPausing()) {
-                            MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                                    2,
-                                    playAudioItem);
-                            EventBus.getDefault().post(mediaPlayEvent);
+                    synchronized (MediaPlayService.this) {
+                        if (mediaPlayer != null && playAudioItem != null
+                                && !playAudioItem.isStop()
+                                && !playAudioItem.isUnready()) {
+                            playAudioItem.setCurrentProgress(mediaPlayer
+                                    .getCurrentPosition() / 1000);
+                            if (mediaPlayer.isPlaying()
+                                    && playAudioItem.isPlay()) {
+                                // 更新进度
+                                MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
+                                        0,
+                                        playAudioItem);
+                                EventBus.getDefault().post(mediaPlayEvent);
+                            } else if (playAudioItem.isPausing()) {
+                                MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
+                                        2,
+                                        playAudioItem);
+                                EventBus.getDefault().post(mediaPlayEvent);
+                            }
                         }
                     }
                 } catch (Throwable ex) {
@@ -153,8 +155,11 @@ public class MediaPlayService extends Service implements
         // The player is stopped before release() and the scheduler is shut down afterwards.
         stop();
         try {
-            if (mediaPlayer != null) {
-                mediaPlayer.release();
+            synchronized (this) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -168,7 +173,7 @@ public class MediaPlayService extends Service implements
      * 播放完成之后的回调
      */
     @Override
-    public void onCompletion(MediaPlayer mp) {
+    public synchronized void onCompletion(MediaPlayer mp) {
         // 重置播放进度
         if (mediaPlayer != null && playAudioItem != null) {
             // After completion the player is no longer playing, so pause() posts nothing. The item
@@ -196,7 +201,7 @@ public class MediaPlayService extends Service implements
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public synchronized void onPrepared(MediaPlayer mp) {
         // 准备完成之后就开始播放
         if (playAudioItem != null) {
             // Status 1 with progress 0 lets start() run, because the item is neither unready nor
@@ -216,7 +221,7 @@ public class MediaPlayService extends Service implements
      * Acts only when the item is playing and the player agrees. It then records the position in
      * seconds and posts event 2.
      */
-    public void pause() {
+    public synchronized void pause() {
         try {
             if (mediaPlayer != null && playAudioItem != null) {
                 if (playAudioItem.isPlay() && mediaPlayer.isPlaying()) {
@@ -235,12 +240,12 @@ public class MediaPlayService extends Service implements
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         try {
             if (mediaPlayer != null && playAudioItem != null) {
                 // The player is stopped only once. Status 4 blocks start() until play() loads a
                 // new item.
-                if (!playAudioItem.isStop()) {
+                if (!playAudioItem.isStop() && !playAudioItem.isUnready()) {
                     // 不是停止，那么就stop一次
                     mediaPlayer.stop();
                     playAudioItem.setPlayStatus(4);
@@ -256,7 +261,7 @@ public class MediaPlayService extends Service implements
      * Clears the item only when both id and type match, so one view cannot stop audio started by
      * another view.
      */
-    public void stop(String audioId, int type) {
+    public synchronized void stop(String audioId, int type) {
         // 确定是同一个类型的关闭
         if (audioId != null && playAudioItem != null) {
             if (audioId.equals(playAudioItem.getAudioId())
@@ -267,7 +272,7 @@ public class MediaPlayService extends Service implements
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         try {
             if (mediaPlayer != null && playAudioItem != null) {
                 // 重置掉之前的播放
@@ -279,7 +284,7 @@ public class MediaPlayService extends Service implements
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         try {
             if (mediaPlayer != null && playAudioItem != null) {
                 // Playback starts from status 1 (isInit) or whenever the player is not already
@@ -299,7 +304,7 @@ public class MediaPlayService extends Service implements
         }
     }
 
-    public void seekTo(int second) {
+    public synchronized void seekTo(int second) {
         try {
             if (mediaPlayer != null && playAudioItem != null) {
                 // Seconds are converted to milliseconds for MediaPlayer, for example 90 becomes
@@ -312,7 +317,7 @@ public class MediaPlayService extends Service implements
         }
     }
 
-    public void play(PlayAudioItem info) {
+    public synchronized void play(PlayAudioItem info) {
         if (mediaPlayer == null || info == null
                 || info.getAudioId() == null
                 || TextUtils.isEmpty(info.getDataUri())) {
