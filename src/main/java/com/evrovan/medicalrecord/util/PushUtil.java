@@ -112,7 +112,7 @@ public class PushUtil {
             JsonParser parser = new JsonParser();
             JsonElement element = parser.parse(payload);
             String url = DefaultGsonUtil.getAsString(element.getAsJsonObject(), "url", "");
-            if (url != null || !"".equals(url)) {
+            if (url != null && !"".equals(url)) {
                 Intent intent = new Intent(context.getApplicationContext(), EntryActivity.class);
                 // NEW_TASK is required because the activity is started from the application
                 // context. CLEAR_TASK makes EntryActivity the only activity in the new task.
