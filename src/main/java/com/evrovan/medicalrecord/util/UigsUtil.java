@@ -310,7 +310,7 @@ public class UigsUtil {
      * uigs日志保存
      * @param url uigs的日志
      */
-    private static void saveLog(String url){
+    private static synchronized void saveLog(String url){
         File file = new File(FileUtil.createExternalFilePath(LOGDIR, UIGSLOG));
         if(!file.exists()){
             try {
@@ -374,13 +374,15 @@ public class UigsUtil {
             Queue<String> uigsLogs = new LinkedList<String>();
             BufferedReader out = null;
             try {
-                out = new BufferedReader(new FileReader(file));
-                while((line = out.readLine()) != null){
-                    uigsLogs.add(line);
+                synchronized (UigsUtil.class) {
+                    out = new BufferedReader(new FileReader(file));
+                    while((line = out.readLine()) != null){
+                        uigsLogs.add(line);
+                    }
+                    // The file is emptied after all lines are in memory but before sending. URLs that
+                    // fail again are appended to the empty file and are not re-read in this pass.
+                    refreshFile(file);
                 }
-                // The file is emptied after all lines are in memory but before sending. URLs that
-                // fail again are appended to the empty file and are not re-read in this pass.
-                refreshFile(file);
                 if(uigsLogs.size() > 0){
                     while(uigsLogs.size() != 0){
                         String url = uigsLogs.poll();
