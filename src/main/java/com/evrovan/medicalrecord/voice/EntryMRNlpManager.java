@@ -219,9 +219,9 @@ public class EntryMRNlpManager {
     private void nlpAnalysisSex(JsonObject json, EntryMRItem currentMRItem){
         String genderLabel = DefaultGsonUtil.getAsString(json, "sex", "");
         if("".equals(genderLabel) || "未知".equals(genderLabel)){ // 默认值
-            // The clear sends -1, and only when the stored sex is above 0. Labels other than the
+            // The clear sends -1, and only when the stored sex is 0 or above. Labels other than the
             // four handled send nothing.
-            if(currentMRItem.getSex() > 0){
+            if(currentMRItem.getSex() >= 0){
                 analysis.onSexAnalysis(true,"", -1);
             }
         }else if("男".equals(genderLabel)){
