@@ -213,7 +213,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     }
                     dialog.setTitle(title);
                     dialog.setContent(content);
-                    dialog.setUrl(mWebView.getUrl());
+                    dialog.setUrl(com.evrovan.medicalrecord.util.AppUtil.truncateUrlByUid(mWebView.getUrl()));
                     dialog.setImg(iconUrl);
                     mShare.setVisibility(View.VISIBLE);
                 }
