@@ -90,6 +90,7 @@ public class AudioWaveView extends View {
 
                     @Override
                     public void run() {
+                        synchronized (column) {
                         if (column.isStart) {
                             if (column.direction == 0) {
                                 column.columnHeight += STEP;
@@ -106,6 +107,7 @@ public class AudioWaveView extends View {
                                 }
                             }
                             postInvalidate(); // 重新调用onDraw（）方法
+                        }
                         }
                     }
                 }, 0, FREQUENCY, TimeUnit.MILLISECONDS);
@@ -156,7 +158,7 @@ public class AudioWaveView extends View {
             direction = 0;
         }
 
-        public void stop() {
+        public synchronized void stop() {
             isStart = false;
             range = 0;
             columnHeight = 0;
@@ -173,7 +175,7 @@ public class AudioWaveView extends View {
             return range;
         }
 
-        public void start() {
+        public synchronized void start() {
             isStart = true;
             direction = 0;
             range = generateRange();
