@@ -102,6 +102,9 @@ public class PageTextView extends TextView {
 
             String line = mContent.substring(start, tempEnd);
             int len = breakText(line, textWidth, null, paint);
+            if (len <= 0) {
+                break;
+            }
             lines.add(line.substring(0, len));
             start = start + len;
             curH = curH + lineHeight;
