@@ -66,6 +66,7 @@ public class ImagePickerActivity extends CommonActivity implements AsyncNetWorkT
     public static final String REQUEST_CODE = "request_code";
     public static final String MULTI_IMAGE = "multi_image";
     public static final String TYPE_SRC = "type_src";
+    private static final String STATE_TEMP_PICTURE_PATH = "state_temp_picture_path";
 
 
     @Override
@@ -74,17 +75,30 @@ public class ImagePickerActivity extends CommonActivity implements AsyncNetWorkT
         setContentView(R.layout.activity_image_picker);
 
         Intent intent = getIntent();
-        tempPicturePath = AppUtil.getLocalPath(this, AppUtil.getUUID() + ".jpg");
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_TEMP_PICTURE_PATH) != null) {
+            tempPicturePath = savedInstanceState.getString(STATE_TEMP_PICTURE_PATH);
+        } else {
+            tempPicturePath = AppUtil.getLocalPath(this, AppUtil.getUUID() + ".jpg");
+        }
         uploadUrl = intent.getStringExtra(UPLOAD_URL);
         requestCode = intent.getIntExtra(REQUEST_CODE, CODE_ALBUM);
         multiImage = intent.getBooleanExtra(MULTI_IMAGE, false);
         // Any value other than CODE_ALBUM opens the camera.
         int type = intent.getIntExtra(TYPE_SRC, CODE_ALBUM);
+        if (savedInstanceState != null) {
+            return;
+        }
         if (type == CODE_ALBUM) {
             openAblum();
         } else {
             openCamera();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TEMP_PICTURE_PATH, tempPicturePath);
     }
 
 
@@ -109,10 +123,15 @@ public class ImagePickerActivity extends CommonActivity implements AsyncNetWorkT
                     } else {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = resolver.query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                        }
                     }
                 }catch (Throwable e){
                     e.printStackTrace();
