@@ -24,9 +24,10 @@ public class ConnectManager {
         if(uniqueId != null && task != null ){
             // Registering a second task under the same id cancels the first. The cancelled task
             // later removes only its own mapping, so it cannot evict the new one.
-            if(connectingTasks.containsKey(uniqueId) && connectingTasks.get(uniqueId) != null){
-                connectingTasks.get(uniqueId).cancel();
-                removeTask(uniqueId);
+            ConnectTask previous = connectingTasks.get(uniqueId);
+            if(previous != null){
+                previous.cancel();
+                connectingTasks.remove(uniqueId, previous);
             }
             connectingTasks.put(uniqueId,task);
         }
@@ -62,7 +63,7 @@ public class ConnectManager {
         // The identity check stops an older task that finishes late from removing a newer task
         // registered under the same id.
         if(uniqueId != null && task != null && connectingTasks.containsKey(uniqueId) && task == connectingTasks.get(uniqueId)){
-            connectingTasks.remove(uniqueId);
+            connectingTasks.remove(uniqueId, task);
         }
     }
 
