@@ -17,11 +17,10 @@ public class DownloadManager {
         if(uniqueId != null && task != null ){
             // Replacing a task cancels the old one. The old task stops at its next read-loop check
             // and deletes its entry.
-            if(downloadingTasks.containsKey(uniqueId) && downloadingTasks.get(uniqueId) != null){
-                downloadingTasks.get(uniqueId).cancel();
-                removeTask(uniqueId);
+            DownloadTask oldTask = downloadingTasks.put(uniqueId,task);
+            if(oldTask != null){
+                oldTask.cancel();
             }
-            downloadingTasks.put(uniqueId,task);
 
         }
     }
@@ -56,7 +55,7 @@ public class DownloadManager {
         // The identity comparison stops an older task that is ending from removing a newer task
         // with the same id.
         if(uniqueId != null && task != null && downloadingTasks.containsKey(uniqueId) &&  task == downloadingTasks.get(uniqueId)){
-            downloadingTasks.remove(uniqueId);
+            downloadingTasks.remove(uniqueId, task);
         }
     }
 
