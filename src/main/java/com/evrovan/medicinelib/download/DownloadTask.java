@@ -190,6 +190,9 @@ public abstract class DownloadTask {
                     saveEntry();
                 }
             }
+            if(Thread.currentThread().isInterrupted()){
+                isFail = true;
+            }
             if(!isPause && !isCancel && !isFail){
                 isFinished = true;
             }
@@ -252,6 +255,9 @@ public abstract class DownloadTask {
                     }
                 }
 
+                if (Thread.currentThread().isInterrupted()) {
+                    isFail = true;
+                }
                 if (!isPause && !isCancel && !isFail) {
                     isFinished = true;
                 }
