@@ -198,6 +198,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
             job = new JsonParser().parse(new String(result, "utf-8")).getAsJsonObject();
         } catch (Throwable tr) {
             tr.printStackTrace();
+            onFailure(tr, method, requestcode);
             return;
         }
         String code = DefaultGsonUtil.getAsString(job, "code", null);
