@@ -77,6 +77,7 @@ public class DefaultAudioSource implements IAudioSource, Runnable {
     public void run() {
         IAudioDataProvider provider = mFactory.create();
         if (!provider.isInitialized()) {
+            provider.release();
             for (IAudioSourceListener l : mListeners) {
                 l.onEnd(this, -1, new IllegalStateException("audio record init failed"), 0);
             }
