@@ -36,12 +36,16 @@ public class DefaultSpeechRecognizer implements ISpeechRecognizer {
                 listener.onFailure(voiceSentence, responseStatus, errorCode, exception);
                 break;
             }
-            // A false return resends the same sentence. The counter grows, but the limit is only
-            // checked on failed requests.
+            // A false return resends the same sentence. The counter grows, and the same limit ends
+            // the resends with onFailure.
             if (listener.onSuccess(voiceSentence, responseStatus, replyContent)) {
                 break;
             }
             ++retryCounter;
+            if (retryCounter >= mMaxRetryCount) {
+                listener.onFailure(voiceSentence, responseStatus, errorCode, exception);
+                break;
+            }
         }
     }
 
