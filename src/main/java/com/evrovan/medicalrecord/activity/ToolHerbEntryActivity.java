@@ -67,10 +67,14 @@ public class ToolHerbEntryActivity extends ToolSearchWithSuggActivity implements
 
         // 加载fragment
         fm = getSupportFragmentManager();
-        mListFragment = new HerbEntryListFragment();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.main_container, mListFragment);
-        transaction.commit();
+        mListFragment = (HerbEntryListFragment) fm.findFragmentByTag("list");
+        mSiftFragment = (HerbEntrySiftFragment) fm.findFragmentByTag("sift");
+        if (mListFragment == null) {
+            mListFragment = new HerbEntryListFragment();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.main_container, mListFragment, "list");
+            transaction.commit();
+        }
     }
 
     /**
@@ -130,7 +134,7 @@ public class ToolHerbEntryActivity extends ToolSearchWithSuggActivity implements
             transaction.hide(mListFragment);
             if (mSiftFragment == null) { // 如果为空则新建一个
                 mSiftFragment = new HerbEntrySiftFragment();
-                transaction.add(R.id.main_container, mSiftFragment);
+                transaction.add(R.id.main_container, mSiftFragment, "sift");
             } else { // 如果已经存在则显示
                 transaction.show(mSiftFragment);
             }
