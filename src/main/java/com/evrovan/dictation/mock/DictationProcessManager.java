@@ -231,18 +231,18 @@ public class DictationProcessManager implements
 	}
 
 	/**
-	 * Bit 0 of finalFlag marks the final chunk and bit 1 a sentence end, so 3 sets both. The PCM
-	 * is Speex-encoded and queued with its sample offsets.
+	 * Bit 0 of voiceStatus marks a sentence begin and bit 1 a sentence end, so 3 sets both. The
+	 * PCM is Speex-encoded and queued with its sample offsets.
 	 */
 	@Override
-	public void onNewVoiceData(short[] pcmData, int finalFlag,
+	public void onNewVoiceData(short[] pcmData, int voiceStatus,
 			long sessionBeginSampleOffset, long sessionEndSampleOffset,
 			Object attachment) {
-		final boolean isFinal = (finalFlag & 1) != 0;
-		final boolean isSentenceEnd = (finalFlag & 2) != 0;
+		final boolean isSentenceBegin = (voiceStatus & 1) != 0;
+		final boolean isSentenceEnd = (voiceStatus & 2) != 0;
 		final byte[] encoded = mSpeexEncoder.encode(pcmData);
 		mRecognizeExecutor.recognize(this, sessionBeginSampleOffset,
-				sessionEndSampleOffset, encoded, encoded.length, isFinal,
+				sessionEndSampleOffset, encoded, encoded.length, isSentenceBegin,
 				isSentenceEnd);
 	}
 
@@ -343,10 +343,10 @@ public class DictationProcessManager implements
 				final int endFlag = msg.arg1;
 				short[] pcmData = (short[]) msg.obj;
 				// Only bit 0 of the audio end flag reaches the detector.
-				boolean isEndedPackage = ((endFlag & 1) != 0);
+				boolean isEndedPackage = ((endFlag & AUDIO_DATA_FLAG_SESSION_END) != 0);
 				int vadFlag = 0;
 				if (isEndedPackage) {
-					vadFlag |= 1;
+					vadFlag |= IVoiceDetector.FLAG_AUDIO_END;
 				}
 				mVoiceDetector.detect(pcmData, vadFlag, DictationProcessManager.this, null);
 				break;
