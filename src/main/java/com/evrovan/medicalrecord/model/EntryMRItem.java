@@ -584,13 +584,13 @@ public class EntryMRItem {
     }
 
     /**
-     * The map is created on first use, and a repeated key replaces the earlier filename.
+     * The map is created on first use, and a repeated key replaces the earlier remote url.
      */
-    public void addPendingDeleteLocalFileUri(String object, String filename) {
+    public void addPendingDeleteLocalFileUri(String localUri, String remoteUrl) {
         if (pendingDeleteLocalFileUris == null) {
             pendingDeleteLocalFileUris = new HashMap<>();
         }
-        pendingDeleteLocalFileUris.put(object, filename);
+        pendingDeleteLocalFileUris.put(localUri, remoteUrl);
     }
 
     /**

@@ -160,8 +160,8 @@ public class EntryMRSItem implements Serializable {
     }
 
 
-    public void setUid(String name) {
-        this.uid = name;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public void setBatchSync(boolean batchSync) {

@@ -7,15 +7,12 @@ public class WeeklyItem {
     private int num;//期数
     private int idAsNum;//id编号
     
-    /**
-     * The last argument, named types, is what getIdAsNum returns.
-     */
-    public WeeklyItem(String id, long publishTime, String imgUrl, int num, int types) {
+    public WeeklyItem(String id, long publishTime, String imgUrl, int num, int idAsNum) {
         this.id = id;
         this.publishTime = publishTime;
         this.imgUrl = imgUrl;
         this.num = num;
-        this.idAsNum = types;
+        this.idAsNum = idAsNum;
     }
     
     public String getId() {

@@ -45,7 +45,7 @@ public class DefaultDictationProcessManager implements
 
     private boolean isListening = false;
     private final DefaultAudioSource mAudioSource;
-    private final SpeexEncoder mSpeexate;
+    private final SpeexEncoder mSpeexEncoder;
     /**
      * Holds at most one listener, and registering replaces the previous one. Each callback reads
      * it once into a local, so a concurrent unregister cannot null it partway through a call.
@@ -63,14 +63,14 @@ public class DefaultDictationProcessManager implements
         mAudioSource = new DefaultAudioSource(dataProviderFactory);
 
 
-        mSpeexate = new SpeexEncoder();
+        mSpeexEncoder = new SpeexEncoder();
         // The last argument is the number of frames in one recorder buffer, e.g. a 3200-byte
         // buffer at 2 bytes per frame gives 1600.
         mVoiceDetector = DefaultVoiceDetectorFactory.create(dataProviderFactory.samplingRateInHz(),
-                mSpeexate.samplesPerFrame(), 0L, maxSentenceLength, dataProviderFactory.bufferSizeInBytes() / dataProviderFactory.bytesPerFrame(), true);
+                mSpeexEncoder.samplesPerFrame(), 0L, maxSentenceLength, dataProviderFactory.bufferSizeInBytes() / dataProviderFactory.bytesPerFrame(), true);
         mSpeechRecognizer = new DefaultSpeechRecognizer(
                 new CloudSpeechRecognitionProtocol("http://speech-api.example/index.cgi",
-                context.getApplicationContext(), getTypeNo(), mSpeexate.encodedSizeInBytes(dataProviderFactory.samplingRateInHz()))
+                context.getApplicationContext(), getTypeNo(), mSpeexEncoder.encodedSizeInBytes(dataProviderFactory.samplingRateInHz()))
                 , 2);
         isListening = false;
     }
@@ -198,12 +198,12 @@ public class DefaultDictationProcessManager implements
         // The audio source must deliver short[] PCM. The same array object is queued for detection
         // and also handed to the listener.
         short[] shortData = (short[]) newData;
-        Message networkMsg = mVadHandler.obtainMessage(MSG_RAW_DATA);
-        networkMsg.obj = shortData;
+        Message rawDataMsg = mVadHandler.obtainMessage(MSG_RAW_DATA);
+        rawDataMsg.obj = shortData;
         // The audio error flags travel in arg1. handleMessage reads bit 0 of them as the end of
         // recording.
-        networkMsg.arg1 = error;
-        mVadHandler.sendMessage(networkMsg);
+        rawDataMsg.arg1 = error;
+        mVadHandler.sendMessage(rawDataMsg);
         IDictationProcessListener processListener = mListener.get();
         if (processListener != null) {
             processListener.onRawAudio(shortData, sessionProcessedSamples);
@@ -227,7 +227,7 @@ public class DefaultDictationProcessManager implements
 
         // Each detected chunk is encoded and submitted with its sample offsets and its sentence
         // begin/end flags.
-        byte[] speexData = mSpeexate.encode(pcmData);
+        byte[] speexData = mSpeexEncoder.encode(pcmData);
         mRecognizeExecutor.recognize(this, sessionBeginSampleOffset, sessionEndSampleOffset, speexData, speexData.length,
                 sentenceBegin, sentenceEnd);
     }
