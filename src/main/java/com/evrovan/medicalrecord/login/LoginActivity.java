@@ -111,7 +111,7 @@ public class LoginActivity extends com.evrovan.medicinelib.login.LoginActivity i
     }
 
     @Override
-    public void onSuccess(byte[] result, String method, int requestcode) {
+    public void onSuccess(byte[] result, String url, int requestcode) {
         if (result != null) {
             if (requestcode == THIRDPARTY_CHECK_REQUEST) {
                 try {
@@ -135,7 +135,7 @@ public class LoginActivity extends com.evrovan.medicinelib.login.LoginActivity i
                     tr.printStackTrace();
                 }
             } else {
-                super.onSuccess(result, method, requestcode);
+                super.onSuccess(result, url, requestcode);
             }
         }
 

@@ -192,13 +192,13 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSuccess(byte[] result, String method, int requestcode) {
+    public void onSuccess(byte[] result, String url, int requestcode) {
         JsonObject job;
         try {
             job = new JsonParser().parse(new String(result, "utf-8")).getAsJsonObject();
         } catch (Throwable tr) {
             tr.printStackTrace();
-            onFailure(tr, method, requestcode);
+            onFailure(tr, url, requestcode);
             return;
         }
         String code = DefaultGsonUtil.getAsString(job, "code", null);
@@ -216,7 +216,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFailure(Throwable error, String method, int requestcode) {
+    public void onFailure(Throwable error, String url, int requestcode) {
         Toast.makeText(getApplicationContext(), "请检查网络设置", Toast.LENGTH_SHORT).show();
     }
 
