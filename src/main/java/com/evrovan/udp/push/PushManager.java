@@ -208,9 +208,9 @@ public class PushManager
     {
         if (null != context)
         {
-            long timeInterval = PreferencesUtil.getActiveTime(context);
+            long nextActiveTime = PreferencesUtil.getActiveTime(context);
             long curTime = System.currentTimeMillis();
-            if (timeInterval == 0 || curTime >= timeInterval)
+            if (nextActiveTime == 0 || curTime >= nextActiveTime)
             {
                 PreferencesUtil.putActiveTime(context, curTime + ACTIVE_INTERVAL);
                 try
@@ -256,9 +256,9 @@ public class PushManager
     {
         if (null != context)
         {
-            long timeInterval = PreferencesUtil.getInActiveTime(context);
+            long nextInActiveTime = PreferencesUtil.getInActiveTime(context);
             long curTime = System.currentTimeMillis();
-            if (timeInterval == 0 || curTime >= timeInterval)
+            if (nextInActiveTime == 0 || curTime >= nextInActiveTime)
             {
                 PreferencesUtil.putInActiveTime(context, curTime + ACTIVE_INTERVAL);
                 try
@@ -636,7 +636,7 @@ public class PushManager
             {
                 Intent intent = createCommondIntent(context);
                 intent.putExtra("command", "lbs_start");
-                startPushServiceForTest(context, intent);
+                sendCommandToPushService(context, intent);
             }
             catch (Exception e)
             {
@@ -678,7 +678,7 @@ public class PushManager
             {
                 Intent intent = createCommondIntent(context);
                 intent.putExtra("command", "lbs_stop");
-                startPushServiceForTest(context, intent);
+                sendCommandToPushService(context, intent);
             }
             catch (Exception e)
             {
@@ -707,7 +707,7 @@ public class PushManager
 
     }
 
-    static void startPushServiceForTest(Context context, Intent intent)
+    static void sendCommandToPushService(Context context, Intent intent)
     {
         if (null != context && null != intent)
         {
@@ -720,10 +720,9 @@ public class PushManager
                     for (int i = 0; i < appList.size(); i++)
                     {
                         String name = appList.get(i);
-                        Intent it = intent;
                         ComponentName cn = new ComponentName(name, PushService.class.getName());
-                        it.setComponent(cn);
-                        context.startService(it);
+                        intent.setComponent(cn);
+                        context.startService(intent);
                     }
                 }
             }
