@@ -98,13 +98,11 @@ public class NewMainActivity extends Activity implements View.OnClickListener, I
      */
     @Override
     public void onError(final String msg, final int what, Exception e) {
-        final String msgTips = msg;
-        final int whatTips = what;
         mAsrActionBtn.post(new Runnable() {
             @Override
             public void run() {
-                Log.d("dictation", msgTips + whatTips);
-                Toast.makeText(NewMainActivity.this, "录音出错: " + msgTips + whatTips, Toast.LENGTH_SHORT).show();
+                Log.d("dictation", msg + what);
+                Toast.makeText(NewMainActivity.this, "录音出错: " + msg + what, Toast.LENGTH_SHORT).show();
             }
         });
     }

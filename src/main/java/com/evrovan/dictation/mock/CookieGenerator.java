@@ -100,8 +100,7 @@ public class CookieGenerator {
      * @return String
      */
     private static String getNetworkProtocolVersion() {
-        String protocl = "2";
-        return protocl;
+        return "2";
     }
 
     /**
@@ -150,9 +149,7 @@ public class CookieGenerator {
      * @return 手机型号
      */
     private static String getPhoneType() {
-        String phoneType = "";
-        phoneType = Build.MODEL;
-        return phoneType;
+        return Build.MODEL;
     }
 
     /**
@@ -245,8 +242,7 @@ public class CookieGenerator {
      * @return 渠道来源_首次安装
      */
     private static String getChannelFirstInstalled() {
-        String channel = "";
-        return channel;
+        return "";
     }
 
     /**
@@ -254,8 +250,7 @@ public class CookieGenerator {
      * @return 渠道来源
      */
     private static String getChannel() {
-        String channel = "";
-        return channel;
+        return "";
     }
 
     /**

@@ -380,8 +380,7 @@ public class AppUtil {
         long today = date.getTimeInMillis();
         long daytemp = current < target ? current : target;
         if (daytemp >= today) {
-            String result = "今天";
-            return result;
+            return "今天";
         } else {
             if (yearChanged)
                 return new SimpleDateFormat("yyyy年MM月dd日").format(new Date(daytemp));
