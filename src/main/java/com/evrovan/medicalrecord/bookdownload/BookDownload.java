@@ -41,7 +41,7 @@ public class BookDownload {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            download(book, (byte) 2);
+                            download(book, DownloadService.BOOKTYPE);
                         }
                     });
                 }
@@ -56,7 +56,7 @@ public class BookDownload {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            download(bookDirDownloadEntry, (byte) 3);
+                            download(bookDirDownloadEntry, DownloadService.BOOKDIRTYPE);
                         }
                     });
                 } else {
@@ -64,7 +64,7 @@ public class BookDownload {
                     // straight to BookDirDownloadEvent subscribers with status 1. An already
                     // stored text gets no event here.
                     bookDirDownloadEntry.setFileName(path);
-                    bookDirDownloadEntry.setStatus(1);
+                    bookDirDownloadEntry.setStatus(DownloadEntry.FINISHED);
                     EventBus.getDefault().post(new BookDirDownloadEvent(bookDirDownloadEntry));
                 }
             }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.evrovan.medicalrecord.config.AppConfig;
 import com.evrovan.medicalrecord.db.DataBaseHelper;
 import com.evrovan.medicalrecord.manager.DataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRDataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRDrawEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDataChangedEvent;
@@ -55,7 +56,7 @@ public class EntryMRItemDao {
             public void run() {
                 if (item != null && item.getId() != null && item.getUid() != null) {
                     saveEntryMRItem(item);
-                    EventBus.getDefault().post(new EntryMRItemDataChangedEvent(0, item.getId(), item.getUid(), item));
+                    EventBus.getDefault().post(new EntryMRItemDataChangedEvent(DataChangedEvent.UPDATE, item.getId(), item.getUid(), item));
                     EventBus.getDefault().post(new EntryMRDataChangedEvent());
                 }
             }
@@ -74,7 +75,7 @@ public class EntryMRItemDao {
             SQLiteDatabase db = dataBaseHelper.getWritableDatabase();
             if (!isRealDelete) {
                 db.execSQL("UPDATE mritem SET sync=1,deleted=1 WHERE id=? AND uid=?", new Object[]{id, uid});
-                EventBus.getDefault().post(new EntryMRItemDataChangedEvent(1, id, uid, null));
+                EventBus.getDefault().post(new EntryMRItemDataChangedEvent(DataChangedEvent.DELETE, id, uid, null));
                 EventBus.getDefault().post(new EntryMRDataChangedEvent());
             } else {
                 db.execSQL("DELETE FROM mritem WHERE id=? AND uid=?", new Object[]{id, uid});

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evrovan.medicalrecord.db.DataBaseHelper;
 import com.evrovan.medicalrecord.manager.DataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRSDataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRSDrawEvent;
 import com.evrovan.medicalrecord.message.EntryMRSItemDataChangedEvent;
@@ -53,7 +54,7 @@ public class EntryMRSItemDao {
                     saveEntryMRSItem(entryBag);
                     // Code 0 marks a save and carries the saved item. Deletion posts code 1 with
                     // no item.
-                    EventBus.getDefault().post(new EntryMRSItemDataChangedEvent(0, entryBag.getBagId(), entryBag.getUid(), entryBag));
+                    EventBus.getDefault().post(new EntryMRSItemDataChangedEvent(DataChangedEvent.UPDATE, entryBag.getBagId(), entryBag.getUid(), entryBag));
                 }
             }
         });
@@ -96,7 +97,7 @@ public class EntryMRSItemDao {
                     // even with a count of 0.
                     String sql = String.format("SELECT COUNT(*) as num FROM %s WHERE %s='%s' " +
                                     "AND %s=? " +
-                                    "AND %s!='%s'", "mritem", "bagid", "-1",
+                                    "AND %s!='%s'", "mritem", "bagid", EntryMRSItem.DEFAULT_BAG_ID,
                             "uid",
                             "deleted", 1);
                     List<EntryMRSItem> entryMRSItems = new ArrayList<EntryMRSItem>();
@@ -111,7 +112,7 @@ public class EntryMRSItemDao {
                         // The default bag has no row of its own, so both timestamps are the
                         // current time and sync and deleted are 0.
                         EntryMRSItem entryMRSItem = new EntryMRSItem(
-                                "-1", uid, EntryMRSItem.DEFAULT_BAG_NAME,
+                                EntryMRSItem.DEFAULT_BAG_ID, uid, EntryMRSItem.DEFAULT_BAG_NAME,
                                 now, now, 0, 0, NUM);
                         entryMRSItems.add(entryMRSItem);
                     }
@@ -285,13 +286,13 @@ public class EntryMRSItemDao {
                 sql = String.format("UPDATE %s SET %s=%d,%s='%s' WHERE %s=? AND %s=?",
                         "mritem",
                         "sync", 1,
-                        "bagid", "-1",
+                        "bagid", EntryMRSItem.DEFAULT_BAG_ID,
                         "bagid",
                         "uid");
                 db.execSQL(sql, new Object[]{bagId, uid});
 
                 // Code 1 marks a deletion, so no item is attached.
-                EventBus.getDefault().post(new EntryMRSItemDataChangedEvent(1, bagId, uid, null));
+                EventBus.getDefault().post(new EntryMRSItemDataChangedEvent(DataChangedEvent.DELETE, bagId, uid, null));
             } else {
                 SQLiteDatabase db;
                 String sql;
@@ -308,7 +309,7 @@ public class EntryMRSItemDao {
                 sql = String.format("UPDATE %s SET %s=%d WHERE %s='%s' AND %s=?",
                         "mritem",
                         "sync", 0,
-                        "bagid", "-1",
+                        "bagid", EntryMRSItem.DEFAULT_BAG_ID,
                         "uid");
                 db.execSQL(sql, new Object[]{uid});
             }

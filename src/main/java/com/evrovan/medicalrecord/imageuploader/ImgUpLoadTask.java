@@ -13,6 +13,7 @@ import com.evrovan.medicalrecord.dao.EntryMRItemDao;
 import com.evrovan.medicalrecord.message.ImageSyncEvent;
 import com.evrovan.medicalrecord.model.EntryMRItem;
 import com.evrovan.medicalrecord.util.AppUtil;
+import com.evrovan.medicinelib.async.AsyncNetWorkTask;
 import com.evrovan.medicinelib.util.DefaultGsonUtil;
 import com.evrovan.medicinelib.util.IOUtil;
 
@@ -50,7 +51,7 @@ public class ImgUpLoadTask {
                 if(upload){
                     // sync 1 means there are local changes the server has not yet accepted.
                     // updateTask resets it to 0 only when the server replies "ok".
-                    entryMRItem.setSync(1);
+                    entryMRItem.setSync(EntryMRItem.UNSYNC);
                     entryMRItem.setUpdateTimestamp(System.currentTimeMillis());
                     pendingUpDateEntryItems.add(entryMRItem);
                 }
@@ -127,7 +128,7 @@ public class ImgUpLoadTask {
             byte[] bytes = IOUtil.readFromUri(Uri.parse(uri));
             if (bytes != null) {
 
-                NetWorkTask task = new NetWorkTask(UPLOADIMG,1,true);
+                NetWorkTask task = new NetWorkTask(UPLOADIMG,AsyncNetWorkTask.POST,true);
                 task.setPostData(bytes);
                 byte[] data = task.execute();
 
@@ -172,7 +173,7 @@ public class ImgUpLoadTask {
                             JsonObject asJsonObject = parser.parse(new String(data, "utf-8")).getAsJsonObject();
                             String code = DefaultGsonUtil.getAsString(asJsonObject,"code",null);
                             if ("ok".equals(code)) {
-                                new EntryMRItemDao().updateSync(entryMRItem.getId(), entryMRItem.getUid(), 0);
+                                new EntryMRItemDao().updateSync(entryMRItem.getId(), entryMRItem.getUid(), EntryMRItem.SYNCED);
                             }
                         }
                         // Local files are deleted whatever the server replied, because the saved

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.evrovan.medicalrecord.dao.EntryMRItemDao;
 import com.evrovan.medicalrecord.model.EntryMRItem;
 import com.evrovan.medicalrecord.util.AppUtil;
+import com.evrovan.medicinelib.async.AsyncNetWorkTask;
 import com.evrovan.medicinelib.util.DefaultGsonUtil;
 import com.evrovan.medicinelib.util.IOUtil;
 
@@ -49,7 +50,7 @@ public class MRAudioUpLoadTask {
                         byte[] bytes = IOUtil.readFromFile(file, file.length());
                         if (bytes != null) {
 
-                                NetWorkTask task = new NetWorkTask(UPLOADAUDIO,1,true);
+                                NetWorkTask task = new NetWorkTask(UPLOADAUDIO,AsyncNetWorkTask.POST,true);
                                 task.setPostData(bytes);
 
                                 byte[] data = task.execute();

@@ -218,7 +218,7 @@ public class BindPhoneActivity extends CommonActivity implements View.OnClickLis
                         loginTask = new AsyncNetWorkTask(
                                 new MedicalRecordResponseCallback(this), com.evrovan.medicalrecord.util.AppUtil.getTcmUrl("sf_bind_phone",
                                 "&bind_uid=" + phoneNumber + "&auth_code=" + checkpassWd + "&auth_sec="
-                                        + AppUtil.getMD5(password + "sfghfyllmx_rand")), false, 0, BINDPHONEREQUESTCODE);
+                                        + AppUtil.getMD5(password + "sfghfyllmx_rand")), false, AsyncNetWorkTask.GET, BINDPHONEREQUESTCODE);
                         loginTask.execute();
                     }
                 }
@@ -229,7 +229,7 @@ public class BindPhoneActivity extends CommonActivity implements View.OnClickLis
             }
             checkcodeTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getServicePath(this)
                     + "&uid=" + phoneNumber + "&op="
-                    + "get_authcode" + "&app=" + "ya", false, 0, AUTHREQUESTCODE);
+                    + "get_authcode" + "&app=" + "ya", false, AsyncNetWorkTask.GET, AUTHREQUESTCODE);
             checkcodeTask.execute();
         } else if (v == mDelete) {
             mEditPhoneNumber.setText("");

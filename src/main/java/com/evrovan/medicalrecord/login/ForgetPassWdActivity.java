@@ -115,14 +115,14 @@ public class ForgetPassWdActivity extends CommonActivity implements View.OnClick
             }
             resetTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), getOpUrl("sf_login_code",
                     "&auth_code=" + text(mEditCheckPassWd) + "&auth_sec=" + AppUtil.getMD5(password + "sfghfyllmx_rand")),
-                    false, 0, RESETREQUESTCODE);
+                    false, AsyncNetWorkTask.GET, RESETREQUESTCODE);
             resetTask.execute();
         } else if (v == mNewCheckCode) {
             if (checkcodeTask != null) {
                 checkcodeTask.setStopped(true);
             }
             checkcodeTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), getOpUrl("get_authcode", ""),
-                    false, 0, AUTHREQUESTCODE);
+                    false, AsyncNetWorkTask.GET, AUTHREQUESTCODE);
             checkcodeTask.execute();
         } else if (v == mDelete) {
             mEditPhoneNumber.setText("");

@@ -74,7 +74,7 @@ public class LoginActivity extends com.evrovan.medicinelib.login.LoginActivity i
             @Override
             public void onClick(View view) {
                 // 3: WeChat login
-                ShareUtil.login(LoginActivity.this, 3, LoginActivity.this);
+                ShareUtil.login(LoginActivity.this, ShareUtil.WECHATTYPE, LoginActivity.this);
             }
         });
 
@@ -173,11 +173,11 @@ public class LoginActivity extends com.evrovan.medicinelib.login.LoginActivity i
                 loginTask.setStopped(true);
             }
             if (thirdPartyLogin.getOpenId() != null && thirdPartyLogin.getToken() != null &&
-                    thirdPartyLogin.getType() == 3) {
+                    thirdPartyLogin.getType() == ShareUtil.WECHATTYPE) {
                 loginTask = new AsyncNetWorkTask(this, AppUtil.getTcmUrlWithoutUid("sf_login_wechat",
                         "&uid=" + thirdPartyLogin.getOpenId() +
                         "&uid_from=1&access_token=" + thirdPartyLogin.getToken())
-                        , false, 0, THIRDPARTY_CHECK_REQUEST);
+                        , false, AsyncNetWorkTask.GET, THIRDPARTY_CHECK_REQUEST);
                 loginTask.execute();
             }
         }

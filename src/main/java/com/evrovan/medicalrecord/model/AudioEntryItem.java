@@ -58,14 +58,14 @@ public class AudioEntryItem extends DownloadEntry implements Serializable {
                           int num, int duration, String summary,
                           String className, String albumId, String dataUrl, int index, String lastId) {
         // New items start with zero lengths, status 7 and no file name.
-        this(id, title, imgUrl, num, duration, summary, className, albumId, dataUrl, index, lastId, 0, 0, 7, "", "");
+        this(id, title, imgUrl, num, duration, summary, className, albumId, dataUrl, index, lastId, 0, 0, UNDO, "", "");
 
     }
 
     public AudioEntryItem(String id, String title, String imgUrl,
                           int num, int duration, String summary,
                           String className, String albumId, String dataUrl, int index, String lastId, String nextId) {
-        this(id, title, imgUrl, num, duration, summary, className, albumId, dataUrl, index, lastId, 0, 0, 7, "", nextId);
+        this(id, title, imgUrl, num, duration, summary, className, albumId, dataUrl, index, lastId, 0, 0, UNDO, "", nextId);
 
     }
 
@@ -102,8 +102,8 @@ public class AudioEntryItem extends DownloadEntry implements Serializable {
             File f = new File(fileName);
             // Only status 1 becomes 4; any other status stays as it is, even when the file is
             // gone.
-            if (!f.exists() && this.status == 1) {
-                this.status = 4;
+            if (!f.exists() && this.status == FINISHED) {
+                this.status = STORAGE_FAILED;
             }
         }
     }

@@ -604,9 +604,9 @@ public class EntryMRItem {
     public static String createShowContent(String show, ArrayList<String> imgFiles){
         String showtext=show;
         HashMap<String, String> imgUris=new HashMap<String, String>();
-        int type=0;
+        int type=NORMALTYPE;
         if(imgFiles!=null && imgFiles.size()>0){
-            type=1;
+            type=IMGTYPE;
             showtext+=AppConfig.DEFAULTSPLIT;
             int length=imgFiles.size();
             for(int i=0;i<length;i++){

@@ -74,7 +74,7 @@ public class EntryMRSItem implements Serializable {
 
     public EntryMRSItem(String id, String uid, String name, long create_time, long update_time) {
         // A sync of 1 equals UNSYNC; the record starts undeleted with num 0.
-        this(id, uid, name, create_time, update_time, 1, UNDELETE, 0);
+        this(id, uid, name, create_time, update_time, UNSYNC, UNDELETE, 0);
     }
 
     public EntryMRSItem(String id, String uid, String name, long create_time, long update_time, int sync) {

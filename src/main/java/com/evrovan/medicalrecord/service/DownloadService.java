@@ -79,12 +79,12 @@ public class DownloadService extends Service {
         // Only status 0 queues a download here. Status 3 and 4 take no action.
         AudioEntryItem entryItem = (AudioEntryItem) event.getEntry();
         // 仅仅是正常下载
-        if (entryItem.getStatus() == 0) {
+        if (entryItem.getStatus() == DownloadEntry.IDLE) {
             if (mDownloadService != null) {
                 AudioDownloadTask task = new AudioDownloadTask(entryItem);
                 mDownloadService.execute(new AudioDownloadJob(task));
             }
-        } else if (entryItem.getStatus() == 4) {
+        } else if (entryItem.getStatus() == DownloadEntry.STORAGE_FAILED) {
             // 下载失败
 
         } else if (entryItem.getStatus() == 3) {
@@ -116,14 +116,14 @@ public class DownloadService extends Service {
             byte type = intent.getByteExtra(TYPE, (byte) 0);
             if (type == AUDIOTYPE) {
                 byte op = intent
-                        .getByteExtra(OP, (byte) 0);
+                        .getByteExtra(OP, OP_AUDIO_NORMAL);
                 if (op == OP_AUDIO_NORMAL) {
                     AudioEntryItem entryItem = (AudioEntryItem) intent
                             .getSerializableExtra(DATA);
                     if (entryItem != null) {
                         // Status 7 first goes through a ConnectTask on the connect pool. Any other
                         // status goes straight to the download queue.
-                        if (entryItem.getStatus() == 7) {
+                        if (entryItem.getStatus() == DownloadEntry.UNDO) {
                             ConnectTask task = new ConnectTask(
                                     entryItem, AudioConnectListener.getInstance());
                             mConnectService.execute(new AudioConnectJob(task));

@@ -105,12 +105,12 @@ public class MediaPlayService extends Service implements
                                     && playAudioItem.isPlay()) {
                                 // 更新进度
                                 MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                                        0,
+                                        MediaPlayEvent.NORMAL_PLAY_TYPE,
                                         playAudioItem);
                                 EventBus.getDefault().post(mediaPlayEvent);
                             } else if (playAudioItem.isPausing()) {
                                 MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                                        2,
+                                        MediaPlayEvent.PAUSE_PLAY_TYPE,
                                         playAudioItem);
                                 EventBus.getDefault().post(mediaPlayEvent);
                             }
@@ -132,7 +132,7 @@ public class MediaPlayService extends Service implements
         if (intent != null) {
             // A phone call, a recording or weekly playback pauses the current audio. Any other
             // value is ignored.
-            int serviceType = intent.getIntExtra(MEDIA_SERVICE_TYPE, 0);
+            int serviceType = intent.getIntExtra(MEDIA_SERVICE_TYPE, FROM_UNKNOWN);
             if (serviceType == FROM_PHONE_CALLING
                     || serviceType == FROM_VOICE_RECORDING ) {
                 pause();
@@ -180,7 +180,7 @@ public class MediaPlayService extends Service implements
             // is left at status 1 with progress 0 and announced with event 3.
             seekTo(0);
             pause();
-            playAudioItem.setPlayStatus(1);
+            playAudioItem.setPlayStatus(PlayAudioItem.INIT);
             playAudioItem.setCurrentProgress(0);
             MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
                     3, playAudioItem);
@@ -206,7 +206,7 @@ public class MediaPlayService extends Service implements
         if (playAudioItem != null) {
             // Status 1 with progress 0 lets start() run, because the item is neither unready nor
             // stopped.
-            playAudioItem.setPlayStatus(1);
+            playAudioItem.setPlayStatus(PlayAudioItem.INIT);
             playAudioItem.setCurrentProgress(0);
             start();
         }
@@ -226,12 +226,12 @@ public class MediaPlayService extends Service implements
             if (mediaPlayer != null && playAudioItem != null) {
                 if (playAudioItem.isPlay() && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    playAudioItem.setPlayStatus(3);
+                    playAudioItem.setPlayStatus(PlayAudioItem.PAUSE);
                     playAudioItem.setCurrentProgress(mediaPlayer
                             .getCurrentPosition() / 1000);
                     // 通知暂停
                     MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                            2, playAudioItem);
+                            MediaPlayEvent.PAUSE_PLAY_TYPE, playAudioItem);
                     EventBus.getDefault().post(mediaPlayEvent);
                 }
             }
@@ -248,7 +248,7 @@ public class MediaPlayService extends Service implements
                 if (!playAudioItem.isStop() && !playAudioItem.isUnready()) {
                     // 不是停止，那么就stop一次
                     mediaPlayer.stop();
-                    playAudioItem.setPlayStatus(4);
+                    playAudioItem.setPlayStatus(PlayAudioItem.STOP);
                 }
             }
         } catch (Throwable ex) {
@@ -277,7 +277,7 @@ public class MediaPlayService extends Service implements
             if (mediaPlayer != null && playAudioItem != null) {
                 // 重置掉之前的播放
                 mediaPlayer.reset();
-                playAudioItem.setPlayStatus(0);
+                playAudioItem.setPlayStatus(PlayAudioItem.UNREADY);
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -292,9 +292,9 @@ public class MediaPlayService extends Service implements
                 if (!playAudioItem.isUnready() && !playAudioItem.isStop()) {
                     if (playAudioItem.isInit() || !mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
-                        playAudioItem.setPlayStatus(2);
+                        playAudioItem.setPlayStatus(PlayAudioItem.PLAY);
                         MediaPlayEvent mediaPlayEvent = new MediaPlayEvent(
-                                1, playAudioItem);
+                                MediaPlayEvent.START_PLAY_TYPE, playAudioItem);
                         EventBus.getDefault().post(mediaPlayEvent);
                     }
                 }

@@ -432,7 +432,7 @@ public class AppUtil extends com.evrovan.medicinelib.util.AppUtil {
                 toast.setDuration(Toast.LENGTH_LONG);
                 toast.show();
                 try {
-                    EventBus.getDefault().post(new UserLevelChangeEvent(1, "", level_score));
+                    EventBus.getDefault().post(new UserLevelChangeEvent(UserLevelChangeEvent.LEVELSCORE, "", level_score));
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -453,7 +453,7 @@ public class AppUtil extends com.evrovan.medicinelib.util.AppUtil {
                             toast.setDuration(Toast.LENGTH_LONG);
                             toast.show();
                             sp.edit().putString("user_level_name", level_name).apply();
-                            EventBus.getDefault().post(new UserLevelChangeEvent(0, level_name, 0));
+                            EventBus.getDefault().post(new UserLevelChangeEvent(UserLevelChangeEvent.LEVELNAME, level_name, 0));
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class AppUtil extends com.evrovan.medicinelib.util.AppUtil {
                         conn.setReadTimeout(5000);
                         conn.connect();
                         int resp_code = conn.getResponseCode();
-                        if (resp_code == 200) {
+                        if (resp_code == HttpURLConnection.HTTP_OK) {
                             byte[] buf = IOUtil.readFromConn(conn);
                             if (buf != null) {
                                 final String data = new String(buf, "utf-8");

@@ -213,7 +213,7 @@ public class ImagePickerActivity extends CommonActivity implements AsyncNetWorkT
             task.setStopped(true);
         }
 
-        task = new AsyncNetWorkTask(this, uploadUrl, false, 1);
+        task = new AsyncNetWorkTask(this, uploadUrl, false, AsyncNetWorkTask.POST);
         task.setPostData(BitmapUtils.bmpToByteArray(bmp, true));
         task.execute();
     }

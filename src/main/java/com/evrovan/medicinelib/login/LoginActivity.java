@@ -158,7 +158,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
         if (submitTask != null) {
             submitTask.setStopped(true);
         }
-        submitTask = new AsyncNetWorkTask(this, url, false, 0, LOGINREQUESTCODE);
+        submitTask = new AsyncNetWorkTask(this, url, false, AsyncNetWorkTask.GET, LOGINREQUESTCODE);
         submitTask.execute();
     }
 
@@ -174,7 +174,7 @@ public class LoginActivity extends CommonActivity implements View.OnClickListene
             if (checkcodeTask != null) {
                 checkcodeTask.setStopped(true);
             }
-            checkcodeTask = new AsyncNetWorkTask(this, getOpUrl(AUTHOP, ""), false, 0, AUTHREQUESTCODE);
+            checkcodeTask = new AsyncNetWorkTask(this, getOpUrl(AUTHOP, ""), false, AsyncNetWorkTask.GET, AUTHREQUESTCODE);
             checkcodeTask.execute();
         } else if (v == mLoginBtn) {
             if (mLoginBtn.isSelected()) {

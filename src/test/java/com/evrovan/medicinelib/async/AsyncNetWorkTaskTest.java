@@ -48,7 +48,7 @@ public class AsyncNetWorkTaskTest {
         TestUtil.waitFor(() -> got.size() == 1);
         assertEquals("ok 0 GET 1 ", got.get(0));
 
-        AsyncNetWorkTask post = new AsyncNetWorkTask(callback, "http://net.test.example/echo?q=2", false, 1, 7);
+        AsyncNetWorkTask post = new AsyncNetWorkTask(callback, "http://net.test.example/echo?q=2", false, AsyncNetWorkTask.POST, 7);
         post.setPostData("content=药".getBytes(StandardCharsets.UTF_8));
         post.execute();
         TestUtil.waitFor(() -> got.size() == 2);
@@ -57,11 +57,11 @@ public class AsyncNetWorkTaskTest {
 
     @Test
     public void failureAndStoppedTask() throws Exception {
-        new AsyncNetWorkTask(callback, "http://net.test.example/missing", false, 0, 3).execute();
+        new AsyncNetWorkTask(callback, "http://net.test.example/missing", false, AsyncNetWorkTask.GET, 3).execute();
         TestUtil.waitFor(() -> got.size() == 1);
         assertEquals("fail 3", got.get(0));
 
-        AsyncNetWorkTask stopped = new AsyncNetWorkTask(callback, "http://net.test.example/echo?q=3", false, 0, 4);
+        AsyncNetWorkTask stopped = new AsyncNetWorkTask(callback, "http://net.test.example/echo?q=3", false, AsyncNetWorkTask.GET, 4);
         stopped.execute();
         stopped.setStopped(true);
         new AsyncNetWorkTask(null, "http://net.test.example/echo?q=4").execute();
