@@ -13,6 +13,7 @@ import com.evrovan.medicalrecord.application.MedicalRecordApplication;
 import com.evrovan.medicalrecord.audiodownload.AudioDownloadCallback;
 import com.evrovan.medicalrecord.model.AudioEntryItem;
 import com.evrovan.medicalrecord.util.AppUtil;
+import com.evrovan.medicinelib.download.DownloadEntry;
 
 import java.util.ArrayList;
 
@@ -86,9 +87,9 @@ public class AudioAlbumAdapter extends android.widget.BaseAdapter {
                 // level 2, status 1 gives level 1, any other gives 0.
                 LevelListDrawable levelListDrawable = (LevelListDrawable) holder.mDownloadIcon.getDrawable();
                 int status = item.getStatus();
-                if (status == 3 || status == 4) {
+                if (status == DownloadEntry.NETWORK_FAILED || status == DownloadEntry.STORAGE_FAILED) {
                     levelListDrawable.setLevel(2);
-                } else if (status == 1) {
+                } else if (status == DownloadEntry.FINISHED) {
                     levelListDrawable.setLevel(1);
                 } else {
                     levelListDrawable.setLevel(0);
@@ -96,8 +97,8 @@ public class AudioAlbumAdapter extends android.widget.BaseAdapter {
 
                 // Progress is shown only for statuses 0, 2, 5 and 6. Every other status leaves it
                 // hidden at 0.
-                if (status == 0 || status == 2
-                        || status == 5 || status == 6) {
+                if (status == DownloadEntry.IDLE || status == DownloadEntry.RUNNING
+                        || status == DownloadEntry.PAUSE || status == DownloadEntry.CANCEL) {
                     holder.mProgressBar.setMax(item.getTotalLength());
                     holder.mProgressBar.setProgress(item.getCurrentLength());
                     holder.mProgressBar.setVisibility(View.VISIBLE);

@@ -55,8 +55,8 @@ public class CollectAdapter extends android.widget.BaseAdapter {
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
             NetWorkImageView mImg = (NetWorkImageView) holder.getImg();
-            TextView mTitle = (TextView) holder.getTitle();
-            TextView mType = (TextView) holder.getType();
+            TextView mTitle = holder.getTitle();
+            TextView mType = holder.getType();
 
             // All three fields are set on every bind, so a reused row shows this item's values.
             mTitle.setText(collectItem.getTitle());

@@ -66,7 +66,7 @@ public class EntryMRAdapter extends android.widget.BaseAdapter {
         // Only type 1 gets its own view type. Every other item type folds into 0, so a type of 2
         // or -1 still yields 0 and stays below COUNT.
         int type = ((EntryMRItem)entryMRItems.get(position)).getType();
-        if (type != 1) type = 0;
+        if (type != EntryMRItem.IMGTYPE) type = EntryMRItem.NORMALTYPE;
         return type;
     }
 
@@ -78,7 +78,7 @@ public class EntryMRAdapter extends android.widget.BaseAdapter {
         if (listView == null) {
             // ListView only passes back a convertView of the same view type, so a recycled view
             // already has the layout that matches this item.
-            if (entryMRItem.getType() == 1) {
+            if (entryMRItem.getType() == EntryMRItem.IMGTYPE) {
                 listView = LayoutInflater.from(MedicalRecordApplication.getInstance()).inflate(R.layout.mr_img, parent, false);
             } else {
                 listView = LayoutInflater.from(MedicalRecordApplication.getInstance()).inflate(R.layout.mr_no_img, parent, false);
@@ -102,7 +102,7 @@ public class EntryMRAdapter extends android.widget.BaseAdapter {
 
             // Only image rows have img_1 to img_3. Plain rows keep mImgs null, which is why the
             // null check below is needed.
-            if (entryMRItem.getType() == 1) {
+            if (entryMRItem.getType() == EntryMRItem.IMGTYPE) {
                 NetWorkImageView[] netWorkImageViews = new NetWorkImageView[3];
                 netWorkImageViews[0] = (NetWorkImageView) listView.findViewById(R.id.img_1);
                 netWorkImageViews[1] = (NetWorkImageView) listView.findViewById(R.id.img_2);
@@ -124,7 +124,7 @@ public class EntryMRAdapter extends android.widget.BaseAdapter {
         holder.mJudge.setText(entryMRItem.getJudge());
         holder.mShow.setText(entryMRItem.getShowSummary());
 
-        if (entryMRItem.getType() == 1) {
+        if (entryMRItem.getType() == EntryMRItem.IMGTYPE) {
             NetWorkImageView[] imgs = holder.getImgs();
             if (imgs != null) {
                 int len = imgs.length;
@@ -138,13 +138,13 @@ public class EntryMRAdapter extends android.widget.BaseAdapter {
                 // At most three URLs are shown. With 5 URLs only the first 3 appear, and with 1
                 // URL showImgs ends at 1. getImgUrls() must not be null.
                 for (int i = 0, len1 = imgs.length, length = entryMRItem.getImgUrls().size(); i < len1 && i < length; i++) {
-                    imgs[i].setUrl((String) entryMRItem.getImgUrls().get(i));
+                    imgs[i].setUrl(entryMRItem.getImgUrls().get(i));
                     showImgs ++;
                 }
                 // The first prescription image takes the next free slot. With 2 URLs it goes to
                 // slot 2, and with 3 or more it is not shown.
                 if (showImgs < imgs.length && entryMRItem.getPrescriptionImgs() != null && entryMRItem.getPrescriptionImgs().size() > 0) {
-                    imgs[showImgs].setUrl((String) entryMRItem.getPrescriptionImgs().get(0));
+                    imgs[showImgs].setUrl(entryMRItem.getPrescriptionImgs().get(0));
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.evrovan.medicalrecord.callback.NetWorkImgCroppedCallbackImpl;
 import com.evrovan.medicalrecord.model.AudioEntryItem;
 import com.evrovan.medicalrecord.util.AppUtil;
 import com.evrovan.medicalrecord.widgets.NetWorkImageView;
+import com.evrovan.medicinelib.download.DownloadEntry;
 
 import java.util.ArrayList;
 
@@ -109,9 +110,9 @@ public class LocalAudioAdapter extends android.widget.BaseAdapter {
             // level 0.
             LevelListDrawable levelListDrawable = (LevelListDrawable) holder.mDownloadIcon.getDrawable();
             int status = entryItem.getStatus();
-            if (status == 3 || status == 4) {
+            if (status == DownloadEntry.NETWORK_FAILED || status == DownloadEntry.STORAGE_FAILED) {
                 levelListDrawable.setLevel(2);
-            } else if (status == 1) {
+            } else if (status == DownloadEntry.FINISHED) {
                 levelListDrawable.setLevel(1);
             } else {
                 levelListDrawable.setLevel(0);
@@ -119,7 +120,7 @@ public class LocalAudioAdapter extends android.widget.BaseAdapter {
 
             // Only statuses 0, 2, 5 and 6 make the bar visible. Every other status keeps the
             // hidden, zeroed state set above.
-            if (status == 0 || status == 2 || status == 5 || status == 6) {
+            if (status == DownloadEntry.IDLE || status == DownloadEntry.RUNNING || status == DownloadEntry.PAUSE || status == DownloadEntry.CANCEL) {
                 holder.mProgressBar.setMax(entryItem.getTotalLength());
                 holder.mProgressBar.setProgress(entryItem.getCurrentLength());
                 holder.mProgressBar.setVisibility(View.VISIBLE);

@@ -60,10 +60,10 @@ public class UnionSuggAdapter extends android.widget.BaseAdapter {
             int type;
             // Item type 3 maps to view type 0 and 6 maps to 2. Every other item type is used as
             // is, so 1 stays content and 5 stays search. Those unmapped values must lie in 0 to 5.
-            if (suggestionItem.getItemType() == 3) {
+            if (suggestionItem.getItemType() == UnionSuggestionItem.TOPSECTION) {
                 // header
                 type = 0;
-            } else if (suggestionItem.getItemType() == 6) {
+            } else if (suggestionItem.getItemType() == UnionSuggestionItem.SEARCHMORE) {
                 // more
                 type = 2;
             } else {
@@ -105,7 +105,7 @@ public class UnionSuggAdapter extends android.widget.BaseAdapter {
         if (getItemViewType(position) == 0) {
             View divider = listView.findViewById(R.id.section_divider);
             divider.setVisibility(View.VISIBLE);
-            if (suggestionItem.getItemType() == 3) {
+            if (suggestionItem.getItemType() == UnionSuggestionItem.TOPSECTION) {
                 divider.setVisibility(View.GONE);
             }
             TextView mHeader = (TextView)listView.findViewById(R.id.section_header);

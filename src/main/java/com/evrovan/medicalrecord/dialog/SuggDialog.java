@@ -168,10 +168,10 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
 
                     // Item types are set in doProcessSection: 0 and 3 are section titles, 1 is a
                     // plain entry, 2 and 6 are "more" rows, and 5 is a full-text book hit.
-                    if (item.getItemType() == 0
-                            || item.getItemType() == 3) {
+                    if (item.getItemType() == UnionSuggestionItem.SECTION
+                            || item.getItemType() == UnionSuggestionItem.TOPSECTION) {
                         // 类别标题不响应点击
-                    } else if (item.getItemType() == 2) {
+                    } else if (item.getItemType() == UnionSuggestionItem.MORE) {
                         // 跳转到更多结果页
                         String mainType = item.getMainType();
                         String type = item.getType();
@@ -187,7 +187,7 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                         intent
                                 .putExtra("tag", "combine_tag");
                         mActivity.startActivityForResult(intent, 0);
-                    } else if (item.getItemType() == 1) {
+                    } else if (item.getItemType() == UnionSuggestionItem.NORMAL) {
                         // 跳转
                         String query = "";
                         if (mSearchQuery.getText() != null) {
@@ -195,13 +195,13 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                         }
                         int showType = item.getShowType();
                         //展现形式 web为0 native为1
-                        if (showType == 0) {
+                        if (showType == UnionSuggestionItem.H5) {
                             // Web entries are always recorded in history before leaving. Native
                             // entries are recorded only for the three types checked below.
                             ToolHistoryUtil.updateLocalHistory(item, historyQue, "combine_tag");
                             updateHistoryData();
                             onGotoWeb(item);
-                        } else if (showType == 1) {
+                        } else if (showType == UnionSuggestionItem.NATIVE) {
                             //专辑、有声讲堂、中医典籍三种途径记录历史
                             if ("专辑".equals(item.getType()) || "有声讲堂".equals(item.getType()) || "中医典籍".equals(item.getType())) {
                                 ToolHistoryUtil.updateLocalHistory(item, historyQue, "combine_tag");
@@ -216,7 +216,7 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                                 SuggDialog.TAG, SuggDialog.TAGNAME,
                                 item.getType(), "", "", position, item
                                         .getKeyword(), "", params);
-                    } else if (item.getItemType() == 5) {
+                    } else if (item.getItemType() == UnionSuggestionItem.SEARCH) {
                         if ("典籍全文".equals(item.getType())) {
                             String bookId = item.getId();
                             if (bookId == null || "".equals(bookId)) {
@@ -245,7 +245,7 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                                     item.getType(), "", "", position, item.getKeyword(), "", params);
                         }
 
-                    } else if (item.getItemType() == 6) {
+                    } else if (item.getItemType() == UnionSuggestionItem.SEARCHMORE) {
                         // Opens the same screen with the same extras as type 2. It exists so
                         // full-text sections get their own item type.
                         String mainType = item.getMainType();
@@ -365,14 +365,14 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
             intent = new Intent(MedicalRecordApplication.getInstance(), ToolSearchResultActivity.class);
             // "from" is 1 for 功效 and 2 for 名家医案. Both open ToolSearchResultActivity with the
             // keyword as the query.
-            intent.putExtra("from", 1);
+            intent.putExtra("from", ToolSearchResultActivity.FROM_EFFECT);
             intent.putExtra("query", keyword);
         } else if ("名家医案".equals(item.getType())) {
             if (keyword == null || "".equals(keyword)) {
                 return;
             }
             intent = new Intent(MedicalRecordApplication.getInstance(), ToolSearchResultActivity.class);
-            intent.putExtra("from", 2);
+            intent.putExtra("from", ToolSearchResultActivity.FROM_CASE);
             intent.putExtra("query", keyword);
         } else if ("专辑".equals(item.getType())) {
             if (id == null || "".equals(id)) {
@@ -380,7 +380,7 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
             }
             intent = new Intent(MedicalRecordApplication.getInstance(), ToolAudioEntryActivity.class);
             intent.putExtra("albumId", id);
-            intent.putExtra("from", 1);
+            intent.putExtra("from", ToolAudioEntryActivity.FROM_SUGG);
         } else if ("有声讲堂".equals(item.getType())){
             if (id == null || "".equals(id)) {
                 return;
@@ -412,9 +412,9 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                             .getInstance(), "sugg_" + item.getItemType() + "_history");
 
                     int showType = item.getShowType();
-                    if (showType == 0) {
+                    if (showType == UnionSuggestionItem.H5) {
                         onGotoWeb(item);
-                    } else if (showType == 1) {
+                    } else if (showType == UnionSuggestionItem.NATIVE) {
                         onGotoNative(item);
                     }
                 }
@@ -574,9 +574,9 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                     // Only the first accepted section gets title type 3; later titles get 0. index
                     // counts accepted sections only. For sections with totals 0, 5 and 2, the
                     // second gets 3 and the third gets 0.
-                    int itemType = 0;
+                    int itemType = UnionSuggestionItem.SECTION;
                     if (index == 0) {
-                        itemType = 3;
+                        itemType = UnionSuggestionItem.TOPSECTION;
                     }
 
                     UnionSuggestionItem title = new UnionSuggestionItem(
@@ -620,7 +620,7 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                                     continue;
                                 }
                                 UnionSuggestionItem sugg_book = new UnionSuggestionItem(
-                                        5, idBook, keyword, type,
+                                        UnionSuggestionItem.SEARCH, idBook, keyword, type,
                                         mainType, 1, "",summaryBook, -1);
                                 sugg_book.setSectionNum(sectionNum);
                                 sugg_book.setSectionStart(sectionStart);
@@ -643,11 +643,11 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                                 // Entries without a keyword, or whose show_type is not 0 (web) or
                                 // 1 (native), are dropped. A missing show_type reads as -1, so it
                                 // is dropped too.
-                                if (id == null || keyword == null || (show_type != 1 && show_type != 0)) {
+                                if (id == null || keyword == null || (show_type != UnionSuggestionItem.NATIVE && show_type != UnionSuggestionItem.H5)) {
                                     continue;
                                 }
                                 UnionSuggestionItem sugg_item = new UnionSuggestionItem(
-                                        1, id, keyword, type,
+                                        UnionSuggestionItem.NORMAL, id, keyword, type,
                                         mainType, show_type, dataUrl);
                                 items.add(sugg_item);
                             }
@@ -658,9 +658,9 @@ public class SuggDialog extends Dialog implements ResponseCallBack,
                     if (more == HAS_MORE) {
                         // The "more" row is type 2, or type 6 when main_type is 典籍全文. Both are
                         // clickable rows handled in the list listener.
-                        int moreType = 2;
+                        int moreType = UnionSuggestionItem.MORE;
                         if("典籍全文".equals(mainType)){
-                            moreType = 6;
+                            moreType = UnionSuggestionItem.SEARCHMORE;
                         }
                         UnionSuggestionItem feedBack = new UnionSuggestionItem(
                                 moreType, "", type, type, mainType,

@@ -98,7 +98,7 @@ public class WeeklyRecommDialog extends Dialog {
                         // 启动服务
                         Intent intent1 = new Intent(mActivity, MediaPlayService.class);
                         // MediaPlayService is started with type 2 together with the article.
-                        intent1.putExtra("type", 2);
+                        intent1.putExtra("type", MediaPlayService.FROM_WEEKLY);
                         mActivity.startService(intent1);
                     }
                     // The preference write after dismiss does not depend on the dialog still

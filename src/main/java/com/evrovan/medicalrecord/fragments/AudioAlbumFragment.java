@@ -172,7 +172,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
             // When logged out, the icon is shown at once and a tap leads to login. When logged in,
             // it appears only after the query returns a favou_id.
             if(AppConfig.LOGIN){
-                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite","&type=audio_album&id="+parentActivity.getAlbumId()),false,0,FAV_QUERY_REQUEST);
+                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite","&type=audio_album&id="+parentActivity.getAlbumId()),false,AsyncNetWorkTask.GET,FAV_QUERY_REQUEST);
                 this.favTask.execute();
             }else{
                 mFav.setVisibility(View.VISIBLE);
@@ -256,12 +256,12 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
                 }
                 // position 0 is the header view
                 int pos = position - 1;
-                if(pos < items.size() && items.get(pos).getDataType() ==2){
+                if(pos < items.size() && items.get(pos).getDataType() ==AudioEntryItem.NORMALTYPE){
                     Intent intent = new Intent(parentActivity,ToolAudioDetailActivity.class);
                     intent.putExtra("detail_id", items.get(pos).getId());
                     // From value 2 is passed on only when the host has it.
-                    if(parentActivity.getFrom() == 2){
-                        intent.putExtra("from",2);
+                    if(parentActivity.getFrom() == ToolAudioEntryActivity.FROM_FAV){
+                        intent.putExtra("from",ToolAudioDetailActivity.FROM_FAV);
                     }
                     parentActivity.startActivity(intent);
                     HashMap<String,String> extraParams = new HashMap<String, String>();
@@ -293,7 +293,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
         // Uses the application context, so the service start does not depend on this fragment's
         // activity.
         Intent intent = new Intent(MedicalRecordApplication.getInstance(), DownloadService.class);
-        intent.putExtra("type",(byte) 1);
+        intent.putExtra("type",DownloadService.AUDIOTYPE);
         intent.putExtra("data",entryItem);
         MedicalRecordApplication.getInstance().startService(intent);
     }
@@ -327,7 +327,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
                 Toast.makeText(parentActivity.getApplicationContext(), this.getResources().getString(R.string.logintips), Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(parentActivity, LoginActivity.class));
             }else if(!v.isSelected()){
-                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite","&id="+collectItem.getId()+"&type="+collectItem.getType()),false,1,FAV_ADD_REQUEST);
+                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite","&id="+collectItem.getId()+"&type="+collectItem.getType()),false,AsyncNetWorkTask.POST,FAV_ADD_REQUEST);
                 String data = AppUtil.toJson(collectItem);
                 try{
                     this.favTask.setPostData(("content="+ URLEncoder.encode(data, "utf-8")).getBytes("utf-8"));
@@ -336,7 +336,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
                     e.printStackTrace();
                 }
             }else{
-                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_del_favorite","&id="+collectItem.getFavId()),false,0,FAV_DELETE_REQUEST);
+                this.favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_del_favorite","&id="+collectItem.getFavId()),false,AsyncNetWorkTask.GET,FAV_DELETE_REQUEST);
                 this.favTask.execute();
             }
         }
@@ -541,7 +541,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
         AudioEntryItem entryItem = (AudioEntryItem) event.getEntry();
         if(items != null && adapter != null){
             for(AudioEntryItem item : items){
-                if(item.getDataType() == 2){
+                if(item.getDataType() == AudioEntryItem.NORMALTYPE){
                     // Updates only the first type 2 entry with a matching id. The list is
                     // refreshed even when none matched.
                     if(entryItem.getId().equals(item.getId())){
@@ -587,7 +587,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
         if(event != null && items != null){
             for(AudioEntryItem item : items){
                 // Queues a download for every audio entry shown, one service start each.
-                if(item.getDataType() == 2){
+                if(item.getDataType() == AudioEntryItem.NORMALTYPE){
                     downloadAudio(item);
                 }
             }
@@ -623,7 +623,7 @@ public class AudioAlbumFragment extends Fragment implements View.OnClickListener
         if(queryFinished && loadFinished){
             if(localItems != null && items != null){
                 for(AudioEntryItem item : items){
-                    if(item.getDataType() == 2){
+                    if(item.getDataType() == AudioEntryItem.NORMALTYPE){
                         for(AudioEntryItem queryAudioItem: localItems){
                             if(queryAudioItem.getId().equals(item.getId())){
                                 item.updateItem(queryAudioItem);

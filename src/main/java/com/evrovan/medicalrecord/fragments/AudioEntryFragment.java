@@ -135,10 +135,10 @@ public class AudioEntryFragment extends Fragment implements View.OnClickListener
     private void init(View mContainer){
 		// Tag width is one fifth of the screen, so five tags fit across. For example, 1080 px
 		// gives 216 px per tag.
-		width = (float)DeviceUtil.ScreenWidthInPixels / 5;
+		width = DeviceUtil.ScreenWidthInPixels / 5;
 
 		tagsTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), 
-				AppUtil.getTcmUrl("zyb_audio_cate", ""), false, TAGNAMEREQUEST, 0);
+				AppUtil.getTcmUrl("zyb_audio_cate", ""), false, AsyncNetWorkTask.GET, TAGNAMEREQUEST);
 		tagsTask.execute();
 		
 		mTagContainerScroll = (HorizontalScrollView)mContainer.findViewById(R.id.tags_container_scroll);

@@ -235,7 +235,7 @@ public class AudioLocalStorageFragment extends Fragment implements View.OnClickL
         Intent intent = new Intent(MedicalRecordApplication.getInstance(), DownloadService.class);
         // Type 1 with a "data" extra and no "op" extra starts a download. dialogCallback uses the
         // same type with "op" 1 or 2 to delete.
-        intent.putExtra("type", (byte) 1);
+        intent.putExtra("type", DownloadService.AUDIOTYPE);
         intent.putExtra("data", entryItem);
         MedicalRecordApplication.getInstance().startService(intent);
     }
@@ -458,15 +458,15 @@ public class AudioLocalStorageFragment extends Fragment implements View.OnClickL
                 // "op" 1 deletes one audio by "audioId"; "op" 2 below deletes an album by
                 // "albumId".
                 Intent intent = new Intent(MedicalRecordApplication.getInstance().getApplicationContext(), DownloadService.class);
-                intent.putExtra("type", (byte) 1);
-                intent.putExtra("op", (byte) 1);
+                intent.putExtra("type", DownloadService.AUDIOTYPE);
+                intent.putExtra("op", DownloadService.OP_AUDIO_DELETE);
                 intent.putExtra("audioId", ((AudioEntryItem) object).getId());
                 MedicalRecordApplication.getInstance().getApplicationContext().startService(intent);
 
             } else if (requestCode == DELETEALBUM) {
                 Intent intent = new Intent(MedicalRecordApplication.getInstance().getApplicationContext(), DownloadService.class);
-                intent.putExtra("type", (byte) 1);
-                intent.putExtra("op", (byte) 2);
+                intent.putExtra("type", DownloadService.AUDIOTYPE);
+                intent.putExtra("op", DownloadService.OP_ALBUM_DELETE);
                 intent.putExtra("albumId", ((AudioAlbumProfile) object).getId());
                 MedicalRecordApplication.getInstance().getApplicationContext().startService(intent);
             }

@@ -126,7 +126,7 @@ public class AudioRecentPlayFragment extends Fragment implements View.OnClickLis
     private void downloadAudio(AudioEntryItem entryItem) {
         Intent intent = new Intent(MedicalRecordApplication.getInstance(), DownloadService.class);
         // Same extras as the local-storage download: type 1 with "data" and no "op".
-        intent.putExtra("type", (byte) 1);
+        intent.putExtra("type", DownloadService.AUDIOTYPE);
         intent.putExtra("data", entryItem);
         MedicalRecordApplication.getInstance().startService(intent);
     }

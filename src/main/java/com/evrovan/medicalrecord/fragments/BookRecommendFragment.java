@@ -197,7 +197,7 @@ public class BookRecommendFragment extends Fragment implements ResponseCallBack 
         LinearLayout mHotRankContainer = (LinearLayout) view.findViewById(R.id.hot_rank_container);
         TextView mHotRankTitle = (TextView) view.findViewById(R.id.hot_rank);
         // gap between the four book covers in a row
-        float space = (float) (DeviceUtil.ScreenWidthInPixels - DeviceUtil.dip2px(57.0f) * 4 - DeviceUtil.dip2px(18f) * 2) / 3f;
+        float space = (DeviceUtil.ScreenWidthInPixels - DeviceUtil.dip2px(57.0f) * 4 - DeviceUtil.dip2px(18f) * 2) / 3f;
         String hot_rankString = DefaultGsonUtil.getAsString(dataObject, "name", "");
         JsonArray hot_rankArray = DefaultGsonUtil.getAsJsonArray(dataObject, "hot_rank", null);
         if (hot_rankArray != null) {
@@ -339,7 +339,7 @@ public class BookRecommendFragment extends Fragment implements ResponseCallBack 
         LinearLayout mEditBookContainer2 = (LinearLayout) view.findViewById(R.id.edit_book_container_2);
         TextView mEditTitle = (TextView) view.findViewById(R.id.edit_books);
         // gap between the four book covers in a row
-        float space = (float) (DeviceUtil.ScreenWidthInPixels - DeviceUtil.dip2px(57.0f) * 4 - DeviceUtil.dip2px(18f) * 2) / 3f;
+        float space = (DeviceUtil.ScreenWidthInPixels - DeviceUtil.dip2px(57.0f) * 4 - DeviceUtil.dip2px(18f) * 2) / 3f;
         JsonArray editBooksArray = DefaultGsonUtil.getAsJsonArray(dataObject, "edit_selected", null);
         String nameString = DefaultGsonUtil.getAsString(dataObject, "name", "");
         if (editBooksArray != null) {

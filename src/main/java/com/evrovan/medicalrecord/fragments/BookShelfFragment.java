@@ -131,7 +131,7 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 			}
 			mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(
 					this), AppUtil.getTcmUrl("favou_list", "&type=book"),
-					false, CODE_LOAD, 0);
+					false, AsyncNetWorkTask.GET, CODE_LOAD);
 			mTask.execute();
 		}
 	}
@@ -150,7 +150,7 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 		}
 		mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
 				AppUtil.getTcmUrl("favou_del", "&type=book"), false,
-				CODE_DELETE, CODE_DELETE);
+				AsyncNetWorkTask.POST, CODE_DELETE);
 		// Drops the trailing ';', e.g. fav ids 12 and 34 give "id=12;34".
 		String data = "id=" + str.substring(0, str.length() - 1);
 		try {
@@ -175,7 +175,7 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 		}
 		mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
 				AppUtil.getTcmUrl("favou_del", "&type=book"), false,
-				CODE_DELETE, CODE_DELETE);
+				AsyncNetWorkTask.POST, CODE_DELETE);
 		String data = "id=" + favId;
 		try {
 			mTask.setPostData(data.getBytes("utf-8"));
@@ -368,7 +368,7 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 					"medical_record/book_download", book.getEntryId() + ".txt"));
 			book.setDataUrl(AppUtil.getTcmUrl("zyb_book_content", "&id="
 					+ book.getId() + "&start=0"));
-			download(book, (byte) 2);
+			download(book, DownloadService.BOOKTYPE);
 		}
 		path = dao.queryFile(book.getId(), 1);
 		BookDirDownloadEntry dirEntry = new BookDirDownloadEntry(
@@ -379,10 +379,10 @@ public class BookShelfFragment extends Fragment implements ResponseCallBack,
 							+ ".txt"));
 			dirEntry.setDataUrl(AppUtil.getTcmUrl("zyb_book_dirlist", "&id="
 					+ dirEntry.getId()));
-			download(dirEntry, (byte) 3);
+			download(dirEntry, DownloadService.BOOKDIRTYPE);
 		} else {
 			dirEntry.setFileName(path);
-			dirEntry.setStatus(1);
+			dirEntry.setStatus(DownloadEntry.FINISHED);
 			EventBus.getDefault().post(new BookDirDownloadEvent(dirEntry));
 		}
 	}

@@ -294,7 +294,7 @@ public class DiscoveryFragment extends Fragment implements ResponseCallBack, Ptr
         if (mTask != null) {
             mTask.setStopped(true);
         }
-        mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_homepage", ""), false, CODE_LOAD, 0);
+        mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_homepage", ""), false, AsyncNetWorkTask.GET, CODE_LOAD);
         mTask.execute();
     }
 
@@ -848,7 +848,7 @@ public class DiscoveryFragment extends Fragment implements ResponseCallBack, Ptr
                         mActivity.startActivity(intent);
 
                         Intent intent2 = new Intent(mActivity, MediaPlayService.class);
-                        intent2.putExtra("type", 2);
+                        intent2.putExtra("type", MediaPlayService.FROM_WEEKLY);
                         mActivity.startService(intent2);
 
                         //统计

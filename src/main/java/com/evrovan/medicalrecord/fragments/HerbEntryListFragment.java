@@ -273,7 +273,7 @@ public class HerbEntryListFragment extends Fragment implements View.OnClickListe
         }
         String url = AppUtil.getTcmUrl("zyb_search_herb", "&query="+para+"&start="+start+"&num=20");
 
-        task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, 0);
+        task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, HERBENTRYLISTREQUEST);
         task.execute();
         UigsUtil.pbUigsPvLog("herb_tag", TAG, TAGNAME, url, null);
     }

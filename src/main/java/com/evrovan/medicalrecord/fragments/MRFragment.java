@@ -378,7 +378,7 @@ public class MRFragment extends Fragment implements View.OnClickListener, Respon
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < entryMRSItems.size() ) {
                     if (mParentActivity != null) {
-                        EntryMRSItem entryMRSItem = (EntryMRSItem) entryMRSItems.get(position);
+                        EntryMRSItem entryMRSItem = entryMRSItems.get(position);
                         Intent intent = new Intent(mParentActivity, MRBagActivity.class);
                         intent.putExtra("bagId", entryMRSItem.getBagId());
                         // The whole item is passed as an extra, so EntryMRSItem must be a type

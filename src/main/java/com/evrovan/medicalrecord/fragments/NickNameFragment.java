@@ -60,7 +60,7 @@ public class NickNameFragment extends Fragment implements View.OnClickListener, 
         if (activity == null) {
             view = super.onCreateView(inflater, container, savedInstanceState);
         } else {
-            mPreferences = MedicalRecordApplication.getInstance().getSharedPreferences(AppConfig.UID, 0);
+            mPreferences = MedicalRecordApplication.getInstance().getSharedPreferences(AppConfig.UID, Context.MODE_PRIVATE);
             view = inflater.inflate(R.layout.fragment_nick_name, container, false);
             init(view);
         }

@@ -161,7 +161,7 @@ public class ProvinceFragment extends Fragment implements View.OnClickListener, 
             list.add(jb.getAsString());
         }
         Intent intent = new Intent(activity, EditUserInfoActivity.class);
-        intent.putExtra("from", 4);
+        intent.putExtra("from", EditUserInfoActivity.CITY);
         intent.putExtra("userInfo", userInfo);
         intent.putExtra("country", CHINA);
         intent.putExtra("province", province);

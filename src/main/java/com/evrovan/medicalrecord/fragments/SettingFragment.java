@@ -220,7 +220,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
                     userTask.setStopped(true);
                 }
                 String url =  AppUtil.getTcmUrl("get_userinfo", "");
-                userTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, USERDATA_REQUEST);
+                userTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, USERDATA_REQUEST);
                 userTask.execute();
                 UigsUtil.pbUigsPvLog("normal", TAG, TAGNAME, url, null);
             }
@@ -324,7 +324,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
 
             }else if(v==mBindWeChatBtn){
                 MobClickAgentUtil.onEvent(getActivity(), "setting_bind_wechat");
-                ShareUtil.login(getActivity(), 3, this);
+                ShareUtil.login(getActivity(), ShareUtil.WECHATTYPE, this);
                 UigsUtil.pbUigsClickLog("normal", TAG, TAGNAME, "bindWeChat", "绑定微信", "", "", null);
             }else if(v==mBindPhoneBtn){
                 // Bind-phone waits for the same user-info reply and ignores taps until then.
@@ -480,7 +480,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
                 }
                 // The open id and token go into the query string as they are, and the reply is
                 // routed to the BINDWECHAT_REQUEST branch of onSuccess.
-                userTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("sf_bind_wechat", "&bind_uid="+userInfo.getOpenId()+"&access_token="+userInfo.getToken()), false, 0, BINDWECHAT_REQUEST);
+                userTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("sf_bind_wechat", "&bind_uid="+userInfo.getOpenId()+"&access_token="+userInfo.getToken()), false, AsyncNetWorkTask.GET, BINDWECHAT_REQUEST);
                 userTask.execute();
             }
         }
@@ -537,13 +537,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener, R
         if(event != null){
             //类型0为等级名字，类型1为积分应该增加的值
             if(login && userInfo != null && !TextUtils.isEmpty(userInfo.getLevelName())){
-                if(event.getType() == 0){
+                if(event.getType() == UserLevelChangeEvent.LEVELNAME){
                     //更新等级名字
                     if(!TextUtils.isEmpty(event.getLevelName())){
                         userInfo.setLevelName(event.getLevelName());
                     }else
                         return;
-                }else if(event.getType() == 1){
+                }else if(event.getType() == UserLevelChangeEvent.LEVELSCORE){
                     //更新积分数目
                     userInfo.setPoints(userInfo.getPoints()+event.getScore());
                 }

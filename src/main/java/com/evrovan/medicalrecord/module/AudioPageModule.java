@@ -108,7 +108,7 @@ public class AudioPageModule implements ResponseCallBack {
                 return ;
             }
             String url = AppUtil.getTcmUrl("zyb_audio_album_list", "&start=" + start + "&num=" + 20 + "&type=" + tag);
-            task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url,false,0);
+            task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url,false,AsyncNetWorkTask.GET);
             task.execute();
         }
     }

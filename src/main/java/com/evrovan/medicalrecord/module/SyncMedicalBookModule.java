@@ -96,7 +96,7 @@ public class SyncMedicalBookModule implements ResponseCallBack {
             book.setFileName(FileUtil.createExternalFilePath("medical_record/book_download", book.getEntryId()
                     + ".txt"));
             book.setDataUrl(AppUtil.getTcmUrl("zyb_book_content", "&id=" + book.getId() + "&start=" + 0));
-            download(book, (byte) 2);
+            download(book, DownloadService.BOOKTYPE);
         }
 
         file = dao.queryFile(book.getId(), 1);
@@ -107,7 +107,7 @@ public class SyncMedicalBookModule implements ResponseCallBack {
             BookDirDownloadEntry entry = new BookDirDownloadEntry(book.getId());
             entry.setFileName(FileUtil.createExternalFilePath("medical_record/book_download", entry.getEntryId() + ".txt"));
             entry.setDataUrl(AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + entry.getId()));
-            download(entry, (byte) 3);
+            download(entry, DownloadService.BOOKDIRTYPE);
         }
     }
 

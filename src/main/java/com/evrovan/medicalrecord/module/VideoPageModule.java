@@ -131,7 +131,7 @@ public class VideoPageModule implements ResponseCallBack {
             // Requests up to 40 albums from offset start.
             String url = AppUtil.getTcmUrl("zyb_video_album_list", "&start=" + start + "&num=40&tag=" + query);
 
-            task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0);
+            task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET);
             task.execute();
         }
     }

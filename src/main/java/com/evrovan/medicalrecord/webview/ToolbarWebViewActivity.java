@@ -153,7 +153,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                         CollectItem p = (CollectItem)mFav.getTag();
                         if(p != null){
                             if(!mFav.isSelected()){
-                                favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(ToolbarWebViewActivity.this), com.evrovan.medicalrecord.util.AppUtil.getTcmUrl("zyb_add_favorite","&id="+p.getEnCodeId()+"&type="+p.getType()),false,1, FAV_ADD_REQUEST);
+                                favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(ToolbarWebViewActivity.this), com.evrovan.medicalrecord.util.AppUtil.getTcmUrl("zyb_add_favorite","&id="+p.getEnCodeId()+"&type="+p.getType()),false,AsyncNetWorkTask.POST, FAV_ADD_REQUEST);
                                 String content = com.evrovan.medicalrecord.util.AppUtil.toJson(p);
                                 try {
                                     favTask.setPostData(("content=" + URLEncoder.encode(content, "utf-8")).getBytes("utf-8"));
@@ -162,7 +162,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                                     e.printStackTrace();
                                 }
                             }else{
-                                favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(ToolbarWebViewActivity.this),com.evrovan.medicalrecord.util.AppUtil.getTcmUrl("zyb_del_favorite","&id="+p.getFavId()),false,0, FAV_DELETE_REQUEST);
+                                favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(ToolbarWebViewActivity.this),com.evrovan.medicalrecord.util.AppUtil.getTcmUrl("zyb_del_favorite","&id="+p.getFavId()),false,AsyncNetWorkTask.GET, FAV_DELETE_REQUEST);
                                 favTask.execute();
                             }
                         }
@@ -188,13 +188,13 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
 
     @Override
     public void JSCallback(int flag, Object... obj) {
-        if(flag == 0){//开药方
+        if(flag == JSInvoker.CODE_EDIT_PRESCRIPTION){//开药方
             Intent intent = new Intent(this,ShiFangFormActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("from", 1);
             intent.putExtra("prescriptionData",obj[0].toString());
             startActivity(intent);
-        }else if(flag == 1){//直接分享
+        }else if(flag == JSInvoker.CODE_SHARE){//直接分享
             if(obj==null || obj.length==0){
                 return;
             }
@@ -218,7 +218,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     mShare.setVisibility(View.VISIBLE);
                 }
             }
-        }else if(flag == 2){//弹出分享
+        }else if(flag == JSInvoker.CODE_SHARE_VIEW){//弹出分享
             MobClickAgentUtil.onEvent(this, "show_share");
 
             if(obj.length == 0){
@@ -240,23 +240,23 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     dialog.show();
                 }
             }
-        }else if(flag == 3){//专利方列表
+        }else if(flag == JSInvoker.CODE_SHOWPATENT_BY_HERB){//专利方列表
             if(obj==null || obj.length==0){
                 return;
             }
             Intent intent = new Intent(this,ToolPatentPrescListActivity.class);
-            intent.putExtra("from",1);
+            intent.putExtra("from",ToolPatentPrescListActivity.FROMWEB);
             intent.putExtra("data",(String)obj[0]);
             startActivity(intent);
-        }else if(flag == 4){//经方列表
+        }else if(flag == JSInvoker.CODE_SHOWPRESC_BY_HERB){//经方列表
             if(obj==null || obj.length==0){
                 return;
             }
             Intent intent = new Intent(this,ToolPrescListActivity.class);
-            intent.putExtra("from",1);
+            intent.putExtra("from",ToolPrescListActivity.FROMWEB);
             intent.putExtra("data",(String)obj[0]);
             startActivity(intent);
-        }else if(flag == 5){//处方详情跳转
+        }else if(flag == JSInvoker.CODE_SHIFANG){//处方详情跳转
             if(obj==null || obj.length==0){
                 return;
             }
@@ -265,14 +265,14 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
             bundle.putString("prescriptionData", (String)obj[0]);
             intent.putExtras(bundle);
             startActivity(intent);
-        }else if(flag == 6){//视频初始化
+        }else if(flag == JSInvoker.CODE_VIDEO_INFO){//视频初始化
             videoUrl = null;
             if(obj==null || obj.length==0){
                 return;
             }
             String data = (String)obj[0];
             initVideo(data);
-        }else if(flag == 7){//视频播放
+        }else if(flag == JSInvoker.CODE_VIDEO_PLAY){//视频播放
             if(videoUrl != null){
                 Intent intent = new Intent(MedicalRecordApplication.getInstance(), MediaPlayService.class);
                 intent.putExtra("type",1);
@@ -303,7 +303,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     }
                 }
             }
-        }else if(flag == 8){//专辑详情
+        }else if(flag == JSInvoker.CODE_VIDEO_ALBUM){//专辑详情
             if(obj==null || obj.length==0){
                 return;
             }
@@ -312,11 +312,11 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
             intent.putExtra("albumTag",tag);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-        }else if(flag == 9){
+        }else if(flag == JSInvoker.CODE_BACK){
             back();
-        }else if(flag == 10){
+        }else if(flag == JSInvoker.CODE_LOGIN){
             login();
-        }else if(flag == 11){
+        }else if(flag == JSInvoker.CODE_SHOW_BAR){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -339,7 +339,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     }
                 }
             },100);
-        }else if(flag == 12){
+        }else if(flag == JSInvoker.CODE_HIDE_BAR){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -362,7 +362,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     }
                 }
             },100);
-        }else if(flag == 13){//收藏信息
+        }else if(flag == JSInvoker.CODE_FAV){//收藏信息
             if(obj==null || obj.length==0){
                 return;
             }
@@ -390,7 +390,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                 e.printStackTrace();
             }
 
-            }else if(flag == 14){//问答完成
+            }else if(flag == JSInvoker.CODE_QA_FINISH){//问答完成
             SharedPreferences sp = MedicalRecordApplication.getInstance().getSharedPreferences(AppConfig.MID,Context.MODE_PRIVATE);
             if(sp != null){
                 sp.edit().putBoolean("qa_done", true).apply();
@@ -435,7 +435,7 @@ public class ToolbarWebViewActivity extends com.evrovan.medicinelib.webview.Comm
                     public void onSuccess(List<ResultData> resultData) {
                         // 获取到真实播放地址后交给播放器
                         try{
-                            videoUrl = (String) resultData.get(0).getVideos().get(0);
+                            videoUrl = resultData.get(0).getVideos().get(0);
                             videoView.setVideoPath(videoUrl);
                         }catch (Exception e){
                             e.printStackTrace();

@@ -49,9 +49,9 @@ public class AudioWaveView extends View {
     public AudioWaveView(final Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AudioWaveView);
-        color = typedArray.getColor(0, 0);
-        columnWidth = typedArray.getDimension(1, DeviceUtil.dip2px(3));
-        columnInterval = typedArray.getDimension(2, DeviceUtil.dip2px(8));
+        color = typedArray.getColor(R.styleable.AudioWaveView_waveColor, 0);
+        columnWidth = typedArray.getDimension(R.styleable.AudioWaveView_waveColumnWidth, DeviceUtil.dip2px(3));
+        columnInterval = typedArray.getDimension(R.styleable.AudioWaveView_waveInterval, DeviceUtil.dip2px(8));
         typedArray.recycle();
     }
 
