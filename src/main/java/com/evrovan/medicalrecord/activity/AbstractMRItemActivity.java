@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.evrovan.medicalrecord.dao.EntryMRItemDao;
 import com.evrovan.medicalrecord.manager.SyncDataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDrawEvent;
 import com.evrovan.medicalrecord.message.ImageDeleteEvent;
@@ -112,9 +113,9 @@ public abstract class AbstractMRItemActivity extends CommonActivity {
 			// it marks it obsolete. Every type is then passed to the subclass hook.
 			if (!dataChangedEvent.getObsolete()) {
 				dataChangedEvent.setObsolete(true);
-				if (eventType == 0) {
+				if (eventType == DataChangedEvent.UPDATE) {
 					SyncDataManager.syncUpdateMRItem(gotMRItem);
-				} else if (eventType == 1) {
+				} else if (eventType == DataChangedEvent.DELETE) {
 					SyncDataManager.syncDeleteMRItem(id, uid);
 				}
 			}

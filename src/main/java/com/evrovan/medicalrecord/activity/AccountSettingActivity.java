@@ -118,7 +118,7 @@ public class AccountSettingActivity extends CommonActivity implements View.OnCli
 		}else if(v == mWeChatBtn){
 			MobClickAgentUtil.onEvent(this, "setting_bind_wechat");
 			// The login result comes back through loginCallback, which starts the bind request.
-			ShareUtil.login(this, 3, this);
+			ShareUtil.login(this, ShareUtil.WECHATTYPE, this);
 			UigsUtil.pbUigsClickLog("normal", TAG, TAGNAME, "bindWeChat", "绑定微信", "", "", null);
 		}else if(v == mBindPhoneBtn){
 			gotoPhone();
@@ -149,7 +149,7 @@ public class AccountSettingActivity extends CommonActivity implements View.OnCli
 		// bind_type 1 is sent only when a phone is already bound. Otherwise the screen opens
 		// without it.
 		if(isPhoneBind){
-			intent.putExtra("bind_type", 1);
+			intent.putExtra("bind_type", BindPhoneActivity.BIND_NEW);
 		}
 		startActivityForResult(intent, BIND_REQUEST);
 	}
@@ -191,7 +191,7 @@ public class AccountSettingActivity extends CommonActivity implements View.OnCli
 			}
 			userTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
 					AppUtil.getTcmUrl("sf_bind_wechat", "&bind_uid="+info.getOpenId()+"&access_token="+info.getToken()),
-					false, 0, BINDWECHAT_REQUEST);
+					false, AsyncNetWorkTask.GET, BINDWECHAT_REQUEST);
 			userTask.execute();
 		}
 	}

@@ -76,19 +76,19 @@ public class CollectActivity extends CommonActivity implements View.OnClickListe
 								String albumId = item.getId();
 								Intent intent = new Intent(CollectActivity.this, ToolAudioEntryActivity.class);
 								intent.putExtra("albumId", albumId);
-								intent.putExtra("from", 2);
+								intent.putExtra("from", ToolAudioEntryActivity.FROM_FAV);
 								CollectActivity.this.startActivity(intent);
 							}else if("audio".equals(item.getType())){
 								String albumId = item.getId();
 								Intent intent = new Intent(CollectActivity.this, ToolAudioDetailActivity.class);
 								intent.putExtra("detail_id", albumId);
-								intent.putExtra("from", 2);
+								intent.putExtra("from", ToolAudioDetailActivity.FROM_FAV);
 								CollectActivity.this.startActivity(intent);
 							}else{
 								String albumTag = item.getId();
 								Intent intent = new Intent(CollectActivity.this, ToolVideoAlbumDetailActivity.class);
 								intent.putExtra("albumTag", albumTag);	
-								intent.putExtra("from", 2);	
+								intent.putExtra("from", ToolVideoAlbumDetailActivity.FROM_FAV);	
 								CollectActivity.this.startActivity(intent);
 							}	
 
@@ -97,7 +97,7 @@ public class CollectActivity extends CommonActivity implements View.OnClickListe
 							if(!TextUtils.isEmpty(url)){
 								Intent intent = new Intent(CollectActivity.this, ToolbarWebViewActivity.class);
 								intent.putExtra("webview_open_url", url);
-								intent.putExtra("from", 2);
+								intent.putExtra("from", ToolbarWebViewActivity.FROM_FAV);
 								startActivity(intent);
 								
 								// For weekly types the web page is opened first, then
@@ -105,7 +105,7 @@ public class CollectActivity extends CommonActivity implements View.OnClickListe
 								if("weekly".equals(item.getType()) 
 										|| "weekly_item".equals(item.getType())){
 									Intent intent2 = new Intent(CollectActivity.this,MediaPlayService.class);
-									intent2.putExtra("type", 2);
+									intent2.putExtra("type", MediaPlayService.FROM_WEEKLY);
 									startService(intent2);
 								}
 							}
@@ -217,7 +217,7 @@ public class CollectActivity extends CommonActivity implements View.OnClickListe
 			// Deletion uses favId (the entry's "id" field), not the fid used for navigation.
 			favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), 
 					AppUtil.getTcmUrl("zyb_del_favorite", "&id="+item.getFavId()), 
-					false, 0, FAV_DELETE_REQUEST);
+					false, AsyncNetWorkTask.GET, FAV_DELETE_REQUEST);
 			favTask.execute();
 		}
 	}

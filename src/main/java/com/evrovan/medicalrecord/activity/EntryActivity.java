@@ -175,7 +175,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
             otherTask.setStopped(true);
         }
 
-        otherTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_invite", "&type=speech"), false, 0, VOICEREQUEST);
+        otherTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_invite", "&type=speech"), false, AsyncNetWorkTask.GET, VOICEREQUEST);
         otherTask.execute();
     }
 
@@ -197,7 +197,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
             if (updateTask != null) {
                 updateTask.setStopped(true);
             }
-            updateTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), UPDATELINK, false, 0, UPDATEREQUEST);
+            updateTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), UPDATELINK, false, AsyncNetWorkTask.GET, UPDATEREQUEST);
             updateTask.execute();
         }
     }
@@ -241,7 +241,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
             // 每次打开都尝试同步一次图片
             Intent intent = new Intent(this, BackGroundImageUploaderService.class);
             intent.putExtra("uid", AppConfig.UID);
-            intent.putExtra("from", 0);
+            intent.putExtra("from", BackGroundImageUploaderService.FROMNORMAL);
             try {
                 startService(intent);
             } catch (Throwable e) {
@@ -356,7 +356,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
 
 
     private void initDialog() {
-        mEditDialog = new EditDialog(this, this, 1, 0);
+        mEditDialog = new EditDialog(this, this, 1, ADD);
     }
 
     @Override
@@ -577,11 +577,11 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSuccess(Object data, String url, int q) {
+    public void onSuccess(Object data, String url, int requestCode) {
         if (data != null) {
             try {
                 JsonObject obj = (JsonObject) data;
-                if (q == UPDATEREQUEST) {
+                if (requestCode == UPDATEREQUEST) {
                     String code = DefaultGsonUtil.getAsString(obj, "code", null);
                     if ("ok".equals(code)) {
                         int updateVersion = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getInt("updateversioncode", 0);
@@ -596,7 +596,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
                             }
                         }
                     }
-                } else if (q == VOICEREQUEST) {
+                } else if (requestCode == VOICEREQUEST) {
                     String code = DefaultGsonUtil.getAsString(obj, "code", null);
                     if ("ok".equals(code)) {
                         boolean invited = DefaultGsonUtil.getAsBoolean(DefaultGsonUtil.getAsJsonObject(obj, "content", null), "invited", false);
@@ -613,7 +613,7 @@ public class EntryActivity extends CommonActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFailure(Throwable e, String url, int q) {
+    public void onFailure(Throwable e, String url, int requestCode) {
         e.printStackTrace();
     }
 

@@ -24,6 +24,7 @@ import com.evrovan.medicalrecord.dialog.DeleteDialog;
 import com.evrovan.medicalrecord.dialog.EditDialog;
 import com.evrovan.medicalrecord.login.LoginActivity;
 import com.evrovan.medicalrecord.manager.SyncDataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRDataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRDrawEvent;
 import com.evrovan.medicalrecord.message.EntryMRSItemDataChangedEvent;
@@ -135,7 +136,7 @@ public class MRBagActivity extends CommonActivity implements View.OnClickListene
                         // 跳转到病历条目页面
                         Intent intent = new Intent(MRBagActivity.this, NewMRItemActivity.class);
                         intent.putExtra("mrItemId", entryMRItem.getId());
-                        intent.putExtra("from", 1);
+                        intent.putExtra("from", NewMRItemActivity.FROMEDIT);
                         gotoMRItem(intent);
 
                         UigsUtil.pbUigsClickLog("mr", TAG, TAGNAME, "mrList", "医案列表", entryMRItem.getId(), position,
@@ -181,7 +182,7 @@ public class MRBagActivity extends CommonActivity implements View.OnClickListene
 
     private void initDialog() {
         // The request codes route the result to the matching branch of dialogCallback.
-        mEditDialog = new EditDialog(this, this, EDITNAME, 0);
+        mEditDialog = new EditDialog(this, this, 0, EDITNAME);
         mDeleteDialog = new DeleteDialog(this, this, DELETE);
     }
     
@@ -226,7 +227,7 @@ public class MRBagActivity extends CommonActivity implements View.OnClickListene
      */
     public void onEventMainThread(EntryMRSItemDataChangedEvent dataChangedEvent) {
         if (dataChangedEvent != null) {
-        	if (dataChangedEvent.getEventType() == 0) {
+        	if (dataChangedEvent.getEventType() == DataChangedEvent.UPDATE) {
         		EntryMRSItem entryMRSItem = dataChangedEvent.getEntryMRSItem();
         		if (entryMRSItem == null) {
         			return;
@@ -239,7 +240,7 @@ public class MRBagActivity extends CommonActivity implements View.OnClickListene
                 }
                 dataChangedEvent.setObsolete(true);
                 SyncDataManager.syncUpdateMRSItem(entryMRSItem);
-        	} else if (dataChangedEvent.getEventType() == 1) {
+        	} else if (dataChangedEvent.getEventType() == DataChangedEvent.DELETE) {
         		if (dataChangedEvent.getBagId() == null || dataChangedEvent.getUid() == null) {
         			return;
         		}

@@ -45,6 +45,7 @@ import com.evrovan.medicalrecord.config.AppConfig;
 import com.evrovan.medicalrecord.dialog.DeleteDialog;
 import com.evrovan.medicalrecord.dialog.ShareDialog;
 import com.evrovan.medicalrecord.imageuploader.EntryItemShowing;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDataChangedEvent;
 import com.evrovan.medicalrecord.message.MRShowingTextChangeEvent;
 import com.evrovan.medicalrecord.message.MediaPlayEvent;
@@ -298,7 +299,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
                     String url = AppUtil.getTcmUrl("ya_consilia_share",
                             "&id=" + entryMRItem.getId());
                     task = new AsyncNetWorkTask(MRItemActivity.this, url,
-                            false, 0, CODE_SHARE);
+                            false, AsyncNetWorkTask.GET, CODE_SHARE);
                     task.execute();
 
                     String htmlUrl = AppUtil.getHtmlUrl("/zhongyibang/yian/share",
@@ -478,7 +479,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
                         Toast.makeText(MRItemActivity.this, "最多只能添加9张图片", Toast.LENGTH_SHORT).show();
                     } else {
                         hideSoftInput();
-                        getImage(0, CODE_SHOWING);
+                        getImage(ImagePickerActivity.CODE_ALBUM, CODE_SHOWING);
                         UigsUtil.pbUigsClickLog("mr", TAG, TAGNAME, "photo",
                                 "相册", "", "", null);
                     }
@@ -496,7 +497,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
                         Toast.makeText(MRItemActivity.this, "最多只能添加9张图片", Toast.LENGTH_SHORT).show();
                     } else {
                         hideSoftInput();
-                        getImage(1, CODE_SHOWING);
+                        getImage(ImagePickerActivity.CODE_CAMERA, CODE_SHOWING);
                         UigsUtil.pbUigsClickLog("mr", TAG, TAGNAME, "camera",
                                 "拍照", "", "", null);
                     }
@@ -508,7 +509,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
             @Override
             public void onClick(View view) {
                 MobClickAgentUtil.onEvent(MRItemActivity.this, "item_prescription_photo");
-                getImage(0, CODE_PRESCRIPTION);
+                getImage(ImagePickerActivity.CODE_ALBUM, CODE_PRESCRIPTION);
                 UigsUtil.pbUigsClickLog("mr", TAG, TAGNAME, "presc_photo",
                         "处方相册", "", "", null);
             }
@@ -518,7 +519,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
             @Override
             public void onClick(View view) {
                 MobClickAgentUtil.onEvent(MRItemActivity.this, "item_prescription_camera");
-                getImage(1, CODE_PRESCRIPTION);
+                getImage(ImagePickerActivity.CODE_CAMERA, CODE_PRESCRIPTION);
                 UigsUtil.pbUigsClickLog("mr", TAG, TAGNAME, "presc_camera",
                         "处方拍照", "", "", null);
             }
@@ -597,7 +598,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
 
         // from == 0 is a new record. It has no delete button, and the date defaults to now.
         // Existing records show delete and share.
-        if (from == 0) {
+        if (from == FROMADD) {
             title.setText("未添加病名");
             mDelete.setVisibility(View.GONE);
             setMrDate(new Date());
@@ -645,9 +646,9 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
     protected void onPostEntryMRItemDataChanged(EntryMRItemDataChangedEvent event) {
         hideSoftInput();
         if (event != null) {
-            if (event.getEventType() == 0) {
-                if (from == 0) {
-                    from = 1;
+            if (event.getEventType() == DataChangedEvent.UPDATE) {
+                if (from == FROMADD) {
+                    from = FROMEDIT;
                 }
                 share.setVisibility(View.VISIBLE);
                 mDelete.setVisibility(View.VISIBLE);
@@ -1126,7 +1127,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
                     }
                     String url = AppUtil.getSuggUrl("zyb_disease_to_office", content);
                     task = new AsyncNetWorkTask(MRItemActivity.this, url,
-                            false, 0, CODE_DISEASE);
+                            false, AsyncNetWorkTask.GET, CODE_DISEASE);
                     task.execute();
                 }
             }
@@ -1169,7 +1170,7 @@ public class MRItemActivity extends AbstractMRItemActivity implements AsyncNetWo
                     }
                     String url = AppUtil.getSuggUrl("ya_user_consilia", content);
                     task = new AsyncNetWorkTask(MRItemActivity.this, url,
-                            false, 0, CODE_PATIENT);
+                            false, AsyncNetWorkTask.GET, CODE_PATIENT);
                     task.execute();
                 }
             }

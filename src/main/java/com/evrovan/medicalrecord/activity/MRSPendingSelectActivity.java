@@ -14,6 +14,7 @@ import com.evrovan.medicalrecord.callback.DialogCallback;
 import com.evrovan.medicalrecord.dao.EntryMRSItemDao;
 import com.evrovan.medicalrecord.dialog.EditDialog;
 import com.evrovan.medicalrecord.manager.SyncDataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRSDataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRSDrawEvent;
 import com.evrovan.medicalrecord.message.EntryMRSItemDataChangedEvent;
@@ -69,7 +70,7 @@ public class MRSPendingSelectActivity extends CommonActivity implements View.OnC
 	}
 
 	private void init() {
-		mEditDialog = new EditDialog(this, this, 1, 0);
+		mEditDialog = new EditDialog(this, this, 1, ADD);
 		mListView = (ListView) findViewById(R.id.mrs_listview);
 		entryMRSItems = new ArrayList<EntryMRSItem>();
         pendingMRSAdapter = new PendingMRSAdapter(entryMRSItems);
@@ -155,13 +156,13 @@ public class MRSPendingSelectActivity extends CommonActivity implements View.OnC
                 return;
             }
         	dataChangedEvent.setObsolete(true);
-        	if (dataChangedEvent.getEventType() == 0) {
+        	if (dataChangedEvent.getEventType() == DataChangedEvent.UPDATE) {
         		EntryMRSItem entryMRSItem = dataChangedEvent.getEntryMRSItem();
         		if (entryMRSItem == null) {
                     return;
                 }
                 SyncDataManager.syncUpdateMRSItem(entryMRSItem);
-        	} else if (dataChangedEvent.getEventType() == 1) {
+        	} else if (dataChangedEvent.getEventType() == DataChangedEvent.DELETE) {
         		
         	}
         	new EntryMRSItemDao().asyncQuery(com.evrovan.medicalrecord.config.AppConfig.UID);

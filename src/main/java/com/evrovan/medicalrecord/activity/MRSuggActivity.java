@@ -49,7 +49,7 @@ public class MRSuggActivity extends AbstractWithSuggActivity implements Response
 					EntryMRItem entryMRItem = (EntryMRItem) items.get(position);
 					Intent intent = new Intent(MRSuggActivity.this, NewMRItemActivity.class);
 					intent.putExtra("mrItemId", entryMRItem.getId());
-					intent.putExtra("from", 1);
+					intent.putExtra("from", NewMRItemActivity.FROMEDIT);
 					startActivity(intent);
 					MobClickAgentUtil.onEvent(MRSuggActivity.this, "entry_mr_sugg_item");
 				}

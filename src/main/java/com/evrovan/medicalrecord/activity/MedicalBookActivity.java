@@ -12,7 +12,6 @@ import com.evrovan.medicalrecord.fragments.BookClassifyFragment;
 import com.evrovan.medicalrecord.fragments.BookRecommendFragment;
 import com.evrovan.medicalrecord.fragments.BookShelfFragment;
 import com.evrovan.medicalrecord.message.BookChangedEvent;
-import com.evrovan.medicalrecord.model.MedicalBook;
 import com.evrovan.medicalrecord.util.MobClickAgentUtil;
 import com.evrovan.medicalrecord.util.UigsUtil;
 import com.evrovan.medicinelib.common.CommonActivity;
@@ -217,9 +216,8 @@ public class MedicalBookActivity extends CommonActivity implements View.OnClickL
         }
         if (event.getType() == 4) {
             Intent intent = new Intent(this, MedicalBookDetailActivity.class);
-            // This needs at least one changed book, and the first one must be a MedicalBook, or
-            // this line throws.
-            intent.putExtra("book_id", ((MedicalBook) event.getChangedBooks().get(0)).getId());
+            // This needs at least one changed book, or this line throws.
+            intent.putExtra("book_id", event.getChangedBooks().get(0).getId());
             intent.putExtra("from", TAG);
             startActivity(intent);
             return;

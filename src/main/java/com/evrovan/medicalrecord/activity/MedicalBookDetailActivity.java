@@ -202,10 +202,10 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
             download(book);
         } else {
             AsyncNetWorkTask asyncNetWorkTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                    AppUtil.getTcmUrl("zyb_book_detail", "&id=" + mBookId), false, 0, CODE_DETAIL);
+                    AppUtil.getTcmUrl("zyb_book_detail", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DETAIL);
             asyncNetWorkTask.execute();
             AsyncNetWorkTask asyncNetWorkTask1 = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                    AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, 0, CODE_DIR);
+                    AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DIR);
             asyncNetWorkTask1.execute();
         }
         if (FROM_BOOK_SEARCH.equals(mFrom)) {
@@ -231,8 +231,8 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
                         //需要解密
                         content = AppUtil.DESDeCode(content);
                         JsonParser jsonParser = new JsonParser();
-                        JsonArray c = jsonParser.parse(content).getAsJsonArray();
-                        mBook.parseDir(c, 1);
+                        JsonArray dirArray = jsonParser.parse(content).getAsJsonArray();
+                        mBook.parseDir(dirArray, 1);
                         initDirectory();
                     }
                 } else if (code == CODE_FAV) {
@@ -362,7 +362,7 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
             EventBus.getDefault().post(new BookChangedEvent(5, mBook, 1));
         } else {
             AsyncNetWorkTask asyncNetWorkTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                    AppUtil.getTcmUrl("favou_add", "&type=book&id=" + mBook.getId()), false, 0, CODE_FAV);
+                    AppUtil.getTcmUrl("favou_add", "&type=book&id=" + mBook.getId()), false, AsyncNetWorkTask.GET, CODE_FAV);
             asyncNetWorkTask.execute();
         }
     }
@@ -378,7 +378,7 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
         BookDirDownloadEntry entry = new BookDirDownloadEntry(book.getId());
         if (book_dir != null && book_dir.length() != 0) {//已经下载了
             entry.setFileName(book_dir);
-            entry.setStatus(1);
+            entry.setStatus(DownloadEntry.FINISHED);
             EventBus.getDefault().post(new BookDirDownloadEvent(entry));
         } else {
             entry.setFileName(FileUtil.createExternalFilePath("medical_record/book_download", entry.getEntryId() + ".txt"));
@@ -400,7 +400,7 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
 
     public void onEventMainThread(BookDirDownloadEvent event) {
         DownloadEntry entry = event.getEntry();
-        if (entry.getStatus() == 1) {
+        if (entry.getStatus() == DownloadEntry.FINISHED) {
             //下载完成 需要解密
             File file = new File(entry.getFileName());
             byte[] bytes = IOUtil.readFromFile(file);
@@ -419,8 +419,8 @@ public class MedicalBookDetailActivity extends CommonActivity implements Respons
                         String content = DefaultGsonUtil.getAsString(jsonObject, "content", null);
                         //需要解密
                         content = AppUtil.DESDeCode(content);
-                        JsonArray c = jsonParser.parse(content).getAsJsonArray();
-                        mBook.parseDir(c, 1);
+                        JsonArray dirArray = jsonParser.parse(content).getAsJsonArray();
+                        mBook.parseDir(dirArray, 1);
                         initDirectory();
                     }
                 } catch (Exception e) {

@@ -50,6 +50,7 @@ import com.evrovan.medicalrecord.dialog.SelectImgDialog;
 import com.evrovan.medicalrecord.dialog.ShareDialog;
 import com.evrovan.medicalrecord.dialog.VoiceDialog;
 import com.evrovan.medicalrecord.imageuploader.EntryItemShowing;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDataChangedEvent;
 import com.evrovan.medicalrecord.message.MRLayoutSizeChangedEvent;
 import com.evrovan.medicalrecord.message.MRShowingFocusChangeEvent;
@@ -234,7 +235,7 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 
 		// When from is 1 the more menu is shown. Otherwise the judge time is set to now and the
 		// date label and picker are set to match.
-		if (from == 1) {
+		if (from == FROMEDIT) {
 			mMoreBtn.setVisibility(View.VISIBLE);
 
 
@@ -313,7 +314,7 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 					} else {
 						task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(NewMRItemActivity.this),
 								AppUtil.getSuggUrl("zyb_disease_to_office", keyword.toString()), false,
-								DISEASE_REQUEST, 0);
+								AsyncNetWorkTask.GET, DISEASE_REQUEST);
 						task.execute();
 					}
 				} else if (mPopDisease != null && mPopDisease.isShowing()) {
@@ -511,9 +512,9 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 		if (dataChangedEvent != null) {
 			// Event type 0 keeps the screen open: from is set to 1 if it was 0, the more menu is
 			// shown and the changed flag is cleared. Any other type closes the screen.
-			if (dataChangedEvent.getEventType() == 0) {
-				if (from == 0) {
-					from = 1;
+			if (dataChangedEvent.getEventType() == DataChangedEvent.UPDATE) {
+				if (from == FROMADD) {
+					from = FROMEDIT;
 				}
 				mMoreBtn.setVisibility(View.VISIBLE);
 				mSaveBtn.setSelected(false);
@@ -760,7 +761,7 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 				} else {
 					hideSoftInput();
 					// source 0: album
-					getImage(0, CODE_SHOWING);
+					getImage(ImagePickerActivity.CODE_ALBUM, CODE_SHOWING);
 				}
 			}
 		} else if (v == mShowingCamera) {
@@ -770,7 +771,7 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 				} else {
 					hideSoftInput();
 					// source 1: camera
-					getImage(1, CODE_SHOWING);
+					getImage(ImagePickerActivity.CODE_CAMERA, CODE_SHOWING);
 				}
 			}
 		} else if (v == mShowingVoice) {
@@ -1194,12 +1195,12 @@ public class NewMRItemActivity extends AbstractMRItemActivity implements Respons
 			// The choice is matched by reference against the dialog's own constants.
 			if (content == SelectImgDialog.CAMERA) {
 				MobClickAgentUtil.onEvent(NewMRItemActivity.this, "item_prescription_camera");
-				getImage(1, CODE_PRESCRIPTION);
+				getImage(ImagePickerActivity.CODE_CAMERA, CODE_PRESCRIPTION);
 				UigsUtil.pbUigsClickLog("mr","NewMRItemActivity", TAGNAME,"presc_camera", "处方拍照", "",
 						"", null);
 			} else if (content == SelectImgDialog.ALBUM) {
 				MobClickAgentUtil.onEvent(NewMRItemActivity.this, "item_prescription_photo");
-				getImage(0, CODE_PRESCRIPTION);
+				getImage(ImagePickerActivity.CODE_ALBUM, CODE_PRESCRIPTION);
 				UigsUtil.pbUigsClickLog("mr","NewMRItemActivity", TAGNAME,"presc_photo", "处方相册", "", "",
 						null);
 			}

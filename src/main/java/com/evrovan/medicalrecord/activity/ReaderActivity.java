@@ -205,7 +205,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     setContentView(R.layout.activity_reader);
     EventBus.getDefault().register(this);
     Intent intent = getIntent();
-    from = intent.getIntExtra(FROM, 0);
+    from = intent.getIntExtra(FROM, FROMNORMAL);
     mBookId = intent.getStringExtra(BOOK_ID);
     mBookName = intent.getStringExtra(BOOK_NAME);
     mBookImg = intent.getStringExtra(BOOK_IMG);
@@ -478,7 +478,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     // pager opens at slot 0. Every other case centres the current page in slot 1.
     if (mCurPage == 0 && getSection(BACKWARD) == null) {
       copyPage(mCurrentItem.getPages().get(mCurPage), mViewList.get(0));
-      copyPage(getPage(1), mViewList.get(1));
+      copyPage(getPage(FORWARD), mViewList.get(1));
       ReaderPage nextPage = null;
       if (mCurPage < mCurrentItem.getPages().size() - 1) {
         nextPage = mCurrentItem.getPages().get(mCurPage + 1);
@@ -661,7 +661,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
       download(mBook);
     } else {
       mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-          AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, 0, CODE_DIR);
+          AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DIR);
       mTask.execute();
     }
   }
@@ -672,7 +672,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     String filePath = dao.queryFile(data.getId(), 0);
     if (filePath != null && filePath.length() != 0) {
       data.setFileName(filePath);
-      data.setStatus(1);
+      data.setStatus(DownloadEntry.FINISHED);
       EventBus.getDefault().post(new BookDownloadEvent(data));
     } else {
       data.setFileName(FileUtil
@@ -684,7 +684,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     BookDirDownloadEntry entry = new BookDirDownloadEntry(data.getId());
     if (filePath != null && filePath.length() != 0) {
       entry.setFileName(filePath);
-      entry.setStatus(1);
+      entry.setStatus(DownloadEntry.FINISHED);
       EventBus.getDefault().post(new BookDirDownloadEvent(entry));
     } else {
       entry.setFileName(FileUtil
@@ -734,11 +734,11 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     }
   }
 
-  private void loadContent(int start, int end, String callbackId, int result) {
+  private void loadContent(int start, int end, String callbackId, int requestCode) {
     AsyncNetWorkTask task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
         AppUtil.getTcmUrl("zyb_book_content",
             "&id=" + mBookId + "&start=" + start + "&end=" + end +
-                "&callback_id=" + callbackId), false, 0, result);
+                "&callback_id=" + callbackId), false, AsyncNetWorkTask.GET, requestCode);
     task.execute();
   }
 
@@ -881,12 +881,12 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
    * and CODE_LOAD responses store the content, but only the item currently being loaded is
    * paginated at once.
    */
-  @Override public void onSuccess(Object data, String url, int result) {
+  @Override public void onSuccess(Object data, String url, int requestCode) {
     if (data != null) {
       JsonObject json = ((JsonObject) data);
       String code = DefaultGsonUtil.getAsString(json, "code", null);
       if ("ok".equals(code)) {
-        if (result == CODE_DIR) {
+        if (requestCode == CODE_DIR) {
           String content = DefaultGsonUtil.getAsString(json, "content", null);
           if (content != null) {
             content = AppUtil.DESDeCode(content);
@@ -896,7 +896,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
             initDirectory();
             loadSection();
           }
-        } else if (result == CODE_CONTENT || result == CODE_LOAD) {
+        } else if (requestCode == CODE_CONTENT || requestCode == CODE_LOAD) {
           String content = DefaultGsonUtil.getAsString(json, "content", null);
           if (content != null) {
             content = AppUtil.DESDeCode(content);
@@ -909,7 +909,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
               initPages(item);
             }
           }
-        } else if (result == CODE_FAV) {
+        } else if (requestCode == CODE_FAV) {
           JsonObject content = DefaultGsonUtil.getAsJsonObject(json, "content", null);
           if (content != null) {
             // A missing id falls back to "0". The posted BookChangedEvent with type 0 hides the
@@ -920,7 +920,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
             dao.saveBook(mBook, AppConfig.UID);
             download(mBook);
           }
-        } else if (result == CODE_SHARE) {
+        } else if (requestCode == CODE_SHARE) {
           mShareDialog.hideQzone();
           String image = DefaultGsonUtil.getAsString(json, "url", null);
           mShareDialog.setUrl(null);
@@ -935,10 +935,10 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
     }
   }
 
-  @Override public void onFailure(Throwable error, String url, int result) {
+  @Override public void onFailure(Throwable error, String url, int requestCode) {
     Toast.makeText(this, R.string.network_useless, Toast.LENGTH_SHORT).show();
     mPrompt.setVisibility(View.GONE);
-    if (result == CODE_LOAD) {
+    if (requestCode == CODE_LOAD) {
       mPreloadItems.clear();
     }
   }
@@ -1109,7 +1109,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
   public void onEventMainThread(BookDirDownloadEvent event) {
     if (null == mItems) {
       DownloadEntry entry = event.getEntry();
-      if(entry.getStatus() == 1){
+      if(entry.getStatus() == DownloadEntry.FINISHED){
         File file = new File(entry.getFileName());
         byte[] bytes = IOUtil.readFromFile(file);
         if (bytes == null) {
@@ -1136,7 +1136,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
             e.printStackTrace();
             if (null == mItems) {
               mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                  AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, 0, CODE_DIR);
+                  AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DIR);
               mTask.execute();
             }
           }
@@ -1151,7 +1151,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
    */
   public void onEventMainThread(BookDownloadEvent event) {
     DownloadEntry entry = event.getEntry();
-    if(entry.getStatus() == 1){
+    if(entry.getStatus() == DownloadEntry.FINISHED){
       File file = new File(entry.getFileName());
       byte[] bytes = IOUtil.readFromFile(file);
       if (bytes == null) {
@@ -1173,7 +1173,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
           e.printStackTrace();
         }
       }
-    } else if (entry.getStatus() == 3) {
+    } else if (entry.getStatus() == DownloadEntry.NETWORK_FAILED) {
       Toast.makeText(this, R.string.network_useless, Toast.LENGTH_SHORT).show();
     }
   }
@@ -1221,7 +1221,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
   public void onEventMainThread(NoteShareEvent event){
     if (actived){
       AsyncNetWorkTask task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-              "http://tcm.example/yian/util/note.php", false, 1, CODE_SHARE);
+              "http://tcm.example/yian/util/note.php", false, AsyncNetWorkTask.POST, CODE_SHARE);
       SharedPreferences prefs = getSharedPreferences(AppConfig.UID, MODE_PRIVATE);
       try {
         String author = prefs.getString("nickname", null);
@@ -1304,11 +1304,11 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
           //先判断是否全覆书摘选择片段
           //遍历，看是否是全重合
           String noteContent = "";
-          ArrayList<NoteDetailItem> books;
-          books = RangeSpanContent(readTextView,content);
-          if(books != null && books.size() >0)
+          ArrayList<NoteDetailItem> pageNotes;
+          pageNotes = queryPageNotes(readTextView,content);
+          if(pageNotes != null && pageNotes.size() >0)
           {
-            for(NoteDetailItem item : books){
+            for(NoteDetailItem item : pageNotes){
               if(item.getDelete() == 1){
                 continue;
               }
@@ -1328,7 +1328,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
             }//end for
             NoteDetailItem tempItem1 = null;
             NoteDetailItem tempItem2 = null;
-            for(NoteDetailItem item : books){
+            for(NoteDetailItem item : pageNotes){
               if(item.getDelete() == 1){
                 continue;
               }
@@ -1359,7 +1359,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
             int showBegin;
             int showEnd;
             int maxShowEnd = content.length()-1;
-            for(NoteDetailItem item : books){
+            for(NoteDetailItem item : pageNotes){
               if(item.getDelete() == 1)
                 continue;
               // Spans are clamped to this page: the start to 0 and the end to length - 1, because
@@ -1502,11 +1502,10 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
 
   }
 
-  private ArrayList<NoteDetailItem> RangeSpanContent(ReadTextView readTextView, String content) {
+  private ArrayList<NoteDetailItem> queryPageNotes(ReadTextView readTextView, String content) {
 
     NoteDetailDao noteDetailDao = new NoteDetailDao();
-    ArrayList<NoteDetailItem> list = noteDetailDao.queryByCarrierIdWithRange(mBookId, AppConfig.UID, mCurSection, readTextView.getSectionOffset() + readTextView.getSectionStart() , readTextView.getSectionOffset() + content.length() + readTextView.getSectionStart() );
-    return list;
+    return noteDetailDao.queryByCarrierIdWithRange(mBookId, AppConfig.UID, mCurSection, readTextView.getSectionOffset() + readTextView.getSectionStart() , readTextView.getSectionOffset() + content.length() + readTextView.getSectionStart() );
   }
 
   private void saveNoteDetailItem(String noteId, int startIdx, int endIdx, String article, long createTime, ReadTextView readTextView,NoteDetailItem item) {
@@ -1740,7 +1739,7 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
         EventBus.getDefault().post(new BookChangedEvent(6, mBook));
       } else {
         task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-            AppUtil.getTcmUrl("favou_add", "&type=book&id=" + mBook.getId()), false, 0, CODE_FAV);
+            AppUtil.getTcmUrl("favou_add", "&type=book&id=" + mBook.getId()), false, AsyncNetWorkTask.GET, CODE_FAV);
         task.execute();
       }
       UigsUtil.pbUigsClickLog("book_tag",TAG,TAGNAME,"add","添加到书架","","",null);

@@ -170,7 +170,7 @@ public class SettingActivity extends CommonActivity implements View.OnClickListe
             }
             userTask = new AsyncNetWorkTask(
                     new MedicalRecordResponseCallback(this),
-                    AppUtil.getTcmUrl("get_userinfo", ""), false, 0, USERDATA_REQUEST);
+                    AppUtil.getTcmUrl("get_userinfo", ""), false, AsyncNetWorkTask.GET, USERDATA_REQUEST);
             userTask.execute();
         }
         // The note count is queried only when logged in, matching the visibility of the notes row.
@@ -238,7 +238,7 @@ public class SettingActivity extends CommonActivity implements View.OnClickListe
         } else if (v == mBindWeChatBtn) {
             MobClickAgentUtil.onEvent(this, "setting_bind_wechat");
             // 3: WeChat login used for binding
-            ShareUtil.login(this, 3, this);
+            ShareUtil.login(this, ShareUtil.WECHATTYPE, this);
             UigsUtil.pbUigsClickLog("normal", TAG, TAGNAME, "bindWechat", "绑定微信", "", "", null);
         } else if (v == mBindPhoneBtn) {
             if(isUserInfoLoaded){
@@ -354,7 +354,7 @@ public class SettingActivity extends CommonActivity implements View.OnClickListe
                     AppUtil.getTcmUrl(
                             "sf_bind_wechat",
                             "&bind_uid=" + callBackResult.getOpenId()
-                            + "&access_token=" + callBackResult.getToken()), false, 0,
+                            + "&access_token=" + callBackResult.getToken()), false, AsyncNetWorkTask.GET,
                     BINDWECHAT_REQUEST);
             userTask.execute();
         }

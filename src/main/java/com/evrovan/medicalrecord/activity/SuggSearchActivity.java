@@ -36,7 +36,7 @@ public class SuggSearchActivity extends ToolSearchWithSuggActivity {
 		type = intent.getStringExtra(TYPE);
 		suggQuery = intent.getStringExtra(SUGG_QUERY);
 		tag = intent.getStringExtra(SUGG_TAG);
-		res = intent.getIntExtra(RES_TYPE, 0);
+		res = intent.getIntExtra(RES_TYPE, LIST_TYPE);
 		// Null extras become "" so init() can call setText and length() on suggQuery without
 		// checks.
 		if(suggQuery == null)
@@ -83,14 +83,14 @@ public class SuggSearchActivity extends ToolSearchWithSuggActivity {
     	} else if("经典视频".equals(type)) {
     		suggOp = "ya_video_expert";
     	} else if("中医典籍".equals(type)) {
-    		if(res == 0)
+    		if(res == LIST_TYPE)
     			suggOp = "book";
     		else
     			suggOp = "book_all";
     	} else if("中成药".equals(type)) {
     		suggOp = "ya_patent_presc";
     	} else if("有声讲堂".equals(type)) {
-    		if(res == 0)
+    		if(res == LIST_TYPE)
     			suggOp = "ya_audio";
     		else
     			suggOp = "ya_audio_combine";

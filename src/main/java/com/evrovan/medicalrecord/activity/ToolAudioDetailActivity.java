@@ -255,7 +255,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
         }
         if(AppConfig.LOGIN){
             if(collectItem!=null){
-                favTask=new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite", "&type=audio&id="+collectItem.getId()), false, 0, FAV_QUERY_REQUEST);
+                favTask=new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite", "&type=audio&id="+collectItem.getId()), false, AsyncNetWorkTask.GET, FAV_QUERY_REQUEST);
                 favTask.execute();
             }
         }else{
@@ -395,7 +395,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
                     // Selected means favourited. Adding posts the item as JSON; deleting needs the
                     // favId set by the query or add response.
                     if(!mFav.isSelected()){
-                        favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite", "&id="+collectItem.getId()+"&type="+collectItem.getType()), false, 1, FAV_ADD_REQUEST);               
+                        favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite", "&id="+collectItem.getId()+"&type="+collectItem.getType()), false, AsyncNetWorkTask.POST, FAV_ADD_REQUEST);               
                         //设置post参数
                         String content=AppUtil.toJson(collectItem);
                         try {
@@ -408,7 +408,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
                             e.printStackTrace();
                         }
                     }else{
-                        favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_del_favorite", "&id="+collectItem.getFavId()), false, 0, FAV_DELETE_REQUEST);
+                        favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_del_favorite", "&id="+collectItem.getFavId()), false, AsyncNetWorkTask.GET, FAV_DELETE_REQUEST);
                         favTask.execute();
                     }
                 }
@@ -435,12 +435,12 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
                                 String id=DefaultGsonUtil.getAsString(albumJsonObject, "id", null);
                                 String name=DefaultGsonUtil.getAsString(albumJsonObject, "name", "");
                                 String summary=DefaultGsonUtil.getAsString(albumJsonObject, "summary", "");
-                                String status=DefaultGsonUtil.getAsString(albumJsonObject, "favou_id", "");
+                                String favorId=DefaultGsonUtil.getAsString(albumJsonObject, "favou_id", "");
                                 String img=DefaultGsonUtil.getAsString(albumJsonObject, "img", "");
                                 int audioNum=DefaultGsonUtil.getAsInt(albumJsonObject, "total_audio_num", 0);
                                 String albumClass=DefaultGsonUtil.getAsString(albumJsonObject, "class_name", "");
                                 if(id!=null){
-                                    AudioAlbumProfile profile=new AudioAlbumProfile(id, name, summary, img, audioNum, status, albumClass);
+                                    AudioAlbumProfile profile=new AudioAlbumProfile(id, name, summary, img, audioNum, favorId, albumClass);
                                     onPostAlbumDataFinished(profile);
                                 }
                             }
@@ -458,17 +458,17 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
                             String id=DefaultGsonUtil.getAsString(audioItemJsonObject, "id", null);
                             String title=DefaultGsonUtil.getAsString(audioItemJsonObject, "title", "");
                             String imgUrl=DefaultGsonUtil.getAsString(audioItemJsonObject, "img", "");
-                            String albumId=DefaultGsonUtil.getAsString(audioItemJsonObject, "class_name", null);
+                            String className=DefaultGsonUtil.getAsString(audioItemJsonObject, "class_name", null);
                             int albumPos=DefaultGsonUtil.getAsInt(audioItemJsonObject, "album_pos", 0);
                             String url_val=DefaultGsonUtil.getAsString(audioItemJsonObject, "url", null);
                             int duration=DefaultGsonUtil.getAsInt(audioItemJsonObject, "duration", 0);
                             int playNum=DefaultGsonUtil.getAsInt(audioItemJsonObject, "playnum", 0);
-                            String audioAlbumId=DefaultGsonUtil.getAsString(audioItemJsonObject, "album_id", null);
+                            String albumId=DefaultGsonUtil.getAsString(audioItemJsonObject, "album_id", null);
                             // The item is built only when id, class_name, url and album_id are
                             // present and duration is positive. Otherwise this load yields no item
                             // from the remote side.
-                            if(id!=null&&albumId!=null&&url_val!=null&&duration>0&&audioAlbumId!=null){
-                                AudioEntryItem item=new AudioEntryItem(id,title,imgUrl,playNum,duration,"",albumId,audioAlbumId,url_val,albumPos, preId, nextId);
+                            if(id!=null&&className!=null&&url_val!=null&&duration>0&&albumId!=null){
+                                AudioEntryItem item=new AudioEntryItem(id,title,imgUrl,playNum,duration,"",className,albumId,url_val,albumPos, preId, nextId);
                                 onPostAudioDataFinished(item);
                             }
                         }
@@ -653,7 +653,7 @@ public class ToolAudioDetailActivity extends CommonActivity implements View.OnCl
             try {
                 // Prefer the downloaded file when status is 1 and the file exists. Otherwise
                 // stream from the data URL. If that is empty too, nothing is played.
-                if(entryItem.getStatus()==1&&FileUtil.isExists(entryItem.getFileName())){
+                if(entryItem.getStatus()==AudioEntryItem.FINISHED&&FileUtil.isExists(entryItem.getFileName())){
                     PlayAudioItem playAudioItem = new PlayAudioItem(entryItem.getId(), "file://"+entryItem.getFileName(), 0, entryItem.getDuration(), 0);
                     playAudioItem.setImgUrl(entryItem.getImgUrl());
                     mediaPlayService.play(playAudioItem);

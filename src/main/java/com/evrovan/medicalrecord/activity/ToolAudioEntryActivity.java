@@ -125,7 +125,7 @@ public class ToolAudioEntryActivity extends CommonActivity implements View.OnCli
      */
     public void gotoSugg() {
     	Intent intent = new Intent(this, SuggSearchActivity.class);
-		intent.putExtra(SuggSearchActivity.RES_TYPE, 1);
+		intent.putExtra(SuggSearchActivity.RES_TYPE, ToolSearchWithSuggActivity.SECTION_TYPE);
 		intent.putExtra(SuggSearchActivity.MAINTYPE, MAINTYPE);
 		intent.putExtra(SuggSearchActivity.TYPE, MAINTYPE);
 		intent.putExtra(SuggSearchActivity.SUGG_QUERY, "");

@@ -179,7 +179,7 @@ public class ToolBookClassifyDetailActivity extends CommonActivity implements Re
 				|| adapter == null) {
 			return;
 		}
-		MedicalBook medicalBook = (MedicalBook) event.getChangedBooks().get(0);
+		MedicalBook medicalBook = event.getChangedBooks().get(0);
 		for (MedicalBook book : medicalBooks) {
 			if (medicalBook.getId().equals(book.getId())) {
 				book.setFavId(medicalBook.getFavId());

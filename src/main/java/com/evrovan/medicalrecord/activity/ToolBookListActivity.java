@@ -108,11 +108,11 @@ public class ToolBookListActivity extends CommonActivity implements View.OnClick
                     for(JsonElement element: jsonArray) {
                         jsonObject = element.getAsJsonObject();
                         String id = DefaultGsonUtil.getAsString(jsonObject, "id", null);
-                        String url1 = DefaultGsonUtil.getAsString(jsonObject, "img", "");
+                        String imgUrl = DefaultGsonUtil.getAsString(jsonObject, "img", "");
                         String name = DefaultGsonUtil.getAsString(jsonObject, "name", "");
                         // Entries without an id are dropped; a missing img or name becomes "".
                         if(id != null) {
-                            BookListItem item = new BookListItem(id, url1, name);
+                            BookListItem item = new BookListItem(id, imgUrl, name);
                             bookList.add(item);
                         }
                     }

@@ -203,7 +203,7 @@ public class ToolBookListDetailActivity extends CommonActivity implements View.O
         // in the event is applied.
         if (event.getType() == 0 && event.getChangedBooks() != null
                 && event.getChangedBooks().size() > 0 && bookList != null && adapter != null) {
-            MedicalBook book = (MedicalBook) event.getChangedBooks().get(0);
+            MedicalBook book = event.getChangedBooks().get(0);
             for (MedicalBook b : bookList) {
                 // Copies the favorite id onto the first entry with the same id; the event book's
                 // id must be non-null.

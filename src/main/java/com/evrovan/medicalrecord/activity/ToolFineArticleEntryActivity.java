@@ -331,10 +331,9 @@ public class ToolFineArticleEntryActivity extends CommonActivity implements View
     }
 
     private void smoothScroll(int position) {
-        int index = position;
         // Puts the selected tag third from the left: x = (position - 2) * width. For example,
         // position 4 with width 216 gives 432. Positions 0 and 1 give negative targets.
-        horizontalScrollView.smoothScrollTo((int) (index * width - 2 * width), 0);
+        horizontalScrollView.smoothScrollTo((int) (position * width - 2 * width), 0);
     }
 
     /**

@@ -83,7 +83,7 @@ public class ToolHerbEntryActivity extends ToolSearchWithSuggActivity implements
     @Override
     protected void initParams() {
         suggOp = "herb_combine";
-        res = 1;
+        res = SECTION_TYPE;
         mainType = MAINTYPE;
         type = mainType;
         tag = "herb_tag";

@@ -228,7 +228,7 @@ public class ToolPatentPrescEntryActivity extends ToolSearchWithSuggActivity imp
 	private void loadData() {
 		// Always the first 20 entries. This page has no paging.
 		final String url = AppUtil.getTcmUrl("zyb_patent_presc_homepage", "&start=0&num=20");
-		task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, PATENT_PRESC_LIST_REQUEST);
+		task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, PATENT_PRESC_LIST_REQUEST);
 		task.execute();
 		UigsUtil.pbUigsPvLog("patent_tag", TAG, TAGNAME, url, null);
 	}

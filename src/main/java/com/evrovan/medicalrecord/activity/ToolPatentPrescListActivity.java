@@ -189,9 +189,9 @@ public class ToolPatentPrescListActivity extends CommonActivity
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     // 已经停止
                     // 滚动停止时，若最后一项在可视范围内，则加载下一页数据
-                    int heightCount = firstVisibleItem + visibleItemCount - 1;
-                    int total = toolPrescItems.size() - 1;
-                    if (total >= 0 && total == heightCount) {
+                    int lastVisibleIndex = firstVisibleItem + visibleItemCount - 1;
+                    int lastIndex = toolPrescItems.size() - 1;
+                    if (lastIndex >= 0 && lastIndex == lastVisibleIndex) {
                         // 更新数据
                         loadData();
                     }
@@ -237,7 +237,7 @@ public class ToolPatentPrescListActivity extends CommonActivity
             // Each load replaces task, so onDestroy only reaches the most recent request.
             task = new AsyncNetWorkTask(
                     new MedicalRecordResponseCallback(this), url, false,
-                    PATENT_PRESC_LIST_REQUEST, 0);
+                    AsyncNetWorkTask.GET, PATENT_PRESC_LIST_REQUEST);
             task.execute();
             // UIGS 日志
             UigsUtil.pbUigsPvLog("presc_tag", TAG, TAGNAME, url, null);
@@ -249,7 +249,7 @@ public class ToolPatentPrescListActivity extends CommonActivity
                     + "&num=20");
             task = new AsyncNetWorkTask(
                     new MedicalRecordResponseCallback(this), url, false,
-                    PATENT_PRESC_LIST_REQUEST, 0);
+                    AsyncNetWorkTask.GET, PATENT_PRESC_LIST_REQUEST);
             task.execute();
             // UIGS 日志
             UigsUtil.pbUigsPvLog("presc_tag", TAG, TAGNAME, url, null);

@@ -78,7 +78,7 @@ public class ToolPointsEntryActivity extends ToolSearchWithSuggActivity implemen
     @Override
     protected void initParams() {
         suggOp = "point_combine";
-        res = 1;
+        res = SECTION_TYPE;
         mainType = MAINTYPE;
         type = mainType;
         tag = "points_tag";
@@ -161,7 +161,7 @@ public class ToolPointsEntryActivity extends ToolSearchWithSuggActivity implemen
         });
         String url = AppUtil.getTcmUrl("zyb_point_homepage", "");
         // HOTPOINTSREQUEST tags the response so onSuccess routes it to the hot-points parser.
-        task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, HOTPOINTSREQUEST);
+        task = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, HOTPOINTSREQUEST);
         task.execute();
         // The page view is logged with the request URL, once per init.
         UigsUtil.pbUigsPvLog("points_tag", TAG, TAGNAME, url, null);

@@ -222,12 +222,12 @@ public class ToolPrescEntryActivity extends ToolSearchWithSuggActivity implement
 		
 	}
 	private void loadTagData(){
-		    tagTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("presc_tag", ""), false, 0, TAGREQUEST);
+		    tagTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("presc_tag", ""), false, AsyncNetWorkTask.GET, TAGREQUEST);
 			tagTask.execute();
 	}
 	private void loadData(){
 		String url = AppUtil.getTcmUrl("presc_recomm", "");
-    	dataTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, DATAREQUEST);
+    	dataTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, DATAREQUEST);
 	    dataTask.execute();
 
 		// The page view is logged with the recommendation URL, not the tag URL.

@@ -89,7 +89,7 @@ public class ToolPrescListActivity extends CommonActivity implements View.OnClic
     	mTopContainer = LayoutInflater.from(getApplicationContext()).inflate(R.layout.presc_list_header, mDetailList, false);
     	mDetail = (TextView)mTopContainer.findViewById(R.id.detail);
     	
-    	mHeadDivier = (View)mTopContainer.findViewById(R.id.head_divider);
+    	mHeadDivier = mTopContainer.findViewById(R.id.head_divider);
     	mDetailGrid = (GridView)mTopContainer.findViewById(R.id.detail_grid);
     	
     	
@@ -133,8 +133,7 @@ public class ToolPrescListActivity extends CommonActivity implements View.OnClic
 			}
     		
     	});
-    	Intent intent1 = getIntent();
-    	from = intent1.getIntExtra(FROM, FROMNORMAL);
+    	from = intent.getIntExtra(FROM, FROMNORMAL);
     	// In normal mode a missing DETAIL_TAG leaves the title unset and loads nothing.
     	if(from == FROMNORMAL){
     		if(null != detailTag){
@@ -142,7 +141,7 @@ public class ToolPrescListActivity extends CommonActivity implements View.OnClic
     			loadData();
     		}
     	} else {
-    		String data  = intent1.getStringExtra(DATA);
+    		String data  = intent.getStringExtra(DATA);
     		if(null != data){
     			// Any parse failure, including DATA that is not a JSON object, sets id to "".
     			// loadData then returns without a request, and the title keeps its layout text.
@@ -186,7 +185,7 @@ public class ToolPrescListActivity extends CommonActivity implements View.OnClic
     		  return;
     	  }
     	  url = AppUtil.getTcmUrl("presc_tag", "&name=" + tag);
-    	  task =  new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, PRESC_LIST_REQUEST);
+    	  task =  new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, PRESC_LIST_REQUEST);
           task.execute();
     	} else {
     		// An empty id sends no request and logs no page view.
@@ -194,7 +193,7 @@ public class ToolPrescListActivity extends CommonActivity implements View.OnClic
     			return;
     		}
     		url = AppUtil.getTcmUrl("zyb_presc_by_herb", "&id=" + id);
-    		task =  new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, 0, PRESC_LIST_BY_HERB_REQUEST);
+    		task =  new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), url, false, AsyncNetWorkTask.GET, PRESC_LIST_BY_HERB_REQUEST);
             task.execute();
     	}
     	UigsUtil.pbUigsPvLog("presc_tag", TAG, TAGNAME,url != null ? url : "", null);

@@ -152,9 +152,9 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 						MobClickAgentUtil.onEvent(getApplicationContext(),
 								"sugg_" + item.getItemType() + "_history");
 						int type = item.getShowType();
-						if (type == 0) {
+						if (type == UnionSuggestionItem.H5) {
 							onGotoWeb(item);
-						} else if (type == 1) {
+						} else if (type == UnionSuggestionItem.NATIVE) {
 							onGotoNative(item);
 						}
 					}
@@ -200,10 +200,10 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 				UnionSuggestionItem item = (UnionSuggestionItem) items.get(position);
 				// Types 0 and 3 are section titles (3 for the first section, 0 for the rest);
 				// clicking them does nothing.
-				if (item.getItemType() == 0
-						|| item.getItemType() == 3) {
+				if (item.getItemType() == UnionSuggestionItem.SECTION
+						|| item.getItemType() == UnionSuggestionItem.TOPSECTION) {
 					return;
-				} else if (item.getItemType() == 2) {
+				} else if (item.getItemType() == UnionSuggestionItem.MORE) {
 					MobClickAgentUtil.onEvent(getApplicationContext(),
 							"sugg_" + item.getItemType());
 					// 更多
@@ -222,7 +222,7 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 					// Requested with SUGG_REQUEST so onActivityResult reloads history, because the
 					// pushed screen can add entries to it.
 					startActivityForResult(suggIntent, SUGG_REQUEST);
-				} else if (item.getItemType() == 1) {
+				} else if (item.getItemType() == UnionSuggestionItem.NORMAL) {
 					MobClickAgentUtil.onEvent(getApplicationContext(),
 							"sugg_" + item.getItemType());
 					// 打开其他界面
@@ -233,12 +233,12 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 						}
 						// 更新历史item
 						int type = item.getShowType();
-						if (type == 0) {
+						if (type == UnionSuggestionItem.H5) {
 							// 打开webview
 							ToolHistoryUtil.updateLocalHistory(item, historyQue, tag);
 							updateHistoryData();
 							onGotoWeb(item);
-						} else if (type == 1) {
+						} else if (type == UnionSuggestionItem.NATIVE) {
 							// 打开Native页面
 							// 如果是有声讲堂、专辑、中医典籍需要放入到搜索历史记录中
 							if ("有声讲堂".equals(item.getType()) || "专辑".equals(item.getType()) || "中医典籍".equals(item.getType())) {
@@ -361,14 +361,14 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 			intent = new Intent(this, ToolSearchResultActivity.class);
 			// "from" tells ToolSearchResultActivity which search this is: 1 for efficacy, 2 for
 			// famous doctors' cases.
-			intent.putExtra("from", 1);
+			intent.putExtra("from", ToolSearchResultActivity.FROM_EFFECT);
 			intent.putExtra("query", keyword);
 		} else if ("名家医案".equals(item.getType())) {
 			if (keyword == null || "".equals(keyword)) {
 				return;
 			}
 			intent = new Intent(this, ToolSearchResultActivity.class);
-			intent.putExtra("from", 2);
+			intent.putExtra("from", ToolSearchResultActivity.FROM_CASE);
 			intent.putExtra("query", keyword);
 		}  else if ("专辑".equals(item.getType())) {
 			if (id == null || "".equals(id)) {
@@ -376,7 +376,7 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 			}
 			intent = new Intent(this, ToolAudioEntryActivity.class);
 			intent.putExtra("albumId", id);
-			intent.putExtra("from", 1);
+			intent.putExtra("from", ToolAudioEntryActivity.FROM_SUGG);
 		} else if ("有声讲堂".equals(item.getType())) {
 			if (id == null || "".equals(id)) {
 				return;
@@ -493,8 +493,8 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 		// checks below.
 		if (total > 0) {
 			UnionSuggestionItem listItem = new UnionSuggestionItem(
-					3, "", type, type,
-					mainType, 1);
+					UnionSuggestionItem.TOPSECTION, "", type, type,
+					mainType, UnionSuggestionItem.NATIVE);
 			items.add(listItem);
 			for (JsonElement sectionListItem : content) {
 				JsonObject sectionListItemJson = sectionListItem.getAsJsonObject();
@@ -528,7 +528,7 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 							|| (showType != 1 && showType != 0)) {
 						continue;
 					}
-					UnionSuggestionItem item = new UnionSuggestionItem(1, id, keyword, type, mainType, showType, dataUrl);
+					UnionSuggestionItem item = new UnionSuggestionItem(UnionSuggestionItem.NORMAL, id, keyword, type, mainType, showType, dataUrl);
 					items.add(item);
 				}
 			}
@@ -560,13 +560,13 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 				// 第一个section使用不同的标题类型
 				int sectionType = 0;
 				if (position == 0) {
-					sectionType = 3;
+					sectionType = UnionSuggestionItem.TOPSECTION;
 				} else {
-					sectionType = 0;
+					sectionType = UnionSuggestionItem.SECTION;
 				}
 				// 构建每个二级类型标题
 				UnionSuggestionItem sectionItem = new UnionSuggestionItem(
-						sectionType, "", type, type, mainType, 1);
+						sectionType, "", type, type, mainType, UnionSuggestionItem.NATIVE);
 				items.add(sectionItem);
 				JsonArray content = DefaultGsonUtil.getAsJsonArray(sectionJson, "content", null);
 				if (content != null) {
@@ -598,7 +598,7 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 									|| (showType != 1 && showType != 0)) {
 								continue;
 							}
-							UnionSuggestionItem item = new UnionSuggestionItem(1, id, keyword, type, mainType, showType, dataUrl);
+							UnionSuggestionItem item = new UnionSuggestionItem(UnionSuggestionItem.NORMAL, id, keyword, type, mainType, showType, dataUrl);
 							items.add(item);
 						}
 					}
@@ -607,12 +607,12 @@ public abstract class ToolSearchWithSuggActivity extends	AbstractWithSuggActivit
 				// handler opens SuggSearchActivity with a different tag for each.
 				if (more == HAS_MORE) {
 					// 还有更多，添加更多item
-					int moreType = 2;
+					int moreType = UnionSuggestionItem.MORE;
 					if ("典籍全文".equals(mainType)) {
 						moreType = 6;
 					}
 					UnionSuggestionItem moreItem = new UnionSuggestionItem(
-							moreType, "", type, type, mainType, 1);
+							moreType, "", type, type, mainType, UnionSuggestionItem.NATIVE);
 					items.add(moreItem);
 				}
 				position++;

@@ -212,7 +212,7 @@ public class ToolVideoAlbumDetailActivity extends CommonActivity implements View
         // When logged in, the button stays as the layout left it until the favorite query answers
         // and shows it. When logged out it is shown at once, so a tap can send the user to login.
         if(AppConfig.LOGIN){
-            favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite","&type=video_album&id=" + encodeTag), false, 0, FAV_QUERY_REQUEST);
+            favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_get_favorite","&type=video_album&id=" + encodeTag), false, AsyncNetWorkTask.GET, FAV_QUERY_REQUEST);
             favTask.execute();
         }else{
             mFav.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class ToolVideoAlbumDetailActivity extends CommonActivity implements View
                 // The selected state means "favorited". Only the query, add and delete responses
                 // change it.
                 if (!v.isSelected()) {
-                    favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite", "&id=" + collectItem.getEncodeTag() + "&type=" + collectItem.getType()), false, 1, FAV_ADD_REQUEST);
+                    favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_add_favorite", "&id=" + collectItem.getEncodeTag() + "&type=" + collectItem.getType()), false, AsyncNetWorkTask.POST, FAV_ADD_REQUEST);
                     String data = AppUtil.toJson(collectItem);
                     try {
                         // Body is content=<URL-encoded JSON of collectItem>, sent as UTF-8 bytes.
@@ -279,7 +279,7 @@ public class ToolVideoAlbumDetailActivity extends CommonActivity implements View
 
                     // Deletion relies on the favId stored by an earlier query or add response.
                     favTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this), AppUtil.getTcmUrl("zyb_del_favorite",
-                            "&id=" + collectItem.getFavId()), false, 0, FAV_DELETE_REQUEST);
+                            "&id=" + collectItem.getFavId()), false, AsyncNetWorkTask.GET, FAV_DELETE_REQUEST);
                     favTask.execute();
                 }
             }

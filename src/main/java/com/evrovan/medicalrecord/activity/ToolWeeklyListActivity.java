@@ -76,7 +76,7 @@ public class ToolWeeklyListActivity extends CommonActivity implements ResponseCa
                                             + (AppConfig.LOGIN ? "1" : "0")));
                     startActivity(intent);
                     Intent mediaServiceIntent = new Intent(ToolWeeklyListActivity.this, MediaPlayService.class);
-                    mediaServiceIntent.putExtra("type", 2);
+                    mediaServiceIntent.putExtra("type", MediaPlayService.FROM_WEEKLY);
                     startService(mediaServiceIntent);
                     UigsUtil.pbUigsClickLog("weekly_tag", TAG, TAGNAME, "weekly_list", "周刊推荐列表", weeklyItem.getId(), position, weeklyItem.getId(), "", null);
                     MobClickAgentUtil.onEvent(getApplicationContext(), "weekly_list_item");

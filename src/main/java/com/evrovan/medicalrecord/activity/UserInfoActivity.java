@@ -185,7 +185,7 @@ public class UserInfoActivity extends CommonActivity implements View.OnClickList
         } else if (v == mAreaBtn) {
             UigsUtil.pbUigsClickLog("normal", PAGE, PAGE_NAME, "location", "地区", "", "", null);
             Intent intent = new Intent(this, EditUserInfoActivity.class);
-            intent.putExtra("from", 7);
+            intent.putExtra("from", EditUserInfoActivity.PROVINCE);
             intent.putExtra(USERINFO, userInfo);
             startActivity(intent);
         } else if (v == mHeadBtn) {
@@ -193,18 +193,18 @@ public class UserInfoActivity extends CommonActivity implements View.OnClickList
             optionDialog.show();
         } else {
             // "from" tells the edit screen which field is being edited
-            int from = 0;
+            int from = EditUserInfoActivity.NORMAL;
             if (v == mHospitalBtn) {
                 UigsUtil.pbUigsClickLog("normal", PAGE, PAGE_NAME, "hospital", "医院", "", "", null);
-                from = 6;
+                from = EditUserInfoActivity.HOSPITAL;
             } else if (v == mStatusBtn) {
-                from = 3;
+                from = EditUserInfoActivity.IDENTITY;
                 UigsUtil.pbUigsClickLog("normal", PAGE, PAGE_NAME, "identity", "身份", "", "", null);
             } else if (v == mSpecializeBtn) {
-                from = 5;
+                from = EditUserInfoActivity.MAJOR;
                 UigsUtil.pbUigsClickLog("normal", PAGE, PAGE_NAME, "major", "专攻", "", "", null);
             } else if (v == mNickBtn) {
-                from = 1;
+                from = EditUserInfoActivity.NICKNAME;
                 UigsUtil.pbUigsClickLog("normal", PAGE, PAGE_NAME, "nickname", "昵称", "", "", null);
             }
             // A view not matched above still opens the editor, with from left at 0.
@@ -395,7 +395,7 @@ public class UserInfoActivity extends CommonActivity implements View.OnClickList
     public void onOptionSelected(int index) {
         // Index 0 is 拍照 and maps to type 1. Every other index maps to type 0. Both use request
         // code 2.
-        if (index==0) getImage(1, 2);
-        else getImage(0, 2);
+        if (index==0) getImage(ImagePickerActivity.CODE_CAMERA, 2);
+        else getImage(ImagePickerActivity.CODE_ALBUM, 2);
     }
 }

@@ -85,10 +85,10 @@ public class VideoListActivity extends CommonActivity implements View.OnClickLis
     private void init() {
         // Each tab is one fifth of the screen, so five tabs fit across; on a 1080 px screen a tab
         // is 216 px wide.
-        width = DeviceUtil.ScreenWidthInPixels / 5.0f;
+        width = DeviceUtil.ScreenWidthInPixels / MINIMUMNUM;
 
         tagsTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                AppUtil.getTcmUrl("zyb_video_cate", ""), false, TAGNAMEREQUEST, 0);
+                AppUtil.getTcmUrl("zyb_video_cate", ""), false, AsyncNetWorkTask.GET, TAGNAMEREQUEST);
         tagsTask.execute();
         // With no tag passed in, the recommended page is selected first.
         initTag = getIntent().getStringExtra(VIDEO_TAG);

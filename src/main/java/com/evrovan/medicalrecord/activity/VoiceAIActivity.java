@@ -39,6 +39,7 @@ import com.evrovan.medicalrecord.dao.EntryMRItemDao;
 import com.evrovan.medicalrecord.dialog.DefaultExtDialog;
 import com.evrovan.medicalrecord.imageuploader.EntryItemShowing;
 import com.evrovan.medicalrecord.manager.SyncDataManager;
+import com.evrovan.medicalrecord.message.DataChangedEvent;
 import com.evrovan.medicalrecord.message.EntryMRItemDataChangedEvent;
 import com.evrovan.medicalrecord.model.EntryMRItem;
 import com.evrovan.medicalrecord.model.InputHerb;
@@ -159,7 +160,7 @@ public class VoiceAIActivity extends CommonActivity implements
 	
 	private void stopMediaService(){
 		Intent intent = new Intent(VoiceAIActivity.this, MediaPlayService.class);
-		intent.putExtra("type", 3);
+		intent.putExtra("type", MediaPlayService.FROM_VOICE_RECORDING);
 		VoiceAIActivity.this.startService(intent);
 	}
 	
@@ -240,10 +241,10 @@ public class VoiceAIActivity extends CommonActivity implements
 		mResultBuffer = new StringBuilder();
 		mPartialResults = new TreeMap<Long, String>();
 		mVoiceText = (TextView) findViewById(R.id.voice_text);
-		mRecordBtn = (View) findViewById(R.id.record_btn);
+		mRecordBtn = findViewById(R.id.record_btn);
 		mRecordBtn.setOnClickListener(this);
-		mRecordMicroPhone = (View) findViewById(R.id.record_btn_microphone);
-		mRecordStop = (View) findViewById(R.id.record_btn_stop);
+		mRecordMicroPhone = findViewById(R.id.record_btn_microphone);
+		mRecordStop = findViewById(R.id.record_btn_stop);
 		cachedTaskQueue = new LinkedList<Runnable>();
 		mPatientInfoText = (TextView) findViewById(R.id.patient_info);
 		mDiseaseText = (TextView) findViewById(R.id.disease_info);
@@ -601,7 +602,7 @@ public class VoiceAIActivity extends CommonActivity implements
 			try {
 				String query = URLEncoder.encode(val, "utf-8");
 				if (query != null){
-					nlpTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),AppUtil.getTcmUrl("ya_consilia_nlp", ""),false,1, NLP_REQUEST);
+					nlpTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),AppUtil.getTcmUrl("ya_consilia_nlp", ""),false,AsyncNetWorkTask.POST, NLP_REQUEST);
 					nlpTask.setPostData(("query=" + query).getBytes("utf-8"));
 					nlpTask.execute();
 				}
@@ -843,10 +844,10 @@ public class VoiceAIActivity extends CommonActivity implements
 							// fragment, 440 is subtracted.
 							destX = destX- (DeviceUtil.ScreenWidthInPixels - changeTextWidth) / 2f;
 						}
-						Animator animator2 = ObjectAnimator.ofFloat(changeText,"translationX", 0, destX);
-						Animator animator1 = ObjectAnimator.ofFloat(changeText,"translationY", 0, destY);
-						Animator animator0 = ObjectAnimator.ofFloat(changeText,"alpha", 1f, 0f);
-						animatorSet.play(animator0).with(animator1).with(animator2);
+						Animator moveX = ObjectAnimator.ofFloat(changeText,"translationX", 0, destX);
+						Animator moveY = ObjectAnimator.ofFloat(changeText,"translationY", 0, destY);
+						Animator fadeOut = ObjectAnimator.ofFloat(changeText,"alpha", 1f, 0f);
+						animatorSet.play(fadeOut).with(moveY).with(moveX);
 					}else{
 						float offsetX = 0;
 						// Short text that fits on one line shows from its start, so the fragment
@@ -879,10 +880,10 @@ public class VoiceAIActivity extends CommonActivity implements
 								destX = destX- (DeviceUtil.ScreenWidthInPixels - changeTextWidth) / 2f;
 							}
 						}
-						Animator animator2 = ObjectAnimator.ofFloat(changeText,"translationX", 0, destX);
-						Animator animator1 = ObjectAnimator.ofFloat(changeText,"translationY", 0, destY);
-						Animator animator0 = ObjectAnimator.ofFloat(changeText,"alpha", 1f, 0f);
-						animatorSet.play(animator0).with(animator1).with(animator2);
+						Animator moveX = ObjectAnimator.ofFloat(changeText,"translationX", 0, destX);
+						Animator moveY = ObjectAnimator.ofFloat(changeText,"translationY", 0, destY);
+						Animator fadeOut = ObjectAnimator.ofFloat(changeText,"alpha", 1f, 0f);
+						animatorSet.play(fadeOut).with(moveY).with(moveX);
 					}
 					changeText.setLayoutParams(params);
 					mVoiceContainer.addView(changeText);
@@ -983,7 +984,7 @@ public class VoiceAIActivity extends CommonActivity implements
 		stopLoadingAnim();
 		if (event != null) {
 			EntryMRItem item = event.getEntryMRItem();
-			if (event.getEventType() == 0) {
+			if (event.getEventType() == DataChangedEvent.UPDATE) {
 				if (item != null && (TextUtils.isEmpty(item.getAudioUri()) || !item.getAudioUri().startsWith("file://"))){
 					SyncDataManager.syncUpdateMRItem(item);
 				}
@@ -1058,7 +1059,7 @@ public class VoiceAIActivity extends CommonActivity implements
 										if (uploadTask != null){
 											uploadTask.setStopped(true);
 										}
-										uploadTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(VoiceAIActivity.this),AppUtil.getTcmUrl("yun_file_upload", "&content_type=binary&file_suffix=mp3&binary_type=MsgSound"),false, 1, UPLOAD_REQUEST);
+										uploadTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(VoiceAIActivity.this),AppUtil.getTcmUrl("yun_file_upload", "&content_type=binary&file_suffix=mp3&binary_type=MsgSound"),false, AsyncNetWorkTask.POST, UPLOAD_REQUEST);
 										uploadTask.setPostData(mp3data);
 										uploadTask.execute();
 									}
