@@ -1104,7 +1104,8 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
 
   /**
    * The downloaded directory is used only when no directory has been built yet. A file that cannot
-   * be read or parsed, or has a code other than "ok", is deleted from the download records.
+   * be read or parsed, or has a code other than "ok", is deleted from the download records, and
+   * the directory is then fetched from the server.
    */
   public void onEventMainThread(BookDirDownloadEvent event) {
     if (null == mItems) {
@@ -1134,12 +1135,12 @@ public class ReaderActivity extends CommonActivity implements ResponseCallBack,
           } catch (Exception e) {
             dao.deleteEntry(entry);
             e.printStackTrace();
-            if (null == mItems) {
-              mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
-                  AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DIR);
-              mTask.execute();
-            }
           }
+        }
+        if (null == mItems) {
+          mTask = new AsyncNetWorkTask(new MedicalRecordResponseCallback(this),
+              AppUtil.getTcmUrl("zyb_book_dirlist", "&id=" + mBookId), false, AsyncNetWorkTask.GET, CODE_DIR);
+          mTask.execute();
         }
       }
     }
