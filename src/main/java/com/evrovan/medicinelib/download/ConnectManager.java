@@ -24,12 +24,10 @@ public class ConnectManager {
         if(uniqueId != null && task != null ){
             // Registering a second task under the same id cancels the first. The cancelled task
             // later removes only its own mapping, so it cannot evict the new one.
-            ConnectTask previous = connectingTasks.get(uniqueId);
+            ConnectTask previous = connectingTasks.put(uniqueId,task);
             if(previous != null){
                 previous.cancel();
-                connectingTasks.remove(uniqueId, previous);
             }
-            connectingTasks.put(uniqueId,task);
         }
     }
     
@@ -60,9 +58,9 @@ public class ConnectManager {
      * @param task タスク
      */
     public static void comPareAndRemoveTask(String uniqueId, ConnectTask task){
-        // The identity check stops an older task that finishes late from removing a newer task
-        // registered under the same id.
-        if(uniqueId != null && task != null && connectingTasks.containsKey(uniqueId) && task == connectingTasks.get(uniqueId)){
+        // Only a mapping to this very task is removed (tasks keep Object's identity equals), so an
+        // older task that finishes late cannot remove a newer task registered under the same id.
+        if(uniqueId != null && task != null){
             connectingTasks.remove(uniqueId, task);
         }
     }

@@ -52,9 +52,9 @@ public class DownloadManager {
      * @param task タスク
      */
     public static void comPareAndRemoveTask(String uniqueId, DownloadTask task){
-        // The identity comparison stops an older task that is ending from removing a newer task
-        // with the same id.
-        if(uniqueId != null && task != null && downloadingTasks.containsKey(uniqueId) &&  task == downloadingTasks.get(uniqueId)){
+        // Only a mapping to this very task is removed (tasks keep Object's identity equals), so an
+        // older task that is ending cannot remove a newer task with the same id.
+        if(uniqueId != null && task != null){
             downloadingTasks.remove(uniqueId, task);
         }
     }
