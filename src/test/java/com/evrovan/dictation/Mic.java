@@ -3,13 +3,21 @@ package com.evrovan.dictation;
 import android.media.AudioRecord;
 import android.os.Looper;
 
+import com.evrovan.dictation.IDictationProcessListener;
+import com.evrovan.dictation.IDictationProcessManager;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +63,38 @@ public class Mic implements ShadowAudioRecord.AudioRecordSource {
             if (t < end) return i % 2 == 0;
         }
         return false;
+    }
+
+    /**
+     * Starts five recordings on a recorder whose reads return silence at once, as one with audio already buffered does,
+     * and gives the error that ended one early, or null once each has delivered its first frames.
+     */
+    public static Exception endedAtOnce(Supplier<IDictationProcessManager> make) throws InterruptedException {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int len, boolean blocking) {
+                return len;
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            final AtomicReference<Exception> ended = new AtomicReference<>();
+            final CountDownLatch frames = new CountDownLatch(3);
+            IDictationProcessManager manager = make.get();
+            manager.registerDictationProcessListener((IDictationProcessListener) Proxy.newProxyInstance(
+                    Mic.class.getClassLoader(), new Class<?>[]{IDictationProcessListener.class}, (p, m, args) -> {
+                        if (m.getName().equals("onRawAudio")) frames.countDown();
+                        if (m.getName().equals("onEnd") && args[1] != null) {
+                            ended.set((Exception) args[1]);
+                            while (frames.getCount() > 0) frames.countDown();
+                        }
+                        return null;
+                    }));
+            manager.start();
+            frames.await(5, TimeUnit.SECONDS);
+            manager.release();
+            if (ended.get() != null) return ended.get();
+        }
+        return null;
     }
 
     /** Lets time pass on the main looper (its clock too, for animations and delays) until cond holds. */

@@ -123,8 +123,6 @@ public class DictationProcessManager implements
 			mStatus = STATUS_STARTED;
 		}
 		if (notInited) {
-			mAudioSource.addAudioSourceListener(this);
-			new Thread(mAudioSource).start();
 			final PreProcessThread vadThread = new PreProcessThread();
 			vadThread.start();
 			// getLooper() waits until the thread's looper exists. The thread itself is the
@@ -134,6 +132,10 @@ public class DictationProcessManager implements
 				this.mRecognizeExecutor = new SentencePartsRecognizeExecutor(
 						mSpeechRecognizer);
 			}
+			// The audio thread starts last: its first frame may come at once, and onNewData needs
+			// the handler and the executor.
+			mAudioSource.addAudioSourceListener(this);
+			new Thread(mAudioSource).start();
 		} else {
 			mAudioSource.start();
 		}

@@ -116,10 +116,6 @@ public class DefaultDictationProcessManager implements
             mStatus = STATUS_STARTED;
         }
         if (firstStart) {
-            // The listener is attached before the audio thread runs, so callbacks from the first
-            // session reach this object.
-            mAudioSource.addAudioSourceListener(this);
-            (new Thread(mAudioSource)).start();
             PreProcessThread preProcessThread = new PreProcessThread(this);
             // The HandlerThread must be started before getLooper(), which waits until the thread
             // has created its looper.
@@ -130,6 +126,11 @@ public class DefaultDictationProcessManager implements
             if (mRecognizeExecutor == null) {
                 mRecognizeExecutor = new SentencePartsRecognizeExecutor(mSpeechRecognizer);
             }
+            // The listener is attached before the audio thread runs, so callbacks from the first
+            // session reach this object. The audio thread starts last: its first buffer may come
+            // at once, and onNewData needs mVadHandler.
+            mAudioSource.addAudioSourceListener(this);
+            (new Thread(mAudioSource)).start();
         } else {
             mAudioSource.start();
         }

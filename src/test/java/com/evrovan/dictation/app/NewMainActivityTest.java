@@ -4,17 +4,20 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.evrovan.dictation.Mic;
+import com.evrovan.dictation.mock.DictationProcessManager;
 import com.evrovan.speech.framework.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 import stubs.server.VoiceOps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,11 @@ public class NewMainActivityTest {
         assertTrue(shown, shown.matches("\\[句子1: \\(0\\.0 ~ 1\\.\\d\\) \\| 今天天气很好\\], \\[句子2: \\(2\\.\\d ~ 3\\.\\d\\) \\| 我们去公园\\]"));
         a.findViewById(R.id.asr_action_button).performClick();
         assertEquals("开始", a.<android.widget.TextView>findViewById(R.id.asr_status).getText().toString());
+    }
+
+    @Test
+    public void aFirstFrameThatComesAtOnceDoesNotEndTheDictation() throws Exception {
+        assertNull(Mic.endedAtOnce(() -> new DictationProcessManager(RuntimeEnvironment.getApplication(), 29000L)));
     }
 
     @Test

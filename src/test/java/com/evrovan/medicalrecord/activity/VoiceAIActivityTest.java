@@ -8,6 +8,7 @@ import com.evrovan.medicalrecord.R;
 import com.evrovan.medicalrecord.RecordScreens;
 import com.evrovan.medicalrecord.TestUtil;
 import com.evrovan.medicalrecord.util.FileUtil;
+import com.evrovan.medicalrecord.voice.DefaultDictationProcessManager;
 import com.evrovan.medicinelib.config.AppConfig;
 import com.google.gson.JsonObject;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,6 +30,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,11 @@ public class VoiceAIActivityTest {
         String audio = rows.get(0).get(1);
         assertTrue(audio, audio.startsWith("file://") && audio.endsWith(".mp3") && new File(URI.create(audio)).length() > 0);
         assertTrue(MrOps.items(s, AppConfig.UID, "records").isEmpty());
+    }
+
+    @Test
+    public void aFirstBufferThatComesAtOnceDoesNotEndTheDictation() throws Exception {
+        assertNull(Mic.endedAtOnce(() -> new DefaultDictationProcessManager(RuntimeEnvironment.getApplication(), 29 * 1000)));
     }
 
     @Test
