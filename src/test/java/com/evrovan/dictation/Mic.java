@@ -3,9 +3,6 @@ package com.evrovan.dictation;
 import android.media.AudioRecord;
 import android.os.Looper;
 
-import com.evrovan.dictation.IDictationProcessListener;
-import com.evrovan.dictation.IDictationProcessManager;
-
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Proxy;
